@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 
 import kd.bd.mpdm.common.mftorder.enums.ManuBillTaskStatusEnum;
 import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
+import kd.bd.mpdm.common.mftorder.utils.PomDyObjUtil;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
@@ -102,7 +103,7 @@ public class CheckManuOrderUtil {
         Map<Long, Date> costSubOneDateMap = getCostSubOneDateMap(mftOrders);
         for (int i = 0; i < mftOrders.length; i++) {
             boolean isinitbill = mftOrders[i].containsProperty("isinitbill") && mftOrders[i].getBoolean("isinitbill");
-            Long orgID = MpdmDyObjUtils.getDyObjId(mftOrders[i].get("org"));
+            Long orgID = PomDyObjUtil.getDyObjId(mftOrders[i].get("org"));
             for (int j = 0; j < mftOrders[i].getDynamicObjectCollection("treeentryentity").size(); j++) {
                 DynamicObject entryObj = (DynamicObject) mftOrders[i].getDynamicObjectCollection("treeentryentity").get(j);
                 List<DynamicObject> subEntryObjs = new ArrayList();
@@ -1191,8 +1192,8 @@ public class CheckManuOrderUtil {
         for (DynamicObject mftOrder:manuObjs){
             boolean isinitbill = mftOrder.containsProperty("isinitbill") && mftOrder.getBoolean("isinitbill");
             if(isinitbill){
-                Long orgID = MpdmDyObjUtils.getDyObjId(mftOrder.get("org"));
-                if(MpdmDyObjUtils.isNotEmptyId(orgID)){
+                Long orgID = PomDyObjUtil.getDyObjId(mftOrder.get("org"));
+                if(PomDyObjUtil.isNotEmptyId(orgID)){
                     orgIds.add(orgID);
                 }
             }

@@ -34,7 +34,7 @@ public class MrTypeInsertDeleteTreeCheckUtil {
 		/** compare key=L1 */
 		sourceNodeId = "".equals(sourceMap.get("modelmpdone")) ? ""
 				: "modelmpdone" + sourceMap.get("modelmpdone");
-		String sourcePNodeId = "modelone" + sourceMap.get("modelone");
+		String sourcePNodeId = "".equals(sourceMap.get("modelone")) ? "" : "modelone" + sourceMap.get("modelone");
 		curTreeNode = treeNodesMap.get(sourceNodeId);
 		if (!ObjectUtils.isEmpty(sourceNodeId) && !"".equals(sourceNodeId)) {
 			if (!ObjectUtils.isEmpty(curTreeNode)) {

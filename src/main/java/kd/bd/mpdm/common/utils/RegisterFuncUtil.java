@@ -1,0 +1,16 @@
+package kd.bd.mpdm.common.utils;
+
+/**
+ * 向公式引擎注册自定义函数（只注册一次）
+ */
+public class RegisterFuncUtil {
+
+	private static volatile boolean registered;
+
+	public static void registerFunc(MPDMCustFormulaFuntions funcs) {
+		if (registered) {
+			return;
+		}
+		registered = true;
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Kingdee platform's OperateOption: named option values of an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+	private final Map<String, String> variables = new HashMap<>();
+
+	public static OperateOption create() {
+		return new OperateOption();
+	}
+
+	public void setVariableValue(String key, String value) {
+		variables.put(key, value);
+	}
+
+	public String getVariableValue(String key, String defaultValue) {
+		return variables.getOrDefault(key, defaultValue);
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Kingdee platform's EntryType: the row type of an entry; its table is named after the entity.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.FieldProp;
+
+public class EntryType extends EntityType {
+
+	public EntryType(String name) {
+		super(name);
+	}
+
+	@Override
+	public String getAlias() {
+		String alias = getName();
+		for (IDataEntityType t = getParent(); t != null; t = t.getParent()) {
+			alias = t.getName() + "_" + alias;
+		}
+		return "t_" + alias;
+	}
+
+	public void registerSimpleProperty(FieldProp prop) {
+		getProperties().add(prop);
+	}
+}

@@ -1,0 +1,67 @@
+// Stand-in for the Kingdee platform's PushArgs: what to push (source rows, target entity, rule).
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class PushArgs {
+	private String sourceEntityNumber;
+	private String targetEntityNumber;
+	private String ruleId;
+	private boolean hasRight;
+	private boolean buildConvReport;
+	private List<ListSelectedRow> selectedRows = new ArrayList<>();
+
+	public PushArgs() {
+	}
+
+	public String getSourceEntityNumber() {
+		return sourceEntityNumber;
+	}
+
+	public void setSourceEntityNumber(String sourceEntityNumber) {
+		this.sourceEntityNumber = sourceEntityNumber;
+	}
+
+	public String getTargetEntityNumber() {
+		return targetEntityNumber;
+	}
+
+	public void setTargetEntityNumber(String targetEntityNumber) {
+		this.targetEntityNumber = targetEntityNumber;
+	}
+
+	public String getRuleId() {
+		return ruleId;
+	}
+
+	public void setRuleId(String ruleId) {
+		this.ruleId = ruleId;
+	}
+
+	public boolean isHasRight() {
+		return hasRight;
+	}
+
+	public void setHasRight(boolean hasRight) {
+		this.hasRight = hasRight;
+	}
+
+	public boolean isBuildConvReport() {
+		return buildConvReport;
+	}
+
+	public void setBuildConvReport(boolean buildConvReport) {
+		this.buildConvReport = buildConvReport;
+	}
+
+	public List<ListSelectedRow> getSelectedRows() {
+		return selectedRows;
+	}
+
+	public void setSelectedRows(List<ListSelectedRow> selectedRows) {
+		this.selectedRows = selectedRows;
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Kingdee platform's TextProp: not written yet (compile only).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class TextProp extends FieldProp {
+	public TextProp() {
+	}
+
+	public void setName(String n) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setDbIgnore(boolean b) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setAlias(String a) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setMustInput(boolean b) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setDisplayName(LocaleString s) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setPrivacyType(long t) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setFilterControlType(String t) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+
+	public void setSysField(boolean b) {
+		throw new UnsupportedOperationException("stand-in: not written yet");
+	}
+}
