@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee platform's OperationServiceHelper: the platform operations on the store (save stores;
 // submit, audit, unsubmit, unaudit set billstatus B, C, A, A; delete removes). An operation that other modules'
-// plug-ins define is accepted with its ids and changes nothing.
+// plug-ins define is accepted with its ids and changes nothing. A stored "bos_opfailure" record {entitynumber,
+// operation, billid, message} makes that operation fail for that bill with that message (what other modules'
+// validators would report).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ public class OperationServiceHelper {
 	public static OperationResult executeOperate(String op, String entity, Object[] pksOrObjects, OperateOption option) {
 		OperationResult result = new OperationResult();
 		List<String> messages = new ArrayList<>();
+		boolean failed = false;
 		for (Object item : pksOrObjects) {
 			if ("save".equals(op) && item instanceof DynamicObject) {
 				ORMImpl.save((DynamicObject) item);
@@ -33,6 +36,14 @@ public class OperationServiceHelper {
 				messages.add(error.getMessage());
 				continue;
 			}
+			String failure = failureOf(entity, op, bill.getPkValue());
+			if (failure != null) {
+				OperateErrorInfo error = new OperateErrorInfo(op, ErrorLevel.FatalError, bill.getPkValue());
+				error.setMessage(failure);
+				result.getAllErrorInfo().add(error);
+				failed = true;
+				continue;
+			}
 			String status = statusAfter(op);
 			if ("delete".equals(op)) {
 				ORMImpl.delete(entity, bill.getPkValue());
@@ -42,11 +53,22 @@ public class OperationServiceHelper {
 			}
 			result.getSuccessPkIds().add(bill.getPkValue());
 		}
-		result.setSuccess(messages.isEmpty());
+		result.setSuccess(messages.isEmpty() && !failed);
 		if (!messages.isEmpty()) {
 			result.setMessage(String.join("\n", messages));
 		}
 		return result;
+	}
+
+	/** The message of a stored failure of this operation on this bill, or null. */
+	private static String failureOf(String entity, String op, Object pk) {
+		for (DynamicObject f : ORMImpl.loadAll("bos_opfailure")) {
+			if (entity.equals(f.getString("entitynumber")) && op.equals(f.getString("operation"))
+					&& String.valueOf(pk).equals(f.getString("billid"))) {
+				return f.getString("message");
+			}
+		}
+		return null;
 	}
 
 	private static String statusAfter(String op) {

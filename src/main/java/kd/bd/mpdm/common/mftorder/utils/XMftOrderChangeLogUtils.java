@@ -281,7 +281,7 @@ public class XMftOrderChangeLogUtils {
 		String combineValue = ResManager.loadKDString("无", "XMftOrderChangeLogUtils_4", "bd-mpdm-common", new Object[0]);
 		if (srcBillEntryRow == null && xmtfOrderChangeEntry == null) {
 			return combineValue;
-		} else if (!(xmtfOrderChangeEntry == null || srcBillEntryRow == null)) {
+		} else if (xmtfOrderChangeEntry != null) {
 			oldValueStr = "";
 			newValueStr = "";
 			//改变值标识：1个向上的箭头↑和一个向下的箭头↓
