@@ -160,10 +160,11 @@ public class DynamicObject implements IDataEntityBase {
 			}
 			return v;
 		}
-		if (key.endsWith("_id") && p == null && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+		DynamicProperty base = key.endsWith("_id") ? type.getProperty(key.substring(0, key.length() - 3)) : null;
+		if (base instanceof BasedataProp || (base != null && p == null)) {
 			// the id of a reference; a field holding a plain id answers with that id
-			String base = key.substring(0, key.length() - 3);
-			return type.getProperty(base) instanceof BasedataProp ? refId(base) : idOf(values.get(base));
+			String baseKey = base.getName();
+			return base instanceof BasedataProp ? refId(baseKey) : idOf(values.get(baseKey));
 		}
 		if (p instanceof EntryProp || p instanceof MulBasedataProp || (p == null && key.endsWith("_lk"))) {
 			return getDynamicObjectCollection(key);
