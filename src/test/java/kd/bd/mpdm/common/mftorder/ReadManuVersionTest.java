@@ -1,0 +1,145 @@
+package kd.bd.mpdm.common.mftorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.common.mftorder.utils.ReadManuVersionUtils;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class ReadManuVersionTest {
+
+	private static DynamicObject newObject(String entity, long id) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		obj.set("id", id);
+		return obj;
+	}
+
+	private static void save(DynamicObject... objs) {
+		SaveServiceHelper.save(objs);
+	}
+
+	private static DynamicObject order(long id, long... entryIds) {
+		DynamicObject order = newObject("pom_mftorder", id);
+		order.set("org_id", 1L);
+		for (long entryId : entryIds) {
+			DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
+			entry.set("id", entryId);
+			entry.set("materielmasterid_id", 50L);
+			entry.set("configuredcode_id", entryId == 1001L ? 60L : 61L);
+		}
+		save(order);
+		return order;
+	}
+
+	/** 目标单据：一行分录，关联到工单分录 */
+	private static void linked(String entity, String entryKey, long id, long orderId, long orderEntryId) {
+		DynamicObject bill = newObject(entity, id);
+		DynamicObject row = bill.getDynamicObjectCollection(entryKey).addNew();
+		DynamicObject lk = row.getDynamicObjectCollection(entryKey + "_lk").addNew();
+		lk.set(entryKey + "_lk_stableid", EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId());
+		lk.set(entryKey + "_lk_sbillid", orderId);
+		lk.set(entryKey + "_lk_sid", orderEntryId);
+		bill.set("orderentryid_id", orderEntryId);
+		save(bill);
+	}
+
+	@BeforeAll
+	static void seed() {
+		order(100L, 1001L, 1002L);
+		order(101L, 1011L);
+		linked("im_mdc_mftproorder", "billentry", 800L, 100L, 1001L);
+		linked("pom_mftstock", "stockentry", 500L, 100L, 1001L);
+		linked("pom_mftstock", "stockentry", 501L, 101L, 1011L);
+	}
+
+	@Test
+	void ord14ApplyManufacturingVersion() {
+		DynamicObject bom = newObject("pdm_mftbom", 300L);
+		DynamicObject route = newObject("pdm_route", 400L);
+		DynamicObject person = newObject("bos_user", 11L);
+		DynamicObject version = newObject("pdm_manuversion", 900L);
+		version.set("bom", bom);
+		version.set("processroute", route);
+		version.set("person", person);
+		save(bom, route, person, version);
+		OperateOption option = OperateOption.create();
+		option.setVariableValue("manuversion", "900");
+		option.setVariableValue("expendbomtime", "1700000000000");
+		DynamicObject[] orders = { BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder") };
+
+		List<Long> ids = ReadManuVersionUtils.filterList(ReadManuVersionUtils.getLongList("1001,", orders), orders);
+		assertEquals(Collections.singletonList(1001L), ids);
+		Map<Long, DynamicObject> entryMap = new HashMap<>();
+		ReadManuVersionUtils.updateOrderEntry(orders[0], (String) ReadManuVersionUtils.getVariableValue(option, "expendbomtime"), ids,
+				entryMap, (DynamicObject) ReadManuVersionUtils.getVariableValue(option, "manuversion"));
+
+		DynamicObject e1001 = entryMap.get(1001L);
+		assertEquals(new Date(1700000000000L), e1001.getDate("expendbomtime"));
+		assertEquals(900L, e1001.getLong("manuversion"));
+		assertEquals(11L, e1001.getLong("scheduler"));
+		assertEquals(300L, e1001.getLong("bomid"));
+		assertEquals(400L, e1001.getLong("processroute"));
+		assertEquals(0L, entryMap.get(1002L).getLong("manuversion"));
+		assertNull(entryMap.get(1002L).getDate("expendbomtime"));
+	}
+
+	@Test
+	void ord14OptionsAndIdsLeftEmpty() {
+		DynamicObject[] orders = { BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder") };
+		assertEquals(Arrays.asList(1001L, 1002L), ReadManuVersionUtils.getLongList("", orders));
+		OperateOption option = OperateOption.create();
+		long now = System.currentTimeMillis();
+		assertTrue(Math.abs(Long.parseLong((String) ReadManuVersionUtils.getVariableValue(option, "expendbomtime")) - now) < 60_000L);
+		assertNull(ReadManuVersionUtils.getVariableValue(option, "manuversion"));
+		assertEquals("", ReadManuVersionUtils.getVariableValue(option, "other"));
+	}
+
+	@Test
+	void ord17PushedOrdersEntriesAndLists() {
+		ExtendedDataEntity[] pushed = { new ExtendedDataEntity(BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder")) };
+		assertEquals(Collections.singleton(100L), ReadManuVersionUtils.getPushOrderIdSet(pushed));
+		assertEquals(Collections.singleton(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(pushed));
+		assertSame(pushed[0].getDataEntity(), ReadManuVersionUtils.getDym(pushed)[0]);
+
+		ExtendedDataEntity[] listOnly = { new ExtendedDataEntity(BusinessDataServiceHelper.loadSingle(101L, "pom_mftorder")) };
+		assertTrue(ReadManuVersionUtils.getPushOrderIdSet(listOnly).isEmpty());
+		assertTrue(ReadManuVersionUtils.getPushOrderEntryIdSet(listOnly).isEmpty());
+
+		DB.execute(DBRoute.of("scm"), "insert into t_pom_xmanustockentry_b (fid, fstockid) values (?, ?)", new Object[] { 1L, 500L });
+		assertEquals(Collections.singletonList(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(
+				QueryServiceHelper.query("pom_mftstock", "id,orderentryid", new QFilter[] { new QFilter("id", "in", Arrays.asList(500L, 501L)) }),
+				"orderentryid", "pom_mftstock"));
+	}
+
+	@Test
+	void ord18ProductConfigurations() {
+		DynamicObject configure = newObject("pdm_productconfigure", 70L);
+		configure.set("materielno_id", 50L);
+		configure.set("prodorgid_id", 1L);
+		configure.set("masterconfigcode_id", 60L);
+		save(configure);
+		assertEquals(Collections.singletonList(70L), ReadManuVersionUtils.getProductConfigure(Arrays.asList(1001L)));
+		assertTrue(ReadManuVersionUtils.getProductConfigure(Arrays.asList(1002L)).isEmpty());
+	}
+}
