@@ -1,5 +1,9 @@
 package kd.bd.mpdm.common.mftorder;
 
+import static kd.bd.mpdm.common.mftorder.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.OrdData.row0;
+import static kd.bd.mpdm.common.mftorder.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +11,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -17,24 +20,13 @@ import kd.bd.mpdm.common.mftorder.utils.OrderCloseTplUtils;
 import kd.bd.mpdm.common.mftorder.utils.OrderCloseUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OrderCloseTest {
 
-	private static DynamicObject newObject(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
-	private static void save(DynamicObject... objs) {
-		SaveServiceHelper.save(objs);
-	}
-
-	/** 已审核工单（一条主产品分录）及其组件清单 */
-	private static DynamicObject order(long id, String billno, String billstatus, DynamicObject tran, long entryId, long stockId) {
-		DynamicObject order = newObject("pom_mftorder", id);
-		order.set("billno", billno);
+	/** 工单（一条已完工、全部领料的主产品分录）及其组件清单 */
+	private static void order(long id, String billstatus, DynamicObject tran, long entryId, long stockId) {
+		DynamicObject order = obj("pom_mftorder", id);
+		order.set("billno", "MO-" + id);
 		order.set("billstatus", billstatus);
 		order.set("transactiontype", tran);
 		DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
@@ -44,7 +36,7 @@ class OrderCloseTest {
 		entry.set("taskstatus", "C");
 		entry.set("pid", 0L);
 		entry.set("bizstatus", "A");
-		DynamicObject stock = newObject("pom_mftstock", stockId);
+		DynamicObject stock = obj("pom_mftstock", stockId);
 		stock.set("orderentryid", entry);
 		DynamicObject row = stock.getDynamicObjectCollection("stockentry").addNew();
 		row.set("iscannegative", false);
@@ -53,50 +45,42 @@ class OrderCloseTest {
 		row.set("feedingqty", new BigDecimal("2"));
 		row.set("rejectedqty", new BigDecimal("1"));
 		save(order, stock);
-		return order;
 	}
 
-	private static DynamicObject numbered(String entity, long id, String number) {
-		DynamicObject obj = newObject(entity, id);
-		obj.set("number", number);
-		save(obj);
-		return obj;
+	private static DynamicObject tran(long id) {
+		DynamicObject tran = obj("mpdm_transactproduct", id);
+		tran.set("isautoclose", true);
+		tran.set("controlscope", "A");
+		tran.set("closeclear", true);
+		save(tran);
+		return tran;
 	}
 
 	@Test
 	void ord1CloseAfterDownstreamCheck() {
-		DynamicObject user = newObject("bos_user", 11L);
-		DynamicObject tran = newObject("mpdm_transactproduct", 10L);
-		tran.set("isautoclose", true);
-		tran.set("autoclosebypro", false);
-		tran.set("isprocedure", false);
-		tran.set("controlscope", "A");
-		tran.set("closeclear", true);
-		tran.set("oprstatus", "");
-		tran.set("pickstatus", "");
-		tran.set("taskstatus", "");
-		save(user, tran);
-		order(100L, "MO-001", "C", tran, 1001L, 500L);
-		order(101L, "MO-002", "C", tran, 1002L, 501L);
-		// MO-002 有未审核的生产领料单
-		DynamicObject pick = newObject("im_mdc_mftproorder", 800L);
+		save(obj("bos_user", 11L));
+		DynamicObject tran = tran(10L);
+		order(100L, "C", tran, 1001L, 500L);
+		order(101L, "C", tran, 1002L, 501L);
+		// 101 的分录有未审核的生产领料单
+		DynamicObject pick = obj("im_mdc_mftproorder", 800L);
 		pick.set("billstatus", "A");
-		pick.set("biztype", numbered("bd_biztype", 320L, "320"));
-		pick.set("invscheme", numbered("im_invscheme", 999L, "999"));
+		pick.set("biztype", saved("bd_biztype", 320L, "320"));
+		pick.set("invscheme", saved("im_invscheme", 999L, "999"));
 		pick.getDynamicObjectCollection("billentry").addNew().set("manuentryid", 1002L);
 		save(pick);
 
-		Map<Long, List<String>> info = OrderCloseTplUtils.checkPushInfoAndClose(new HashSet<>(Arrays.asList(1001L, 1002L)), "1", true, "1");
+		Map<Long, ?> info = OrderCloseTplUtils.checkPushInfoAndClose(new HashSet<>(Arrays.asList(1001L, 1002L)), "1", true, "1");
 
 		assertEquals(Collections.singletonMap(1002L, Collections.singletonList("存在未审核的生产领料单。")), info);
-		DynamicObject closed = BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder").getDynamicObjectCollection("treeentryentity").get(0);
+		DynamicObject closed = row0("pom_mftorder", 100L, "treeentryentity");
 		assertEquals("C", closed.getString("bizstatus"));
 		assertEquals(11L, closed.getLong("closer"));
-		assertEquals("A", BusinessDataServiceHelper.loadSingle(101L, "pom_mftorder").getDynamicObjectCollection("treeentryentity").get(0).getString("bizstatus"));
-		DynamicObject stockRow = BusinessDataServiceHelper.loadSingle(500L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("A", row0("pom_mftorder", 101L, "treeentryentity").getString("bizstatus"));
+		DynamicObject stockRow = row0("pom_mftstock", 500L, "stockentry");
 		assertEquals(0, stockRow.getBigDecimal("wipqty").signum());
-		assertEquals(0, new BigDecimal("11").compareTo(stockRow.getBigDecimal("useqty")));
-		assertEquals(5, BusinessDataServiceHelper.loadSingle(501L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0).getBigDecimal("wipqty").intValue());
+		assertEquals(11, stockRow.getBigDecimal("useqty").intValue());
+		assertEquals(5, row0("pom_mftstock", 501L, "stockentry").getBigDecimal("wipqty").intValue());
 		assertEquals(2, BusinessDataServiceHelper.load("bos_eventrecord", "eventnumber", null).length);
 	}
 
@@ -104,23 +88,18 @@ class OrderCloseTest {
 	void ord1NothingToClose() {
 		assertTrue(OrderCloseTplUtils.checkPushInfoAndClose(null, "1", true, "1").isEmpty());
 		assertTrue(OrderCloseTplUtils.checkPushInfoAndClose(Collections.emptySet(), "1", true, "1").isEmpty());
-		DynamicObject tran = newObject("mpdm_transactproduct", 12L);
-		tran.set("isautoclose", true);
-		save(tran);
-		order(102L, "MO-003", "A", tran, 1003L, 502L);
+		order(102L, "A", tran(12L), 1003L, 502L);
 		assertTrue(OrderCloseTplUtils.checkPushInfoAndClose(Collections.singleton(1003L), "1", true, "1").isEmpty());
-		assertEquals("A", BusinessDataServiceHelper.loadSingle(102L, "pom_mftorder").getDynamicObjectCollection("treeentryentity").get(0).getString("bizstatus"));
+		assertEquals("A", row0("pom_mftorder", 102L, "treeentryentity").getString("bizstatus"));
 	}
 
 	@Test
 	void ord2EntityNames() {
-		Map<String, String> om = OrderCloseUtils.setEntityName("om_mftorder");
-		assertEquals("om_mftorder", om.get("orderEntity"));
-		assertEquals("om_mftstock", om.get("stockEntity"));
-		assertEquals("im_mdc_omoutbill", om.get("reqoutEntity"));
-		Map<String, String> pom = OrderCloseUtils.setEntityName(null);
-		assertEquals("pom_mftorder", pom.get("orderEntity"));
-		assertEquals("pom_mftstock", pom.get("stockEntity"));
-		assertEquals("im_mdc_mftproorder", pom.get("reqoutEntity"));
+		assertEquals(Arrays.asList("om_mftorder", "om_mftstock", "im_mdc_omoutbill"), names(OrderCloseUtils.setEntityName("om_mftorder")));
+		assertEquals(Arrays.asList("pom_mftorder", "pom_mftstock", "im_mdc_mftproorder"), names(OrderCloseUtils.setEntityName(null)));
+	}
+
+	private static Object names(Map<String, String> m) {
+		return Arrays.asList(m.get("orderEntity"), m.get("stockEntity"), m.get("reqoutEntity"));
 	}
 }

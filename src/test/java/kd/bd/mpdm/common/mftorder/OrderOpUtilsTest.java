@@ -1,16 +1,20 @@
 package kd.bd.mpdm.common.mftorder;
 
+import static kd.bd.mpdm.common.mftorder.OrdData.load;
+import static kd.bd.mpdm.common.mftorder.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,69 +34,50 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OrderOpUtilsTest {
-
-	private static DynamicObject newObject(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
-	private static DynamicObject numbered(String entity, long id, String number) {
-		DynamicObject obj = newObject(entity, id);
-		obj.set("number", number);
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject stock(long id, String billno, String billstatus, DynamicObject orderEntry) {
-		DynamicObject stock = newObject("pom_mftstock", id);
-		stock.set("billno", billno);
-		stock.set("billstatus", billstatus);
-		stock.set("orderentryid", orderEntry);
-		SaveServiceHelper.save(new DynamicObject[] { stock });
-		return stock;
-	}
 
 	private static DynamicObject entry1001;
 	private static DynamicObject entry1002;
 
+	private static void stock(long id, String billstatus, DynamicObject orderEntry) {
+		DynamicObject stock = obj("pom_mftstock", id);
+		stock.set("billno", "ST-" + id);
+		stock.set("billstatus", billstatus);
+		stock.set("orderentryid", orderEntry);
+		save(stock);
+	}
+
 	@BeforeAll
 	static void seed() {
-		DynamicObject order = newObject("pom_mftorder", 100L);
+		DynamicObject order = obj("pom_mftorder", 100L);
 		order.set("billno", "MO-001");
 		entry1001 = order.getDynamicObjectCollection("treeentryentity").addNew();
 		entry1001.set("id", 1001L);
 		entry1002 = order.getDynamicObjectCollection("treeentryentity").addNew();
 		entry1002.set("id", 1002L);
-		SaveServiceHelper.save(new DynamicObject[] { order });
-		stock(500L, "ST-1", "A", entry1001);
-		stock(501L, "ST-2", "C", entry1002);
-		DynamicObject lock = newObject("bos_datalock", 900L);
+		save(order);
+		stock(500L, "A", entry1001);
+		stock(501L, "C", entry1002);
+		DynamicObject lock = obj("bos_datalock", 900L);
 		lock.set("objectid", "500");
-		SaveServiceHelper.save(new DynamicObject[] { lock });
+		save(lock);
 	}
 
 	@Test
 	void ord3BomTypeAndBomMaterial() {
-		DynamicObject type7 = numbered("pdm_bomtype", 7L, "7");
-		DynamicObject type8 = numbered("pdm_bomtype", 8L, "8");
-		DynamicObject m50 = numbered("bd_material", 50L, "M-50");
-		DynamicObject m51 = numbered("bd_material", 51L, "M-51");
-		DynamicObject mft20 = newObject("bd_materialmftinfo", 20L);
-		mft20.set("masterid", m50);
-		DynamicObject mft21 = newObject("bd_materialmftinfo", 21L);
-		mft21.set("masterid", m51);
-		DynamicObject tran = newObject("mpdm_transactproduct", 12L);
+		DynamicObject mft20 = obj("bd_materialmftinfo", 20L);
+		mft20.set("masterid", saved("bd_material", 50L, "M-50"));
+		DynamicObject mft21 = obj("bd_materialmftinfo", 21L);
+		mft21.set("masterid", saved("bd_material", 51L, "M-51"));
+		DynamicObject tran = obj("mpdm_transactproduct", 12L);
 		tran.set("name", "标准生产");
-		tran.getDynamicObjectCollection("bomtypes").addNew().set("fbasedataid", type7);
+		tran.getDynamicObjectCollection("bomtypes").addNew().set("fbasedataid", saved("pdm_bomtype", 7L, "7"));
 		tran.set("bomtypes", tran.getDynamicObjectCollection("bomtypes"));
-		DynamicObject bom = numbered("pdm_mftbom", 300L, "BOM-300");
-		bom.set("type", type8);
+		DynamicObject bom = saved("pdm_mftbom", 300L, "BOM-300");
+		bom.set("type", saved("pdm_bomtype", 8L, "8"));
 		bom.set("material", mft20);
-		DynamicObject order = newObject("pom_mftorder", 110L);
+		DynamicObject order = obj("pom_mftorder", 110L);
 		order.set("transactiontype", tran);
 		DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
 		entry.set("bomid", bom);
@@ -102,7 +87,7 @@ class OrderOpUtilsTest {
 		ExtendedDataEntity ext = new ExtendedDataEntity(order);
 
 		assertEquals("生产事务类型（标准生产）中的BOM类型与分录BOM（BOM-300）的类型不一致，请修改。", OrderOpUtils.validateBOMType(ext, bomMap));
-		bom.set("type", type7);
+		bom.set("type", obj("pdm_bomtype", 7L));
 		assertNull(OrderOpUtils.validateBOMType(ext, bomMap));
 		bom.set("material", mft21);
 		assertEquals("主物料BOM“BOM-300”与物料“M-50”无关联关系。", OrderOpUtils.validateBOMType(ext, bomMap));
@@ -117,20 +102,18 @@ class OrderOpUtilsTest {
 
 	@Test
 	void ord4LoadOrdersById() {
-		Map<Long, DynamicObject> orders = OrderOpUtils.getMftOrderDataMap(Collections.singleton(100L), "pom_mftorder");
-		assertEquals(1, orders.size());
-		assertEquals("MO-001", orders.get(100L).getString("billno"));
+		assertEquals("MO-001", OrderOpUtils.getMftOrderDataMap(Collections.singleton(100L), "pom_mftorder").get(100L).getString("billno"));
 		assertTrue(OrderOpUtils.getMftOrderDataMap(Collections.emptySet(), "pom_mftorder").isEmpty());
 	}
 
 	@Test
 	void ord5ListAndPlanIdsOfOrderEntries() {
-		DynamicObject tech = newObject("sfc_manftech", 700L);
+		DynamicObject tech = obj("sfc_manftech", 700L);
 		tech.set("mftentryseq", entry1001);
-		SaveServiceHelper.save(new DynamicObject[] { tech });
-		assertEquals(Collections.singletonList(500L), OrderOpUtils.queryStockIdByOrderEntrys(Arrays.asList(1001L), "pom_mftstock"));
-		assertEquals(Collections.singletonList(700L), OrderOpUtils.queryManuTechIdByOrderEntrys(Arrays.asList(1001L), "sfc_manftech"));
-		assertTrue(OrderOpUtils.queryStockIdByOrderEntrys(Collections.emptyList(), "pom_mftstock").isEmpty());
+		save(tech);
+		assertEquals(Arrays.asList(500L), OrderOpUtils.queryStockIdByOrderEntrys(Arrays.asList(1001L), "pom_mftstock"));
+		assertEquals(Arrays.asList(700L), OrderOpUtils.queryManuTechIdByOrderEntrys(Arrays.asList(1001L), "sfc_manftech"));
+		assertTrue(OrderOpUtils.queryStockIdByOrderEntrys(new ArrayList<>(), "pom_mftstock").isEmpty());
 	}
 
 	@Test
@@ -143,43 +126,40 @@ class OrderOpUtilsTest {
 
 	@Test
 	void stk4LockedListsBlockTheUpdate() {
-		DynamicObject locked = BusinessDataServiceHelper.loadSingle(500L, "pom_mftstock");
+		DynamicObject locked = load("pom_mftstock", 500L);
 		KDBizException e = assertThrows(KDBizException.class, () -> OrderOpUtils.updateBill(Arrays.asList(locked)));
-		assertEquals("下游单据：[ST-1]正在被编辑或操作。", e.getMessage());
-
-		assertEquals(Collections.singletonList(1001L), ReadManuVersionUtils.getLockListByName("orderentryid",
+		assertEquals("下游单据：[ST-500]正在被编辑或操作。", e.getMessage());
+		assertEquals(Arrays.asList(1001L), ReadManuVersionUtils.getLockListByName("orderentryid",
 				QueryServiceHelper.query("pom_mftstock", "id,billstatus,orderentryid", new QFilter[] { new QFilter("id", "in", Arrays.asList(500L, 501L)) })));
 
-		DynamicObject free = stock(502L, "ST-3", "A", entry1002);
+		stock(502L, "A", entry1002);
+		DynamicObject free = load("pom_mftstock", 502L);
 		free.set("remark", "updated");
 		locked.set("billstatus", "C");
 		locked.set("remark", "updated");
 		OrderOpUtils.updateBill(Arrays.asList(free, locked));
-		assertEquals("updated", BusinessDataServiceHelper.loadSingle(502L, "pom_mftstock").getString("remark"));
-		assertEquals("updated", BusinessDataServiceHelper.loadSingle(500L, "pom_mftstock").getString("remark"));
+		assertEquals("updated", load("pom_mftstock", 502L).getString("remark"));
+		assertEquals("updated", load("pom_mftstock", 500L).getString("remark"));
 	}
 
 	@Test
 	void stk5GenerationThroughEvents() {
-		DynamicObject param = newObject("bos_billparameter", 950L);
+		DynamicObject param = obj("bos_billparameter", 950L);
 		param.set("formid", "pom_mftorder");
 		param.set("params", "{\"evtgenstockmax\":20,\"evtgenstockbatch\":2}");
-		SaveServiceHelper.save(new DynamicObject[] { param });
+		save(param);
 		assertTrue(OrderOpUtils.isGenStockByEvent("pom_mftstock", 50));
 		assertFalse(OrderOpUtils.isGenStockByEvent("om_mftstock", 50));
 		assertFalse(OrderOpUtils.isGenStockByEvent("pom_mftstock", 20));
 
 		OrderOpUtils.sendEventGenStock(new LinkedHashSet<>(Arrays.asList("MO1", "MO2", "MO3")));
-		Map<Integer, Integer> batches = new HashMap<>();
+		List<Integer> batches = new ArrayList<>();
 		for (DynamicObject event : BusinessDataServiceHelper.load("bos_eventrecord", "eventnumber,params", null)) {
 			assertEquals("pom_mftorder.genStockEvent", event.getString("eventnumber"));
-			int size = JSON.parseObject(event.getString("params")).getJSONArray("billNos").size();
-			batches.merge(size, 1, Integer::sum);
+			batches.add(JSON.parseObject(event.getString("params")).getJSONArray("billNos").size());
 		}
-		Map<Integer, Integer> expected = new HashMap<>();
-		expected.put(2, 1);
-		expected.put(1, 1);
-		assertEquals(expected, batches);
+		Collections.sort(batches);
+		assertEquals(Arrays.asList(1, 2), batches);
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package kd.bd.mpdm.common.mftorder;
 
+import static kd.bd.mpdm.common.mftorder.OrdData.load;
+import static kd.bd.mpdm.common.mftorder.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.OrdData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,24 +26,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ReadManuVersionTest {
 
-	private static DynamicObject newObject(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
-	private static void save(DynamicObject... objs) {
-		SaveServiceHelper.save(objs);
-	}
-
 	private static DynamicObject order(long id, long... entryIds) {
-		DynamicObject order = newObject("pom_mftorder", id);
+		DynamicObject order = obj("pom_mftorder", id);
 		order.set("org_id", 1L);
 		for (long entryId : entryIds) {
 			DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
@@ -54,7 +45,7 @@ class ReadManuVersionTest {
 
 	/** 目标单据：一行分录，关联到工单分录 */
 	private static void linked(String entity, String entryKey, long id, long orderId, long orderEntryId) {
-		DynamicObject bill = newObject(entity, id);
+		DynamicObject bill = obj(entity, id);
 		DynamicObject row = bill.getDynamicObjectCollection(entryKey).addNew();
 		DynamicObject lk = row.getDynamicObjectCollection(entryKey + "_lk").addNew();
 		lk.set(entryKey + "_lk_stableid", EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId());
@@ -75,10 +66,10 @@ class ReadManuVersionTest {
 
 	@Test
 	void ord14ApplyManufacturingVersion() {
-		DynamicObject bom = newObject("pdm_mftbom", 300L);
-		DynamicObject route = newObject("pdm_route", 400L);
-		DynamicObject person = newObject("bos_user", 11L);
-		DynamicObject version = newObject("pdm_manuversion", 900L);
+		DynamicObject bom = obj("pdm_mftbom", 300L);
+		DynamicObject route = obj("pdm_route", 400L);
+		DynamicObject person = obj("bos_user", 11L);
+		DynamicObject version = obj("pdm_manuversion", 900L);
 		version.set("bom", bom);
 		version.set("processroute", route);
 		version.set("person", person);
@@ -86,7 +77,7 @@ class ReadManuVersionTest {
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("manuversion", "900");
 		option.setVariableValue("expendbomtime", "1700000000000");
-		DynamicObject[] orders = { BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder") };
+		DynamicObject[] orders = { load("pom_mftorder", 100L) };
 
 		List<Long> ids = ReadManuVersionUtils.filterList(ReadManuVersionUtils.getLongList("1001,", orders), orders);
 		assertEquals(Collections.singletonList(1001L), ids);
@@ -106,23 +97,22 @@ class ReadManuVersionTest {
 
 	@Test
 	void ord14OptionsAndIdsLeftEmpty() {
-		DynamicObject[] orders = { BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder") };
-		assertEquals(Arrays.asList(1001L, 1002L), ReadManuVersionUtils.getLongList("", orders));
+		assertEquals(Arrays.asList(1001L, 1002L), ReadManuVersionUtils.getLongList("", new DynamicObject[] { load("pom_mftorder", 100L) }));
 		OperateOption option = OperateOption.create();
-		long now = System.currentTimeMillis();
-		assertTrue(Math.abs(Long.parseLong((String) ReadManuVersionUtils.getVariableValue(option, "expendbomtime")) - now) < 60_000L);
+		long now = Long.parseLong((String) ReadManuVersionUtils.getVariableValue(option, "expendbomtime"));
+		assertTrue(Math.abs(now - System.currentTimeMillis()) < 60_000L);
 		assertNull(ReadManuVersionUtils.getVariableValue(option, "manuversion"));
 		assertEquals("", ReadManuVersionUtils.getVariableValue(option, "other"));
 	}
 
 	@Test
 	void ord17PushedOrdersEntriesAndLists() {
-		ExtendedDataEntity[] pushed = { new ExtendedDataEntity(BusinessDataServiceHelper.loadSingle(100L, "pom_mftorder")) };
+		ExtendedDataEntity[] pushed = { new ExtendedDataEntity(load("pom_mftorder", 100L)) };
 		assertEquals(Collections.singleton(100L), ReadManuVersionUtils.getPushOrderIdSet(pushed));
 		assertEquals(Collections.singleton(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(pushed));
 		assertSame(pushed[0].getDataEntity(), ReadManuVersionUtils.getDym(pushed)[0]);
 
-		ExtendedDataEntity[] listOnly = { new ExtendedDataEntity(BusinessDataServiceHelper.loadSingle(101L, "pom_mftorder")) };
+		ExtendedDataEntity[] listOnly = { new ExtendedDataEntity(load("pom_mftorder", 101L)) };
 		assertTrue(ReadManuVersionUtils.getPushOrderIdSet(listOnly).isEmpty());
 		assertTrue(ReadManuVersionUtils.getPushOrderEntryIdSet(listOnly).isEmpty());
 
@@ -134,7 +124,7 @@ class ReadManuVersionTest {
 
 	@Test
 	void ord18ProductConfigurations() {
-		DynamicObject configure = newObject("pdm_productconfigure", 70L);
+		DynamicObject configure = obj("pdm_productconfigure", 70L);
 		configure.set("materielno_id", 50L);
 		configure.set("prodorgid_id", 1L);
 		configure.set("masterconfigcode_id", 60L);
