@@ -68,4 +68,28 @@ class StockCulTest {
 		DynamicObject row = obj("pom_mftstock.stockentry", "materialid", material, "childauxpropertyid", saved("bd_flexauxprop_bd", "id", 9L));
 		assertEquals("50190", StockCulUtils.getStockCompareString(row, cfg));
 	}
+
+	@Test
+	void stk20UsedQuantityAndWip() {
+		saved("mpdm_basicsrelation", "productiondomain", "A", "entryentity", rows(obj("mpdm_basicsrelation.entryentity", "key", "mftorder",
+				"entitykey", "pom_mftorder")));
+		DynamicObject unit = saved("bd_measureunits", "precision", 2, "precisionaccount", "1");
+		DynamicObject tran = saved("mpdm_transactproduct", "id", 10L, "deduction", "A");
+		DynamicObject[] entries = new DynamicObject[2];
+		for (int i = 0; i < 2; i++) {
+			entries[i] = obj("pom_mftorder.treeentryentity", "id", 11L + i, "bizstatus", i == 0 ? "A" : "C", "baseqty", 10, "qty", 10,
+					"quainwaqty", 4, "unquainwaqty", 0, "scrinwaqty", 1, "reportqty", 0);
+		}
+		saved("pom_mftorder", "treeentryentity", rows(entries));
+		for (int i = 0; i < 2; i++) {
+			saved("pom_mftstock", "id", 100L + i, "transactiontypeid", tran, "orderentryid", entries[i], "stockentry", rows(obj(
+					"pom_mftstock.stockentry", "qtytype", "A", "demandqty", 20, "actissueqty", 20, "useqty", 0, "wipqty", 0, "materialunitid", unit)));
+		}
+		MPDMMftGenStocksUtils.aculUseQtyByOrderEntryId(java.util.Arrays.asList(11L, 12L), "A");
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(100L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("10.00/10.00", row.get("useqty") + "/" + row.get("wipqty"));
+		// a closed order entry is skipped
+		row = BusinessDataServiceHelper.loadSingle(101L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("0/0", row.get("useqty") + "/" + row.get("wipqty"));
+	}
 }
