@@ -98,4 +98,29 @@ class StockRowTest {
 		assertEquals(end, CreateStockByBomUtils.getDemandDate(null, begin, obj("pom_mftstock.stockentry", "leadtime", 15), end));
 		assertEquals(begin, CreateStockByBomUtils.getDemandDate(null, begin, obj("pom_mftstock.stockentry"), end));
 	}
+
+	@Test
+	void stk21RefreshListAfterOrderChange() {
+		DynamicObject user = saved("bos_user", "id", 1L);
+		DynamicObject unit = saved("bd_measureunits", "precision", 2, "precisionaccount", "1");
+		DynamicObject entry = obj("pom_mftorder.treeentryentity", "id", 11L, "qty", 20, "baseqty", 20, "planbegintime",
+				Date.valueOf("2024-03-01"), "planendtime", Date.valueOf("2024-03-10"));
+		DynamicObject order = saved("pom_mftorder", "billno", "MO-1", "org", saved("bos_org"), "treeentryentity", rows(entry));
+		DynamicObject row = obj("pom_mftstock.stockentry", "qtytype", "A", "useratio", 100, "qtynumerator", 2, "qtydenominator", 1,
+				"materialunitid", unit, "issinhighlimit", 10, "issinlowlimit", 0, "actissueqty", 5, "leadtime", 0);
+		DynamicObject stock = obj("pom_mftstock", "billstatus", "B", "baseqty", 10, "orderentryid", entry, "transactiontypeid",
+				saved("mpdm_transactproduct", "stockmaterials", "A"), "stockentry", rows(row));
+		MPDMMftGenStocksUtils.updateStock4ManuChangeBillChange(order, entry, null, true, false, Collections.emptyList());
+		assertEquals(null, stock.get("qty"));
+		MPDMMftGenStocksUtils.updateStock4ManuChangeBillChange(order, entry, stock, true, false, Collections.emptyList());
+		assertEquals("20/20/MO-1", stock.get("qty") + "/" + stock.get("baseqty") + "/" + stock.get("orderno"));
+		assertEquals(user, stock.get("modifier"));
+		assertEquals("40.00/40.00/35.00", row.get("standqty") + "/" + row.get("demandqty") + "/" + row.get("unissueqty"));
+		assertEquals("44/39/5", num(row, "extraratioqty") + "/" + num(row, "cansendqty") + "/" + num(row, "wipqty"));
+		assertEquals(Date.valueOf("2024-03-01"), row.get("demanddate"));
+	}
+
+	static String num(DynamicObject o, String field) {
+		return o.getBigDecimal(field).stripTrailingZeros().toPlainString();
+	}
 }
