@@ -5,15 +5,19 @@ import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.rows;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bd.mpdm.common.mftorder.entity.Promater;
 import kd.bd.mpdm.common.programe.utils.ProgrameOperateStockUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -118,6 +122,36 @@ class StockRowTest {
 		assertEquals("40.00/40.00/35.00", row.get("standqty") + "/" + row.get("demandqty") + "/" + row.get("unissueqty"));
 		assertEquals("44/39/5", num(row, "extraratioqty") + "/" + num(row, "cansendqty") + "/" + num(row, "wipqty"));
 		assertEquals(Date.valueOf("2024-03-01"), row.get("demanddate"));
+	}
+
+	@Test
+	void stk11OperationMaterialAllocation() {
+		DynamicObject wc = saved("mpdm_workcentre");
+		DynamicObject route = saved("pdm_route", "id", 300L, "processentry", rows(obj("pdm_route.processentry", "parent", "1", "operationno", "10",
+				"workcenter", wc)));
+		DynamicObject bom = saved("pdm_mftbom", "id", 200L, "entry", rows(obj("pdm_mftbom.entry", "id", 2001L, "entryvaliddate",
+				Date.valueOf("2024-01-01"), "entryinvaliddate", Date.valueOf("2099-12-31"), "entryqtynumerator", 1, "entryqtydenominator", 1)));
+		saved("pdm_promaterdtb", "bom", bom, "processroute", route, "distribut", "1002", "effectdate", Date.valueOf("2024-01-01"),
+				"invaliddate", Date.valueOf("2099-12-31"), "workprocedure", rows(obj("pdm_promaterdtb.workprocedure", "operationno", "10")),
+				"dtbmaterentry", rows(obj("pdm_promaterdtb.dtbmaterentry", "id", 7001L, "dtballocatqty", 2, "dtballocatqtydeno", 1,
+						"dtballocatbomid", 200L, "dtballocatbomentryid", 2001L, "dtballocatoperationno", "10", "dtballocatprocessseq", "1")));
+		DynamicObject entry = obj("pom_mftorder.treeentryentity", "id", 11L, "expendbomtime", Date.valueOf("2024-03-05"), "processroute", route);
+		DynamicObject late = obj("pom_mftorder.treeentryentity", "id", 12L, "expendbomtime", Date.valueOf("2023-03-05"), "processroute", route);
+		DynamicObject noRoute = obj("pom_mftorder.treeentryentity", "id", 13L, "processroute", null);
+		saved("pom_mftorder", "transactiontype", null, "treeentryentity", rows(entry, late, noRoute));
+		saved("sfc_manftech", "mftentryseq", entry, "oprentryentity", rows(obj("sfc_manftech.oprentryentity", "id", 9001L, "oprparent", "1",
+				"oprno", "10")));
+		List<Promater> result = MPDMMftGenStocksUtils.getPromaterResult(entry, "200", new HashMap<>());
+		assertEquals(1, result.size());
+		Promater p = result.get(0);
+		assertEquals("10/1/7001/9001", p.getOprno() + "/" + p.getProcessseq() + "/" + p.getPromaterEntryid() + "/" + p.getWorkplanid());
+		assertEquals("2001/2/1", p.getBomEntry().getPkValue() + "/" + p.getBomEntry().get("entryqtynumerator") + "/"
+				+ p.getBomEntry().get("entryqtydenominator"));
+		assertEquals(wc, p.getWorkcenter());
+		assertNull(MPDMMftGenStocksUtils.getPromaterResult(late, "200", new HashMap<>()));
+		assertTrue(MPDMMftGenStocksUtils.getPromaterResult(noRoute, "200", new HashMap<>()).isEmpty());
+		assertTrue(MPDMMftGenStocksUtils.getPromaterResult(null, "200", new HashMap<>()).isEmpty());
+		assertTrue(MPDMMftGenStocksUtils.getPromaterResult(entry, "", new HashMap<>()).isEmpty());
 	}
 
 	static String num(DynamicObject o, String field) {
