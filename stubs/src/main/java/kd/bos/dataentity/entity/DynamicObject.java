@@ -314,6 +314,11 @@ public class DynamicObject implements IDataEntityBase {
 	}
 
 	public String getString(String key) {
+		if (type.getProperty(key) instanceof BasedataProp) {
+			// a reference reads as the text of its id
+			Object id = refId(key);
+			return isEmptyId(id) ? null : String.valueOf(id);
+		}
 		Object v = get(key);
 		if (v == null || v instanceof String) {
 			return (String) v;
