@@ -1951,7 +1951,7 @@ public class MPDMMftGenStocksUtils {
                 if ("prop_manftech".equals(name)) {// 商业策划不比较工序序号
                     isProcessSeq = true;
                 } else {
-                    isProcessSeq = Integer.parseInt(oprparent) == seqInt;
+                    isProcessSeq = !oprparent.isEmpty() && Integer.parseInt(oprparent) == seqInt;
                 }
                 if (!oprparent.isEmpty() && isProcessSeq && StringUtils.equals(workPlanEntry.getString("oprno"), stockBillEntry.getString("oprno"))) {
                     stockBillEntry.set("oprno", workPlanEntry.get("oprno"));// 工序号

@@ -1,0 +1,176 @@
+package kd.bd.mpdm.common.mftorder.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class CreateStockTest {
+
+	/** A saved record: id, then name/value pairs. */
+	static DynamicObject save(String entity, long id, Object... kv) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		obj.set("id", id);
+		set(obj, kv);
+		SaveServiceHelper.save(new DynamicObject[] { obj });
+		return obj;
+	}
+
+	static DynamicObject set(DynamicObject obj, Object... kv) {
+		for (int i = 0; i < kv.length; i += 2) {
+			obj.set((String) kv[i], kv[i + 1]);
+		}
+		return obj;
+	}
+
+	static Date day(String d) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd").parse(d);
+	}
+
+	/** Material (its own master) with production info in the org; the info is left out when mft is false. */
+	static DynamicObject material(long id, DynamicObject org, boolean mft, Object... info) {
+		DynamicObject m = BusinessDataServiceHelper.newDynamicObject("bd_material");
+		set(m, "id", id, "number", "M-" + id, "name", "Mat" + id);
+		m.set("masterid", m);
+		SaveServiceHelper.save(new DynamicObject[] { m });
+		if (mft) {
+			DynamicObject mi = BusinessDataServiceHelper.newDynamicObject("bd_materialmftinfo");
+			set(mi, "id", id + 10000, "masterid", m, "createorg", org, "enable", true, "status", "C", "issuemode", "11010");
+			SaveServiceHelper.save(new DynamicObject[] { set(mi, info) });
+		}
+		return m;
+	}
+
+	/** A production order with one entry of material m, qty 10 planned from 2024-01-10 to 01-20. */
+	static DynamicObject order(long id, DynamicObject org, DynamicObject tran, DynamicObject m, DynamicObject unit, Object... entry)
+			throws Exception {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+		set(o, "id", id, "billno", "MO-" + id, "org", org, "transactiontype", tran);
+		DynamicObject e = o.getDynamicObjectCollection("treeentryentity").addNew();
+		set(e, "id", id * 10 + 1, "producttype", "C", "materielmasterid", m, "baseunit", unit, "qty", new BigDecimal("10"),
+				"baseqty", new BigDecimal("10"), "planbegintime", day("2024-01-10"), "planendtime", day("2024-01-20"),
+				"expendbomtime", day("2024-01-10"));
+		set(e, entry);
+		SaveServiceHelper.save(new DynamicObject[] { o });
+		return o;
+	}
+
+	/** Order-to-list field mapping: org and transaction type from the head, base qty from the entry. */
+	static void mapping() {
+		DynamicObject map = BusinessDataServiceHelper.newDynamicObject("mpdm_ordertostock");
+		set(map, "order", "pom_mftorder", "stock", "pom_mftstock");
+		DynamicObject head = set(map.getDynamicObjectCollection("otsentry").addNew(), "entityname", "A");
+		set(head.getDynamicObjectCollection("otsentryentity").addNew(), "orderident", "org", "stockident", "org");
+		set(head.getDynamicObjectCollection("otsentryentity").addNew(), "orderident", "transactiontype", "stockident", "transactiontypeid");
+		DynamicObject entry = set(map.getDynamicObjectCollection("otsentry").addNew(), "entityname", "B");
+		set(entry.getDynamicObjectCollection("otsentryentity").addNew(), "orderident", "baseqty", "stockident", "baseqty");
+		set(entry.getDynamicObjectCollection("otsentryentity").addNew(), "orderident", "bomid", "stockident", "bomid");
+		SaveServiceHelper.save(new DynamicObject[] { map });
+	}
+
+	@Test
+	void stk1StocksOfSavedOrder() throws Exception {
+		mapping();
+		DynamicObject org = save("bos_org", 1L, "number", "O1", "name", "Org1");
+		DynamicObject unit = save("bd_measureunits", 2L, "precision", 2, "precisionaccount", "1");
+		DynamicObject tran = save("mpdm_transactproduct", 7L, "stockmaterials", "B", "isconsiderloss", false, "materialsource", "B");
+		DynamicObject w1 = save("bd_warehouse", 31L, "number", "W1");
+		DynamicObject m = material(501L, org, true, "warehouse", w1);
+		save("bos_coderule", 3L, "bizobject", "pom_mftstock", "org", org, "prefix", "ST-", "length", 4);
+		DynamicObject o = order(100L, org, tran, m, unit);
+		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
+		assertEquals(1, data.getSaveStocks().size());
+		DynamicObject stock = data.getSaveStocks().get(0);
+		assertEquals("ST-0001", stock.getString("billno"));
+		assertEquals("100", stock.getString("orderid"));
+		assertEquals(1001L, stock.getLong("orderentryid"));
+		DynamicObject row = stock.getDynamicObjectCollection("stockentry").get(0);
+		assertEquals(501L, row.getLong("materielmasterid"));
+		assertEquals("A", row.getString("qtytype"));
+		assertEquals(new BigDecimal("10.00"), row.getBigDecimal("standqty"));
+		assertEquals(new BigDecimal("10.00"), row.getBigDecimal("demandqty"));
+		assertEquals(0, row.getBigDecimal("cansendqty").compareTo(BigDecimal.TEN));
+		assertEquals("A", row.getString("issuemode"));
+		assertEquals("B", row.getString("sourcetype"));
+		assertEquals(31L, row.getLong("warehouseid"));
+		assertEquals(day("2024-01-10"), row.getDate("demanddate"));
+		assertTrue(data.getUpdateStocks().isEmpty() && data.getOrderErrInfoMap().isEmpty());
+	}
+
+	@Test
+	void stk1MaterialWithoutMftInfoOrOrderWithoutTransactionType() throws Exception {
+		mapping();
+		DynamicObject org = save("bos_org", 2L, "number", "O2", "name", "Org2");
+		DynamicObject tran = save("mpdm_transactproduct", 8L, "stockmaterials", "B");
+		DynamicObject o = order(200L, org, tran, material(502L, org, false), null);
+		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
+		assertEquals("不存在物料（编码：M-502）可用的物料生产信息。", data.getOrderErrInfoMap().get(200L));
+		assertTrue(data.getSaveStocks().isEmpty());
+		DynamicObject noTran = order(300L, org, null, material(503L, org, true), null);
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> CreateStockUtils.getStocks(Collections.singletonList(noTran), "save", "pom_mftstock"));
+		assertEquals("工单事务类型为空。", e.getMessage());
+	}
+
+	static DynamicObject stockOf(long orderId) {
+		return BusinessDataServiceHelper.loadSingle("pom_mftstock", "id", new QFilter[] { new QFilter("orderid", "=", String.valueOf(orderId)) });
+	}
+
+	@Test
+	void stk2GenerateAndSaveStocks() throws Exception {
+		mapping();
+		DynamicObject org = save("bos_org", 4L, "number", "O4", "name", "Org4");
+		DynamicObject tran = save("mpdm_transactproduct", 9L, "stockmaterials", "B");
+		DynamicObject o = order(400L, org, tran, material(504L, org, true), null);
+		MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "save", "pom_mftstock");
+		DynamicObject stock = stockOf(400L);
+		assertEquals(4001L, stock.getDynamicObject("orderentryid").getPkValue());
+		DynamicObject link = stock.getDynamicObjectCollection("stockentry").get(0).getDynamicObjectCollection("stockentry_lk").get(0);
+		assertEquals(EntityMetadataCache.loadTableDefine("pom_mftorder", "pom_mftorder").getTableId(), link.get("stockentry_lk_stableid"));
+		assertEquals(4001L, link.getLong("stockentry_lk_sid"));
+		// an inner-process list is saved with links to the order entry
+		DynamicObject inner = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
+		set(inner, "orderid", "600", "orderentryid", "6001", "billno", "ST-1", "transactiontypeid",
+				save("mpdm_transactproduct", 10L, "isinnerprocess", true));
+		inner.getDynamicObjectCollection("stockentry").addNew().set("qtytype", "A");
+		OrderOpUtils.handleStock("pom_mftstock", new java.util.ArrayList<>(Collections.singletonList(inner)),
+				Collections.emptyList(), Collections.emptySet(), LogFactory.getLog(getClass()));
+		link = stockOf(600L).getDynamicObjectCollection("stockentry").get(0).getDynamicObjectCollection("stockentry_lk").get(0);
+		assertEquals(EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId(), link.get("stockentry_lk_stableid"));
+		assertEquals("ST-1", stockOf(600L).getString("billno"));
+	}
+
+	@Test
+	void stk2OrderWithErrorIsCancelled() throws Exception {
+		mapping();
+		DynamicObject org = save("bos_org", 5L, "number", "O5", "name", "Org5");
+		DynamicObject o = order(500L, org, save("mpdm_transactproduct", 11L, "stockmaterials", "B"), material(505L, org, false), null);
+		BeforeOperationArgs args = new BeforeOperationArgs(new DynamicObject[] { o });
+		OperationResult op = new OperationResult();
+		OrderOpUtils.beforeExeData(args, new java.util.ArrayList<>(), new java.util.ArrayList<>(), new java.util.HashSet<>(),
+				LogFactory.getLog(getClass()), "pom_mftstock", op);
+		assertEquals("MO-500:不存在物料（编码：M-505）可用的物料生产信息。", op.getAllErrorInfo().get(0).getMessage());
+		assertTrue(args.cancel);
+		assertEquals("校验失败", args.getCancelMessage());
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "save", "pom_mftstock"));
+		assertEquals("不存在物料（编码：M-505）可用的物料生产信息。", e.getMessage());
+		MPDMMftGenStocksUtils.batchGenStocks(null, "save", "pom_mftstock");
+	}
+}
