@@ -11,6 +11,12 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bd.mpdm.common.mftorderbom.utils.BomBaseData;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
@@ -172,5 +178,146 @@ class CreateStockTest {
 				() -> MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "save", "pom_mftstock"));
 		assertEquals("不存在物料（编码：M-505）可用的物料生产信息。", e.getMessage());
 		MPDMMftGenStocksUtils.batchGenStocks(null, "save", "pom_mftstock");
+	}
+
+	@Test
+	void stk3RemoveStocksOfDeletedOrders() {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("pm_om_purorderbill");
+		o.set("id", 700L);
+		o.getDynamicObjectCollection("billentry").addNew().set("id", 7011L);
+		save("om_componentlist", 7100L, "billno", "S-1", "billstatus", "A", "orderentryid", 7011L);
+		assertEquals(Collections.singleton(7011L),
+				CreateStockUtils.getStocks(Collections.singletonList(o), "delete", "om_componentlist").getDeleteOrderEntryIds());
+		MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "delete", "om_componentlist");
+		assertEquals(null, BusinessDataServiceHelper.loadSingle(7100L, "om_componentlist"));
+	}
+
+	@Test
+	void stk3StockNotDraftIsKept() {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("pm_om_purorderbill");
+		o.set("id", 800L);
+		o.getDynamicObjectCollection("billentry").addNew().set("id", 8011L);
+		save("om_componentlist", 8100L, "billno", "S-2", "billstatus", "C", "orderentryid", 8011L);
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "delete", "om_componentlist"));
+		assertEquals("组件清单S-2不是暂存状态。", e.getMessage());
+		assertEquals("S-2", BusinessDataServiceHelper.loadSingle(8100L, "om_componentlist").getString("billno"));
+	}
+
+	/** BOM of the product with one row of the component, 2 per 1, in warehouse 32. */
+	static DynamicObject bom(long id, DynamicObject product, DynamicObject component) {
+		DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");
+		set(bom, "id", id, "number", "BOM-" + id, "material", product);
+		set(bom.getDynamicObjectCollection("entry").addNew(), "id", id + 1000, "entrymaterial", component, "entryqtytype", "A",
+				"entryqtynumerator", 2, "entryqtydenominator", 1, "reppriority", 0, "entryissuemode", "11010",
+				"entrywarehouse", save("bd_warehouse", 32L, "number", "W2"));
+		SaveServiceHelper.save(new DynamicObject[] { bom });
+		return bom;
+	}
+
+	static DynamicObject bomTran(long id) {
+		return save("mpdm_transactproduct", id, "stockmaterials", "A", "materialsource", "A", "bomexpandconfig",
+				save("pdm_bomexpandconfig", 13L, "number", "E9"));
+	}
+
+	@Test
+	void stk6ExpandByBom() throws Exception {
+		mapping();
+		DynamicObject org = save("bos_org", 6L, "number", "O6", "name", "Org6");
+		DynamicObject product = material(506L, org, false);
+		DynamicObject o = order(900L, org, bomTran(12L), product, null, "bomid", bom(2001L, product, material(601L, org, true)));
+		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
+		DynamicObject row = data.getSaveStocks().get(0).getDynamicObjectCollection("stockentry").get(0);
+		assertEquals(601L, row.getLong("materielmasterid"));
+		assertEquals(3001L, row.getLong("bomentryid"));
+		assertEquals(0, row.getBigDecimal("qtynumerator").compareTo(new BigDecimal(2)));
+		assertEquals(new BigDecimal("20.00"), row.getBigDecimal("standqty"));
+		assertEquals(new BigDecimal("20.00"), row.getBigDecimal("demandqty"));
+		assertEquals("A", row.getString("sourcetype"));
+		assertTrue(row.getBoolean("isbomextend"));
+		assertEquals(32L, row.getLong("warehouseid"));
+		assertEquals(day("2024-01-10"), row.getDate("demanddate"));
+	}
+
+	@Test
+	void stk6ComponentWithoutMftInfoOrEntryWithoutBom() throws Exception {
+		mapping();
+		DynamicObject org = save("bos_org", 7L, "number", "O7", "name", "Org7");
+		DynamicObject product = material(507L, org, false);
+		DynamicObject bad = order(910L, org, bomTran(14L), product, null, "bomid", bom(2002L, product, material(602L, org, false)));
+		DynamicObject noBom = order(920L, org, bomTran(14L), product, null);
+		OrderBaseData data = CreateStockUtils.getStocks(java.util.Arrays.asList(bad, noBom), "save", "pom_mftstock");
+		assertEquals("BOM分录“组件”为【M-602,Mat602】在组织“Org7”不存在可用的物料生产信息。", data.getOrderErrInfoMap().get(910L));
+		assertEquals(1, data.getSaveStocks().size());
+		assertEquals(9201L, data.getSaveStocks().get(0).getLong("orderentryid"));
+		assertTrue(data.getSaveStocks().get(0).getDynamicObjectCollection("stockentry").isEmpty());
+	}
+
+	@Test
+	void stk7BomServiceRequestsKeysAndRows() throws Exception {
+		DynamicObject org = save("bos_org", 8L, "number", "O8", "name", "Org8");
+		DynamicObject product = material(508L, org, false);
+		bom(2003L, product, material(603L, org, false));
+		Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-10 08:00");
+		JSONObject params = CreateStockByBomUtils.getMulBOMJsonObjectParam(
+				CreateStockByBomUtils.getParamsMapByValue(2003L, 508L, d, 0L, bomTran(16L), 8L, BigDecimal.TEN));
+		String key = CreateStockByBomUtils.getMulBomFilterStr(params);
+		assertEquals("2003-0-10-2024-01-10-E", key);
+		JSONArray request = new JSONArray();
+		request.add(params);
+		assertTrue(CreateStockByBomUtils.getQueryDataResMulType(request.toString()).contains("true"));
+		JSONObject row = JSON.parseArray(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch").get(key))
+				.getJSONObject(0);
+		row.put("workcenter", "11");
+		BomBaseData bbd = CreateStockByBomUtils.getBomBaseData(row);
+		assertEquals(3003L, bbd.getBomEntryId());
+		assertEquals(603L, bbd.getMaterilID());
+		assertEquals(0, new BigDecimal(bbd.getQtynumerator().toString()).compareTo(new BigDecimal(2)));
+		assertEquals(11L, bbd.getWorkCenterId());
+		String allKey = CreateStockByBomUtils.getBomFilterStrType(2003L, BigDecimal.TEN, d, "D", 0L);
+		assertEquals("2003-10-2024-01-10-D-0", allKey);
+		request = new JSONArray();
+		request.add(CreateStockByBomUtils.getBomFilterJsonType(2003L, BigDecimal.TEN, d, "D", 0L));
+		assertTrue(CreateStockByBomUtils.getQueryDataRes(request.toString()).contains("true"));
+		assertTrue(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-fmm-bomsearch").get(allKey) != null);
+	}
+
+	@Test
+	void stk7EmptyRequestsAndTranWithoutExpandConfig() {
+		assertEquals("", CreateStockByBomUtils.getQueryDataRes("[]"));
+		assertEquals("", CreateStockByBomUtils.getQueryDataResMulType(""));
+		assertEquals("", CreateStockByBomUtils.getMulBomFilterStr(null));
+		DynamicObject tran = save("mpdm_transactproduct", 17L, "stockmaterials", "A");
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> CreateStockByBomUtils.getParamsMapByValue(1L, 1L, new Date(), 0L, tran, 1L, BigDecimal.ONE));
+		assertEquals("事务类型上面的【BOM展开定义】字段值为空，请检查数据。", e.getMessage());
+	}
+
+	@Test
+	void stk18QuantityArithmetic() {
+		DynamicObject unit = save("bd_measureunits", 21L, "precision", 2, "precisionaccount", "1");
+		BigDecimal std = MPDMMftGenStocksUtils.calculateStandQty(unit, "A", BigDecimal.ONE, BigDecimal.TEN, new BigDecimal(3),
+				new BigDecimal(2));
+		assertEquals(new BigDecimal("15.00"), std);
+		assertEquals(new BigDecimal("17.50"), MPDMMftGenStocksUtils.calculateDemadQty(unit, true, std, new BigDecimal("0.1"), BigDecimal.ONE, "B"));
+		assertEquals(new BigDecimal("17.67"), MPDMMftGenStocksUtils.calculateDemadQty(unit, true, std, new BigDecimal("0.1"), BigDecimal.ONE, "A"));
+		DynamicObject row = set(BusinessDataServiceHelper.newDynamicObject("pom_mftstock.stockentry"), "extraratioqty", new BigDecimal(12),
+				"actissueqty", new BigDecimal(5), "rejectedqty", BigDecimal.ONE, "demandqty", new BigDecimal(10));
+		assertEquals(0, ((BigDecimal) MPDMMftGenStocksUtils.aculCanSendQty(row)).compareTo(new BigDecimal(8)));
+		assertEquals(0, ((BigDecimal) MPDMMftGenStocksUtils.aculUnSendQty(row)).compareTo(new BigDecimal(6)));
+		assertEquals(0, MPDMMftGenStocksUtils.aculWIPQty(row).compareTo(new BigDecimal(4)));
+		assertEquals("B", MPDMMftGenStocksUtils.getIssuemode("11050"));
+		assertEquals(1, MPDMMftGenStocksUtils.getUnitPrecisionAccount(set(unit, "precisionaccount", "2")));
+	}
+
+	@Test
+	void stk18ZeroDenominatorAndNoUnit() {
+		KDBizException e = assertThrows(KDBizException.class,
+				() -> MPDMMftGenStocksUtils.calculateStandQty(null, "A", BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ZERO));
+		assertEquals("分母不能为零。", e.getMessage());
+		assertEquals(2, MPDMMftGenStocksUtils.getPrecision(null));
+		assertEquals(4, MPDMMftGenStocksUtils.getRoundType(null));
+		assertEquals(new BigDecimal("0.67"),
+				MPDMMftGenStocksUtils.calculateStandQty(null, "B", BigDecimal.ONE, BigDecimal.TEN, new BigDecimal(2), new BigDecimal(3)));
 	}
 }
