@@ -15,7 +15,12 @@ public class EntityMetadataCache {
 	private static final Map<String, TableDefine> TABLES = new ConcurrentHashMap<>();
 	private static final Map<Long, TableDefine> TABLES_BY_ID = new ConcurrentHashMap<>();
 
+	/** The type of an entity; for "entity.entry" (the entity a reference to entry rows names) the bill's type. */
 	public static MainEntityType getDataEntityType(String entity) {
+		int dot = entity.indexOf('.');
+		if (dot > 0) {
+			return getDataEntityType(entity.substring(0, dot));
+		}
 		return TYPES.computeIfAbsent(entity, BasedataEntityType::new);
 	}
 

@@ -22,6 +22,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.ext.mmc.business.query.helper.BillTypeQueryHelper;
 import kd.bos.orm.ORM;
 import kd.bos.orm.impl.ORMImpl;
 
@@ -35,7 +36,7 @@ import kd.bos.orm.impl.ORMImpl;
  * are selected) goes to the target entry of the same key, except for the rules that put another module's rows into
  * a component list's {@code stockentry} (below); each row gets one {@code <entry>_lk} link row.</li>
  * </ul>
- * Every target gets {@code sourcebillid} = source pk and {@code billstatus} "A".
+ * Every target gets {@code sourcebillid} = source pk, {@code billstatus} "A" and the target's default bill type.
  */
 public class ConvertServiceHelper {
 
@@ -48,7 +49,7 @@ public class ConvertServiceHelper {
 		}
 	}
 
-	private static final Set<String> NOT_COPIED = new HashSet<>(Arrays.asList("id", "billno", "billstatus", "seq", "sourcebillid"));
+	private static final Set<String> NOT_COPIED = new HashSet<>(Arrays.asList("id", "billno", "billstatus", "billtype", "seq", "sourcebillid"));
 
 	public static ConvertOperationResult push(PushArgs args) {
 		ConvertOperationResult result = new ConvertOperationResult();
@@ -105,6 +106,7 @@ public class ConvertServiceHelper {
 		DynamicObject t = ORM.create().newDynamicObject(target);
 		copyValues(bill, t);
 		t.set("billstatus", "A");
+		t.set("billtype", BillTypeQueryHelper.getBillTypesCache(target));
 		t.set("sourcebillid", bill.getPkValue());
 		return t;
 	}
