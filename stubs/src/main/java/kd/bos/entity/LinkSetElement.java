@@ -1,14 +1,22 @@
-// Stand-in for the Kingdee platform's LinkSetElement: not written yet (compile only).
+// Stand-in for the Kingdee platform's LinkSetElement: the link set of an entity (its link tables and tracker table).
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LinkSetElement {
+	private final List<LinkSetItemElement> items = new ArrayList<>();
+	private String trackerTable = "";
+
 	public List<LinkSetItemElement> getItems() {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		return items;
 	}
 
 	public String getTrackerTable() {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		return trackerTable;
+	}
+
+	public void setTrackerTable(String trackerTable) {
+		this.trackerTable = trackerTable;
 	}
 }

@@ -1,12 +1,20 @@
-// Stand-in for the Kingdee platform's LinkSetItemElement: not written yet (compile only).
+// Stand-in for the Kingdee platform's LinkSetItemElement: one link entity ("<entry>_lk") and its table.
 package kd.bos.entity;
 
 public class LinkSetItemElement {
+	private final String linkEntityKey;
+	private final String tableName;
+
+	public LinkSetItemElement(String linkEntityKey, String tableName) {
+		this.linkEntityKey = linkEntityKey;
+		this.tableName = tableName;
+	}
+
 	public String getLinkEntityKey() {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		return linkEntityKey;
 	}
 
 	public String getTableName() {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		return tableName;
 	}
 }

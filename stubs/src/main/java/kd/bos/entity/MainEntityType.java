@@ -15,6 +15,13 @@ public class MainEntityType extends EntityType {
 		super(name);
 	}
 
+	/** A field of the head, else of any entry level (as the platform's lookup of a form's field by key). */
+	@Override
+	public IDataEntityProperty findProperty(String name) {
+		IDataEntityProperty p = super.findProperty(name);
+		return p != null ? p : getAllFields().get(name);
+	}
+
 	public Object createInstance() {
 		return new DynamicObject(this);
 	}

@@ -137,7 +137,7 @@ public class BusiSyschFieldUtil {
                 List<Tuple<String, String>> fieldTuples = entry.getValue();
                 for (Tuple<String, String> fieldTuple : fieldTuples) {
                     for (int rowCount = model.getEntryRowCount(entryName), i = 0; i < rowCount; i++) {
-                        setSingleValue(view, fieldTuple.item2, fieldTuple.item1, i);
+                        setSingleValue(view, fieldTuple.item1, fieldTuple.item2, i);
                     }
                 }
             }

@@ -10,4 +10,8 @@ public class DataEntityState {
 	public void setBizChanged(int ordinal, boolean changed) {
 		bizChanged.put(ordinal, changed);
 	}
+
+	public boolean isBizChanged(int ordinal) {
+		return Boolean.TRUE.equals(bizChanged.get(ordinal));
+	}
 }

@@ -1,41 +1,51 @@
-// Stand-in for the Kingdee platform's TextProp: not written yet (compile only).
+// Stand-in for the Kingdee platform's TextProp: the runtime property of a text field, its settings held in memory.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class TextProp extends FieldProp {
+	private boolean dbIgnore;
+	private boolean mustInput;
+	private long privacyType;
+	private String filterControlType;
+	private boolean sysField;
+
 	public TextProp() {
 	}
 
 	public void setName(String n) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		name = n;
 	}
 
 	public void setDbIgnore(boolean b) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		dbIgnore = b;
 	}
 
 	public void setAlias(String a) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		alias = a;
 	}
 
 	public void setMustInput(boolean b) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		mustInput = b;
 	}
 
 	public void setDisplayName(LocaleString s) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		displayName = s;
 	}
 
 	public void setPrivacyType(long t) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		privacyType = t;
 	}
 
 	public void setFilterControlType(String t) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		filterControlType = t;
 	}
 
 	public void setSysField(boolean b) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		sysField = b;
+	}
+
+	public boolean isDbIgnore() {
+		return dbIgnore;
 	}
 }

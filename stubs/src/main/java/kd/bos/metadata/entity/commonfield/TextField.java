@@ -1,27 +1,37 @@
-// Stand-in for the Kingdee platform's TextField: not written yet (compile only).
+// Stand-in for the Kingdee platform's TextField: the designer metadata of a text field, held in memory.
 package kd.bos.metadata.entity.commonfield;
 
 public class TextField {
+	private int editStyle;
+	private String id;
+	private String key;
+	private int minLength;
+	private int maxLength;
+
 	public TextField() {
 	}
 
 	public void setEditStyle(int s) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		editStyle = s;
 	}
 
 	public void setId(String id) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		this.id = id;
 	}
 
 	public void setKey(String k) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		key = k;
 	}
 
 	public void setMinLength(int n) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		minLength = n;
 	}
 
 	public void setMaxLength(int n) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		maxLength = n;
+	}
+
+	public int getMaxLength() {
+		return maxLength;
 	}
 }
