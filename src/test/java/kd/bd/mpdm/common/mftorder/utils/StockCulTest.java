@@ -15,9 +15,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class StockCulTest {
+public class StockCulTest {
 
-	static DynamicObject obj(String entity, Object... kv) {
+	public static DynamicObject obj(String entity, Object... kv) {
 		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
 		for (int i = 0; i < kv.length; i += 2) {
 			o.set((String) kv[i], kv[i + 1]);
@@ -25,13 +25,13 @@ class StockCulTest {
 		return o;
 	}
 
-	static DynamicObject saved(String entity, Object... kv) {
+	public static DynamicObject saved(String entity, Object... kv) {
 		DynamicObject o = obj(entity, kv);
 		SaveServiceHelper.save(new DynamicObject[] { o });
 		return o;
 	}
 
-	static DynamicObjectCollection rows(DynamicObject... rows) {
+	public static DynamicObjectCollection rows(DynamicObject... rows) {
 		DynamicObjectCollection c = new DynamicObjectCollection();
 		c.addAll(java.util.Arrays.asList(rows));
 		return c;

@@ -11,6 +11,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.InMemoryDataModel;
 
 class StockWarehouseTest {
 
@@ -49,5 +50,33 @@ class StockWarehouseTest {
 		// source "1": unchanged
 		MPDMMftGenStocksUtils.setStockEntryWarehouse(org(2L, "1"), row, obj("pom_mftorder.treeentryentity", "workcenter", wc11));
 		assertNull(row.get("warehouseid"));
+		// the stock form's row (plan scope off)
+		DynamicObject formRow = obj("pom_mftstock.stockentry", "materialid", saved("bd_materialmftinfo"), "isbackflush", "B", "location", null);
+		InMemoryDataModel model = new InMemoryDataModel(obj("pom_mftstock", "org", org1, "orderentryid",
+				obj("pom_mftorder.treeentryentity", "workcenter", wc11), "stockentry", rows(formRow)));
+		MPDMMftGenStocksUtils.setStockEntryWarehouse(org1, "pom_mftstock", model, 0);
+		assertEquals(w5, formRow.get("warehouseid"));
+		assertEquals(l5, formRow.get("location"));
+	}
+
+	@Test
+	void stk16DefaultSupplyOrgAndWarehouse() {
+		DynamicObject org = org(10L, "1");
+		DynamicObject m501 = saved("bd_material", "id", 501L, "number", "M-501");
+		DynamicObject w1 = saved("bd_warehouse");
+		DynamicObject l1 = saved("bd_location");
+		saved("bd_materialmftinfo", "masterid", m501, "createorg", org, "status", "C", "enable", true, "supplyorgunitid", org,
+				"warehouse", w1, "location", l1);
+		DynamicObject row = obj("pom_mftstock.stockentry", "materielmasterid", m501, "warehouseid", null);
+		DynamicObject none = obj("pom_mftstock.stockentry", "materielmasterid", saved("bd_material", "id", 502L), "warehouseid", null);
+		obj("pom_mftstock", "org", org, "stockentry", rows(row, none));
+		DynamicObject entry = obj("pom_mftorder.treeentryentity");
+		CreateStockUtils.getStockWareHouse(row, entry, org, "pom_mftstock");
+		CreateStockUtils.getStockWareHouse(none, entry, org, "pom_mftstock");
+		assertEquals(org, row.get("supplyorgid"));
+		assertEquals(w1, row.get("warehouseid"));
+		assertEquals(l1, row.get("location"));
+		assertNull(none.get("warehouseid"));
+		assertNull(none.get("supplyorgid"));
 	}
 }
