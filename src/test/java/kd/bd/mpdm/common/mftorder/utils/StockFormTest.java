@@ -3,6 +3,8 @@ package kd.bd.mpdm.common.mftorder.utils;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.obj;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.rows;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.saved;
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.unit;
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.vals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,7 +25,7 @@ class StockFormTest {
 
 	/** A form row with every quantity field at zero, plus the given values. */
 	static DynamicObject row(Object... kv) {
-		DynamicObject row = obj("pom_mftstock.stockentry", "backflushtime", "", "pid", 0L, "sourcetype", "", "isbomextend", false);
+		var row = obj("pom_mftstock.stockentry", "backflushtime", "", "pid", 0L, "sourcetype", "", "isbomextend", false);
 		for (String f : QTYS) {
 			row.set(f, BigDecimal.ZERO);
 		}
@@ -33,37 +35,30 @@ class StockFormTest {
 		return row;
 	}
 
-	static String q(DynamicObject o, String f) {
-		return o.getBigDecimal(f).stripTrailingZeros().toPlainString();
-	}
-
 	@Test
 	void stk29RecalculateQuantitiesOnFieldChange() {
-		DynamicObject unit = saved("bd_measureunits", "precision", 2, "precisionaccount", "1");
-		DynamicObject mat = saved("bd_materialmftinfo");
-		Object[] good = { "materialunitid", unit, "qtytype", "A", "useratio", 100, "qtynumerator", 1, "qtydenominator", 1, "scraprate",
-				new BigDecimal("0.1"), "fixscrap", 0, "wastagerateformula", "B", "issinhighlimit", 10, "issinlowlimit", 5, "materialid", mat };
-		DynamicObject r0 = row(good);
-		DynamicObject r1 = row(good);
+		Object[] good = { "materialunitid", unit(), "qtytype", "A", "useratio", 100, "qtynumerator", 1, "qtydenominator", 1, "scraprate",
+				new BigDecimal("0.1"), "fixscrap", 0, "wastagerateformula", "B", "issinhighlimit", 10, "issinlowlimit", 5, "materialid", saved("bd_materialmftinfo") };
+		var r0 = row(good);
+		var r1 = row(good);
 		r1.set("materialunitid", null);
-		DynamicObject r2 = row(good);
+		var r2 = row(good);
 		r2.set("qtytype", "");
-		DynamicObject r3 = row(good);
+		var r3 = row(good);
 		r3.set("materialid", null);
-		DynamicObject stock = obj("pom_mftstock", "baseqty", new BigDecimal(10), "orderentryid", obj("pom_mftorder.treeentryentity", "id", 11L),
+		var stock = obj("pom_mftstock", "baseqty", new BigDecimal(10), "orderentryid", obj("pom_mftorder.treeentryentity", "id", 11L),
 				"transactiontypeid", saved("mpdm_transactproduct", "isconsiderloss", true, "deduction", ""), "stockentry", rows(r0, r1, r2, r3));
-		InMemoryDataModel model = new InMemoryDataModel(stock);
-		InMemoryFormView view = new InMemoryFormView(model);
+		var model = new InMemoryDataModel(stock);
+		var view = new InMemoryFormView(model);
 		MPDMMftGenStocksUtils.change4qtyRes("qtynumerator", new BigDecimal(3), model, 0, 0, view);
-		assertEquals("30.00/33.00/33.00", r0.get("standqty") + "/" + r0.get("demandqty") + "/" + r0.get("unissueqty"));
-		assertEquals("36.3/31.35/36.3/0/0", q(r0, "extraratioqty") + "/" + q(r0, "lackraitioqty") + "/" + q(r0, "cansendqty") + "/"
-				+ q(r0, "useqty") + "/" + q(r0, "wipqty"));
-		assertEquals("33.00/36.3", stock.get("demandqtyfield") + "/" + q(stock, "extraratioqtyfield"));
+		assertEquals("30.00/33.00/33.00/36.3/31.35/36.3/0/0", vals(r0, "standqty", "demandqty", "unissueqty", "~extraratioqty", "~lackraitioqty",
+				"~cansendqty", "~useqty", "~wipqty"));
+		assertEquals("33.00/36.3", vals(stock, "demandqtyfield", "~extraratioqtyfield"));
 		stock.set("extraratioqtyfield", new BigDecimal("39.6"));
 		MPDMMftGenStocksUtils.calHighLimit(0, model, view);
 		stock.set("lackraitioqtyfield", new BigDecimal("29.7"));
 		MPDMMftGenStocksUtils.calLowLimit(0, model, view);
-		assertEquals("20/10", q(r0, "issinhighlimit") + "/" + q(r0, "issinlowlimit"));
+		assertEquals("20/10", vals(r0, "~issinhighlimit", "~issinlowlimit"));
 		// mistakes: no unit, no quantity type, no component, demand 0
 		MPDMMftGenStocksUtils.change4qtyRes("qtynumerator", new BigDecimal(3), model, 1, 0, view);
 		assertNull(r1.get("qtynumerator"));
@@ -77,16 +72,16 @@ class StockFormTest {
 
 	@Test
 	void stk30EnableRulesAndBackflushDefault() {
-		DynamicObject plan = saved("mpdm_replaceplan");
-		DynamicObject stock = obj("pom_mftstock", "transactiontypeid", saved("mpdm_transactproduct", "backflushtime", ""), "stockentry",
+		var plan = saved("mpdm_replaceplan");
+		var stock = obj("pom_mftstock", "transactiontypeid", saved("mpdm_transactproduct", "backflushtime", ""), "stockentry",
 				rows(row(), row("replaceplan", plan, "pid", 5L), row("sourcetype", "F")));
-		InMemoryDataModel model = new InMemoryDataModel(stock);
-		InMemoryFormView view = new InMemoryFormView(model);
+		var model = new InMemoryDataModel(stock);
+		var view = new InMemoryFormView(model);
 		MPDMMftGenStocksUtils.setbackflush("B", -1, model, view, true);
 		assertNull(view.getEnable("backflushtimefield"));
 		MPDMMftGenStocksUtils.setbackflush("B", 0, model, view, true);
-		DynamicObject r0 = stock.getDynamicObjectCollection("stockentry").get(0);
-		assertEquals("A/A/true", r0.get("backflushtime") + "/" + stock.get("backflushtimefield") + "/" + view.getEnable("backflushtimefield"));
+		var r0 = stock.getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("A/A/true", vals(r0, "backflushtime") + "/" + vals(stock, "backflushtimefield") + "/" + view.getEnable("backflushtimefield"));
 		MPDMMftGenStocksUtils.setUseratioEnable(model, view);
 		MPDMMftGenStocksUtils.setMaterialEnable(model, view);
 		assertEquals("false/true/true/false/false", view.getEnable("useratio#0") + "/" + view.getEnable("useratio#1") + "/"
@@ -95,14 +90,14 @@ class StockFormTest {
 
 	@Test
 	void stk31ShowSourceOrderStatus() {
-		DynamicObject entry = obj("pom_mftorder.treeentryentity", "id", 11L, "planstatus", "C", "taskstatus", "A", "bizstatus", "A",
+		var entry = obj("pom_mftorder.treeentryentity", "id", 11L, "planstatus", "C", "taskstatus", "A", "bizstatus", "A",
 				"pickstatus", "A");
 		saved("pom_mftorder", "treeentryentity", rows(entry));
-		InMemoryDataModel model = new InMemoryDataModel(obj("pom_mftstock", "orderentryid", entry));
+		var model = new InMemoryDataModel(obj("pom_mftstock", "orderentryid", entry));
 		MPDMMftGenStocksUtils.setOrderStatus(model, new InMemoryFormView(model));
 		assertEquals("下达/未开工/开立/未领料", model.getValue("orderstatus"));
 		assertFalse(model.isDataChanged());
-		InMemoryDataModel empty = new InMemoryDataModel(obj("pom_mftstock", "orderentryid", null));
+		var empty = new InMemoryDataModel(obj("pom_mftstock", "orderentryid", null));
 		MPDMMftGenStocksUtils.setOrderStatus(empty, new InMemoryFormView(empty));
 		assertEquals("", empty.getValue("orderstatus"));
 	}

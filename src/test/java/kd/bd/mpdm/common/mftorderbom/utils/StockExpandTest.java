@@ -1,8 +1,12 @@
 package kd.bd.mpdm.common.mftorderbom.utils;
 
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.baseData;
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.mftInfo;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.obj;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.rows;
 import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.saved;
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.unit;
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.vals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,67 +16,47 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bd.mpdm.common.mftorder.utils.OrderBaseData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class StockExpandTest {
 
-	static DynamicObject mftInfo(DynamicObject org, DynamicObject master, Object... kv) {
-		DynamicObject info = obj("bd_materialmftinfo", kv);
-		for (Object[] v : new Object[][] { { "masterid", master }, { "createorg", org }, { "status", "C" }, { "enable", true } }) {
-			info.set((String) v[0], v[1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { info });
-		return info;
-	}
-
-	static OrderBaseData baseData(DynamicObject order, DynamicObject... entries) {
-		OrderBaseData baseData = new OrderBaseData();
-		for (DynamicObject entry : entries) {
-			baseData.getOrderEntryMap().put((Long) entry.getPkValue(), entry);
-			baseData.getOrderMap().put((Long) entry.getPkValue(), order);
-		}
-		return baseData;
-	}
-
 	@Test
 	void stk8WorkCardListsFromCardMaterialCommands() {
-		DynamicObject org1 = saved("bos_org", "id", 1L);
-		DynamicObject card = saved("mpdm_mrocardroute", "id", 500L);
-		DynamicObject m1 = saved("bd_material", "id", 601L, "number", "M1");
-		DynamicObject unit = saved("bd_measureunits", "precision", 2, "precisionaccount", "1");
+		var org1 = saved("bos_org", "id", 1L);
+		var card = saved("mpdm_mrocardroute", "id", 500L);
+		var m1 = saved("bd_material", "id", 601L, "number", "M1");
+		var unit = unit();
 		mftInfo(org1, m1);
 		saved("mpdm_cardmatcommand", "id", 900L, "workcard", card, "status", "C", "enable", "1", "entryentity", rows(
 				obj("mpdm_cardmatcommand.entryentity", "materielmasterid", m1, "issuemode", "A", "qtytype", "A", "useratio", 100, "qtynumerator", 1,
 						"qtydenominator", 1, "materialunitid", unit),
 				obj("mpdm_cardmatcommand.entryentity", "materielmasterid", m1, "issuemode", "M")));
-		DynamicObject e21 = obj("pom_mroorder.treeentryentity", "id", 21L, "planbegintime", Date.valueOf("2024-01-10"));
-		DynamicObject e22 = obj("pom_mroorder.treeentryentity", "id", 22L);
-		DynamicObject order = obj("pom_mroorder", "id", 20L, "treeentryentity", rows(e21, e22));
-		DynamicObject stock = obj("pom_mrostock", "org", org1, "workcard", card, "orderentryid", 21L, "baseqty", 2);
-		DynamicObject noCard = obj("pom_mrostock", "org", org1, "workcard", null, "orderentryid", 22L, "baseqty", 2);
+		var e21 = obj("pom_mroorder.treeentryentity", "id", 21L, "planbegintime", Date.valueOf("2024-01-10"));
+		var e22 = obj("pom_mroorder.treeentryentity", "id", 22L);
+		var order = obj("pom_mroorder", "id", 20L, "treeentryentity", rows(e21, e22));
+		var stock = obj("pom_mrostock", "org", org1, "workcard", card, "orderentryid", 21L, "baseqty", 2);
+		var noCard = obj("pom_mrostock", "org", org1, "workcard", null, "orderentryid", 22L, "baseqty", 2);
 		CreateStockCardUtils.expandGKStocks(Arrays.asList(stock, noCard), baseData(order, e21, e22), "pom_mrostock");
 		assertEquals(1, stock.getDynamicObjectCollection("stockentry").size());
-		DynamicObject row = stock.getDynamicObjectCollection("stockentry").get(0);
-		assertEquals("2.00/2.00/2.00/2.00/B/900", row.get("standqty") + "/" + row.get("demandqty") + "/" + row.get("cansendqty") + "/"
-				+ row.get("unissueqty") + "/" + row.get("sourcetype") + "/" + stock.get("sourcebillid"));
+		var row = stock.getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("2.00/2.00/2.00/2.00/B", vals(row, "standqty", "demandqty", "cansendqty", "unissueqty", "sourcetype"));
+		assertEquals(900L, stock.get("sourcebillid"));
 		assertEquals(Date.valueOf("2024-01-10"), row.get("demanddate"));
 		assertTrue(noCard.getDynamicObjectCollection("stockentry").isEmpty());
-		DynamicObject other = obj("pom_mrostock", "org", saved("bos_org", "id", 2L), "workcard", card, "orderentryid", 22L);
-		KDBizException e = assertThrows(KDBizException.class,
+		var other = obj("pom_mrostock", "org", saved("bos_org", "id", 2L), "workcard", card, "orderentryid", 22L);
+		var e = assertThrows(KDBizException.class,
 				() -> CreateStockCardUtils.expandGKStocks(Arrays.asList(stock, other), baseData(order, e21, e22), "pom_mrostock"));
 		assertEquals("不支持多个组织同时更新组件清单。", e.getMessage());
 	}
 
 	@Test
 	void stk9InnerCooperationListsFromSourceList() {
-		DynamicObject org1 = saved("bos_org", "id", 11L);
-		DynamicObject m1 = saved("bd_material", "id", 701L, "number", "M-701");
-		DynamicObject unit = saved("bd_measureunits", "precision", 2, "precisionaccount", "1");
-		DynamicObject info = mftInfo(org1, m1, "issuemode", "11010", "isbackflush", "A", "isquotacontrol", false);
-		DynamicObject e10 = obj("pom_mftorder.treeentryentity", "id", 10L);
+		var org1 = saved("bos_org", "id", 11L);
+		var m1 = saved("bd_material", "id", 701L, "number", "M-701");
+		var unit = unit();
+		var info = mftInfo(org1, m1, "issuemode", "11010", "isbackflush", "A", "isquotacontrol", false);
+		var e10 = obj("pom_mftorder.treeentryentity", "id", 10L);
 		saved("pom_mftorder", "id", 1L, "treeentryentity", rows(e10));
 		saved("pom_mftstock", "id", 300L, "orderentryid", e10, "stockentry", rows(obj("pom_mftstock.stockentry", "id", 3001L, "oprno", "20",
 				"processseq", "1", "materialid", info, "qtytype", "A", "useratio", 100, "qtynumerator", 1, "qtydenominator", 1,
@@ -83,25 +67,25 @@ class StockExpandTest {
 			inner[i] = obj("pom_mftorder.treeentryentity", "id", 21L + i, "oprentryid", i == 1 ? 78L : 77L, "srcorderentryid", 10L, "baseqty", 5,
 					"planbegintime", Date.valueOf("2024-02-01"), "planendtime", Date.valueOf("2024-02-05"));
 		}
-		DynamicObject order2 = saved("pom_mftorder", "id", 2L, "treeentryentity", rows(inner));
-		DynamicObject tran = saved("mpdm_transactproduct", "isprocedure", true, "isconsiderloss", false);
-		DynamicObject list = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[0], "org", org1, "transactiontypeid", tran);
-		DynamicObject kept = obj("pom_mftstock.stockentry", "oprno", "30");
-		DynamicObject noOpr = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[1], "org", org1, "transactiontypeid", tran,
+		var order2 = saved("pom_mftorder", "id", 2L, "treeentryentity", rows(inner));
+		var tran = saved("mpdm_transactproduct", "isprocedure", true, "isconsiderloss", false);
+		var list = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[0], "org", org1, "transactiontypeid", tran);
+		var kept = obj("pom_mftstock.stockentry", "oprno", "30");
+		var noOpr = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[1], "org", org1, "transactiontypeid", tran,
 				"stockentry", rows(kept));
 		InnerProStocksUtils.expandGKStocks(Arrays.asList(list, noOpr), baseData(order2, inner), "pom_mftstock");
 		assertEquals(1, list.getDynamicObjectCollection("stockentry").size());
-		DynamicObject row = list.getDynamicObjectCollection("stockentry").get(0);
-		assertEquals("5.00/5.00/A/B", row.get("standqty") + "/" + row.get("demandqty") + "/" + row.get("issuemode") + "/" + row.get("sourcetype"));
+		var row = list.getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("5.00/5.00/A/B", vals(row, "standqty", "demandqty", "issuemode", "sourcetype"));
 		assertEquals(Date.valueOf("2024-02-01"), row.get("demanddate"));
-		DynamicObject link = row.getDynamicObjectCollection("stockentry_lk").get(0);
-		assertEquals("2/21", link.get("stockentry_lk_sbillid") + "/" + link.get("stockentry_lk_sid"));
+		var link = row.getDynamicObjectCollection("stockentry_lk").get(0);
+		assertEquals("2/21", vals(link, "stockentry_lk_sbillid", "stockentry_lk_sid"));
 		assertEquals(Arrays.asList(kept), noOpr.getDynamicObjectCollection("stockentry"));
 		// production info kept to its creating org: none in org 12
 		saved("bos_basedatactrl", "entitynumber", "bd_materialmftinfo", "defaultctrlstrategy", "2");
-		DynamicObject otherOrg = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[2], "org", saved("bos_org", "id", 12L),
+		var otherOrg = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[2], "org", saved("bos_org", "id", 12L),
 				"transactiontypeid", tran);
-		KDBizException e = assertThrows(KDBizException.class,
+		var e = assertThrows(KDBizException.class,
 				() -> InnerProStocksUtils.expandGKStocks(Arrays.asList(otherOrg), baseData(order2, inner), "pom_mftstock"));
 		assertEquals("物料（编码：M-701）在该受托组织下无可用的物料生产信息。", e.getMessage());
 	}
