@@ -45,7 +45,7 @@ public class CheckPlanDateUtil {
             if(oprworkshop!=null&&calendar==null){
                 calendar = oprworkshop.getDynamicObject("fcalendar");
             }
-            if(oprworkcenter!=null){
+            if(oprworkcenter!=null&&oprworkcenter.getDynamicObject("calendar")!=null){
                 // 工作中心有日历时优先使用
                 calendar = oprworkcenter.getDynamicObject("calendar");
             }
