@@ -1,0 +1,72 @@
+package kd.bd.mpdm.common.calendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.common.calendar.impl.CalendarServiceImpl;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 日历同步：组织 10 开启【同步历史版本日历设置】，组织 11 未开启；无计划组织视图
+ */
+class CalendarSyncTest {
+
+	@BeforeAll
+	static void seed() {
+		DynamicObject org10 = CalendarSeed.org(10L, "ORG-A", "Org A");
+		DynamicObject org11 = CalendarSeed.org(11L, "ORG-B", "Org B");
+		DynamicObject cal = CalendarSeed.calendar(100L, "2024-03-04=1");
+		CalendarSeed.calendarSet(1L, org10, 11L, cal);
+		CalendarSeed.calendarSet(2L, org11, 12L, cal);
+		DynamicObject param = CalendarSeed.obj("bos_appparameter", 500L);
+		param.set("appid", "064+L=UVGI9P");
+		param.set("org", org10);
+		param.set("params", "{\"issynchiscalendarset\":true}");
+		CalendarSeed.save(param);
+	}
+
+	private static DynamicObject[] load(String entity, String field, Object value) {
+		return BusinessDataServiceHelper.load(entity, "id", new QFilter[] { new QFilter(field, "=", value) });
+	}
+
+	@Test
+	void cal8SyncToProductOrg() {
+		assertEquals("", CalendarServiceImpl.getInstance().syncCalendar(null, 1L, "save"));
+
+		DynamicObject[] defaults = load("fmm_defaultorg", "org", 10L);
+		assertEquals(1, defaults.length);
+		DynamicObject def = defaults[0];
+		assertEquals(10L, def.getLong("createorg_id"));
+		assertEquals("ORG-A", def.getString("number"));
+		assertEquals(100L, def.getLong("calendar_id"));
+		assertEquals(0L, def.getLong("classsysteam"));
+		assertEquals("1", def.getString("enable"));
+		assertEquals("C", def.getString("status"));
+
+		DynamicObject log = load("mpdm_calendarsynclog", "setid", 1L)[0];
+		assertEquals("生产日历同步更新生产组织属性", log.getString("name"));
+		assertEquals("C", log.getString("nexttype"));
+		assertEquals("ORG-A", log.getString("nextnumber"));
+		assertEquals(10L, log.getLong("nextid"));
+		assertEquals(100L, log.getLong("productcalendar_id"));
+		assertEquals("生产日历：CAL01_Std,班制：;", log.getString("updatedata"));
+	}
+
+	@Test
+	void cal8NoIdsOrSyncParameterOff() {
+		assertEquals("", CalendarServiceImpl.getInstance().syncCalendar(null, 0L, "save"));
+		assertEquals(0, load("mpdm_calendarsynclog", "setid", 0L).length);
+
+		String msg = CalendarServiceImpl.getInstance().syncCalendar(null, 2L, "save");
+		assertEquals("组织“Org B”对应的系统参数【同步历史版本日历设置】未启用，不进行生产组织属性的同步。", msg);
+		DynamicObject[] logs = load("mpdm_calendarsynclog", "setid", 2L);
+		assertEquals(1, logs.length);
+		assertEquals("生产日历同步错误", logs[0].getString("name"));
+		assertEquals(msg, logs[0].getString("updatedata"));
+		assertEquals(0, load("fmm_defaultorg", "org", 11L).length);
+	}
+}
