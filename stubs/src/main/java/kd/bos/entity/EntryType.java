@@ -2,7 +2,6 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.entity.property.FieldProp;
 
 public class EntryType extends EntityType {
 
@@ -17,9 +16,5 @@ public class EntryType extends EntityType {
 			alias = t.getName() + "_" + alias;
 		}
 		return "t_" + alias;
-	}
-
-	public void registerSimpleProperty(FieldProp prop) {
-		getProperties().add(prop);
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee platform's TextProp: not written yet (compile only).
+// Stand-in for the Kingdee platform's TextProp: a declared text field (name, alias, display name); the other
+// setters are not written yet (compile only).
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -8,7 +9,7 @@ public class TextProp extends FieldProp {
 	}
 
 	public void setName(String n) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		name = n;
 	}
 
 	public void setDbIgnore(boolean b) {
@@ -16,7 +17,7 @@ public class TextProp extends FieldProp {
 	}
 
 	public void setAlias(String a) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		alias = a;
 	}
 
 	public void setMustInput(boolean b) {
@@ -24,7 +25,7 @@ public class TextProp extends FieldProp {
 	}
 
 	public void setDisplayName(LocaleString s) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		displayName = s;
 	}
 
 	public void setPrivacyType(long t) {

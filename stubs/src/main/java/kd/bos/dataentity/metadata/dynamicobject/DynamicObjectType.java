@@ -122,6 +122,20 @@ public class DynamicObjectType implements IDataEntityType {
 		return p;
 	}
 
+	/** Registers a declared field (its own alias and display name), in place of a learned one of that name. */
+	public synchronized void registerSimpleProperty(FieldProp field) {
+		DynamicProperty p = field;
+		DynamicProperty old = getProperty(p.getName());
+		p.parent = this;
+		if (old != null && properties.contains(old)) {
+			p.ordinal = old.ordinal;
+			properties.set(properties.indexOf(old), p);
+		} else {
+			p.ordinal = nextOrdinal++;
+			properties.add(p);
+		}
+	}
+
 	/** The reference with this name; its entity stays unknown until a record is set on it. */
 	public synchronized BasedataProp referenceFor(String key) {
 		DynamicProperty p = getProperty(key);
