@@ -1,10 +1,15 @@
-// Stand-in for the Kingdee platform's TextProp: a declared text field (name, alias, display name); the other
-// setters are not written yet (compile only).
+// Stand-in for the Kingdee platform's TextProp: the runtime property of a text field, its settings held in memory.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class TextProp extends FieldProp {
+	private boolean dbIgnore;
+	private boolean mustInput;
+	private long privacyType;
+	private String filterControlType;
+	private boolean sysField;
+
 	public TextProp() {
 	}
 
@@ -13,7 +18,7 @@ public class TextProp extends FieldProp {
 	}
 
 	public void setDbIgnore(boolean b) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		dbIgnore = b;
 	}
 
 	public void setAlias(String a) {
@@ -21,7 +26,7 @@ public class TextProp extends FieldProp {
 	}
 
 	public void setMustInput(boolean b) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		mustInput = b;
 	}
 
 	public void setDisplayName(LocaleString s) {
@@ -29,14 +34,18 @@ public class TextProp extends FieldProp {
 	}
 
 	public void setPrivacyType(long t) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		privacyType = t;
 	}
 
 	public void setFilterControlType(String t) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		filterControlType = t;
 	}
 
 	public void setSysField(boolean b) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		sysField = b;
+	}
+
+	public boolean isDbIgnore() {
+		return dbIgnore;
 	}
 }
