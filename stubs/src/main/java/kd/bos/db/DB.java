@@ -1,5 +1,8 @@
 // Stand-in for the Kingdee platform's DB: raw SQL on an in-memory H2 database, made on first use with the tables
-// of stubs/src/main/resources/standin-ddl.sql.
+// of stubs/src/main/resources/standin-ddl.sql. An "update <table> set <col> = ?, ... where <col> = ? and ..." on the
+// table of a stored entity (its head "t_<entity>" or an entry "t_<entity>_<entry>", the types' aliases) is applied to
+// the store's records instead, as the ORM serves them: column "f<name>" is field <name>, "fid" the bill's id,
+// "fentryid" the entry row's id (not undone by a transaction rollback).
 package kd.bos.db;
 
 import java.io.IOException;
@@ -16,15 +19,29 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.impl.ORMImpl;
+import kd.bos.orm.query.QFilter;
 
 public class DB {
 	private static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=MSSQLServer;DATABASE_TO_UPPER=TRUE";
 	private static boolean created;
+	private static final Pattern UPDATE = Pattern.compile("^\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(.+?)\\s*;?\\s*$",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final Pattern PARAM = Pattern.compile("^\\s*(\\w+)\\s*=\\s*\\?\\s*$");
 
 	/** A connection to the stand-in's database; its tables are created on first use. */
 	public static synchronized Connection connect() throws SQLException {
@@ -74,6 +91,13 @@ public class DB {
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+		if (updateStore(sql, params.isEmpty() ? new Object[0] : params.get(0), false) >= 0) {
+			int[] counts = new int[params.size()];
+			for (int i = 0; i < counts.length; i++) {
+				counts[i] = updateStore(sql, params.get(i), true);
+			}
+			return counts;
+		}
 		return run(c -> {
 			int[] counts = new int[params.size()];
 			for (int i = 0; i < counts.length; i++) {
@@ -86,11 +110,105 @@ public class DB {
 	}
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
+		if (updateStore(sql, params, true) >= 0) {
+			return false;
+		}
 		return run(c -> {
 			try (PreparedStatement ps = prepare(c, sql, params)) {
 				return ps.execute();
 			}
 		});
+	}
+
+	/**
+	 * Applies an update of a stored entity's table to the store (when apply) and gives the number of records it
+	 * changes; -1 when the statement is not such an update.
+	 */
+	private static int updateStore(String sql, Object[] params, boolean apply) {
+		Matcher m = UPDATE.matcher(sql);
+		if (!m.matches()) {
+			return -1;
+		}
+		for (String entity : ORMImpl.entities()) {
+			MainEntityType head = EntityMetadataCache.getDataEntityType(entity);
+			DynamicObjectType table = head.getAlias().equalsIgnoreCase(m.group(1)) ? head : null;
+			for (EntityType entry : head.getAllEntities().values()) {
+				table = table == null && entry.getAlias().equalsIgnoreCase(m.group(1)) ? entry : table;
+			}
+			if (table == null) {
+				continue;
+			}
+			List<String> sets = columns(m.group(2).split(","), sql);
+			List<String> wheres = columns(m.group(3).split("(?i)\\s+and\\s+"), sql);
+			int count = 0;
+			for (DynamicObject bill : ORMImpl.loadAll(entity)) {
+				List<DynamicObject> rows = new ArrayList<>();
+				rowsOf(bill, table, rows);
+				boolean changed = false;
+				for (DynamicObject row : rows) {
+					boolean match = true;
+					for (int i = 0; i < wheres.size() && match; i++) {
+						match = QFilter.compareValues(columnValue(bill, row, wheres.get(i)), params[sets.size() + i]) == 0;
+					}
+					for (int i = 0; match && apply && i < sets.size(); i++) {
+						row.set(fieldOf(row, sets.get(i)), params[i]);
+					}
+					changed |= match;
+					count += match ? 1 : 0;
+				}
+				if (changed && apply) {
+					ORMImpl.save(bill);
+				}
+			}
+			return count;
+		}
+		return -1;
+	}
+
+	private static List<String> columns(String[] items, String sql) {
+		List<String> columns = new ArrayList<>();
+		for (String item : items) {
+			Matcher m = PARAM.matcher(item);
+			if (!m.matches()) {
+				throw new IllegalStateException("stand-in: only \"<column> = ?\" items on a stored entity's table: " + sql);
+			}
+			columns.add(m.group(1));
+		}
+		return columns;
+	}
+
+	private static void rowsOf(DynamicObject obj, DynamicObjectType table, List<DynamicObject> rows) {
+		if (obj.getDataEntityType() == table) {
+			rows.add(obj);
+			return;
+		}
+		for (String name : obj.valueNames()) {
+			Object v = obj.rawValue(name);
+			if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					rowsOf(row, table, rows);
+				}
+			}
+		}
+	}
+
+	private static Object columnValue(DynamicObject bill, DynamicObject row, String column) {
+		if ("fid".equalsIgnoreCase(column)) {
+			return bill.getPkValue();
+		}
+		if ("fentryid".equalsIgnoreCase(column)) {
+			return row.getPkValue();
+		}
+		return row.get(fieldOf(row, column));
+	}
+
+	private static String fieldOf(DynamicObject row, String column) {
+		for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+			if (column.equalsIgnoreCase(p.getAlias())) {
+				return p.getName();
+			}
+		}
+		return column.toLowerCase().startsWith("f") ? column.substring(1).toLowerCase() : column.toLowerCase();
 	}
 
 	private interface Work<T> {

@@ -71,10 +71,10 @@ public class CheckManuOrderUtil {
 
                 if ("checkTaskStatus".equals(checkType)) {
                     if ("B".equals(manuEntryObj.getString("bizstatus"))) {
-                        String info = String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为挂起，不允许改变工序状态。", "CheckManuOrderUtil_21", "bd-mpdm-common"), orderName, obj.get("billno"), j) + "\n";
+                        String info = String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为挂起，不允许改变工序状态。", "CheckManuOrderUtil_21", "bd-mpdm-common"), orderName, obj.get("billno"), j + 1) + "\n";
                         errors.append(info);
                     } else if ("C".equals(manuEntryObj.getString("bizstatus"))) {
-                        String info = String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为关闭，不允许改变工序状态。", "CheckManuOrderUtil_22", "bd-mpdm-common"), orderName, obj.get("billno"), j) + "\n";
+                        String info = String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为关闭，不允许改变工序状态。", "CheckManuOrderUtil_22", "bd-mpdm-common"), orderName, obj.get("billno"), j + 1) + "\n";
                         errors.append(info);
                     } else if ("D".equals(manuEntryObj.getString("bizstatus"))) {
                         String info = String.format(ResManager.loadKDString("%1$s（%2$s）行业务状态为结案，不允许改变工序状态。", "CheckManuOrderUtil_23", "bd-mpdm-common"), orderName, obj.get("billno")) + "\n";
@@ -97,7 +97,7 @@ public class CheckManuOrderUtil {
         QFilter filter = new QFilter("treeentryentity.id", "in", entryPks);
         Set<Long> beginWorkOrderEntryIds = new HashSet<>(16);
         Set<Long> unBeginWorkOrderEntryIds = new HashSet<>(16);
-        Date date = new Date();
+        Date now = new Date();
 
         DynamicObject[] mftOrders = BusinessDataServiceHelper.load(orderType, "org,isinitbill,id,pid,taskstatus,producttype,startworktime,quainwaqty,unquainwaqty,scrinwaqty,baseqty", new QFilter[]{filter});
         Map<Long, Date> costSubOneDateMap = getCostSubOneDateMap(mftOrders);
@@ -119,6 +119,7 @@ public class CheckManuOrderUtil {
                         boolean finish = operateKey.contains("finish") && "F".equals(status) && !"B".equals(entryObj.getString("taskstatus")) && !"C".equals(entryObj.getString("taskstatus")) && !"D".equals(entryObj.getString("taskstatus"));
                         if (start || finish) {
                             String taskStatus = "B";
+                            Date date = now;
                             if (isinitbill) {
                                 date = costSubOneDateMap.get(orgID);
                                 if (date == null) {
@@ -943,9 +944,9 @@ public class CheckManuOrderUtil {
 
             if ("checkTaskStatus".equals(checkType)) {
                 if ("B".equals(manuEntryObj.getString("bizstatus"))) {
-                    errors.append(String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为挂起，不允许改变工序状态。\n", "CheckManuOrderUtil_29", "bd-mpdm-common"), orderName, orderDy.get("billno"), j));
+                    errors.append(String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为挂起，不允许改变工序状态。\n", "CheckManuOrderUtil_29", "bd-mpdm-common"), orderName, orderDy.get("billno"), j + 1));
                 } else if ("C".equals(manuEntryObj.getString("bizstatus"))) {
-                    errors.append(String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为关闭，不允许改变工序状态。\n", "CheckManuOrderUtil_30", "bd-mpdm-common"), orderName, orderDy.get("billno"), j));
+                    errors.append(String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的业务状态为关闭，不允许改变工序状态。\n", "CheckManuOrderUtil_30", "bd-mpdm-common"), orderName, orderDy.get("billno"), j + 1));
 
                 } else if ("D".equals(manuEntryObj.getString("bizstatus"))) {
                     errors.append(String.format(ResManager.loadKDString("%1$s（%2$s）行业务状态为结案，不允许改变工序状态。\n", "CheckManuOrderUtil_31", "bd-mpdm-common"), orderName, orderDy.get("billno")));
@@ -953,7 +954,7 @@ public class CheckManuOrderUtil {
             } else if ("checkBizStatus".equals(checkType)) {
 
                 if (!"C".equals(manuEntryObj.getString("planstatus"))) {
-                    errors.append(String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的计划状态不为下达，不允许%4$s。\n", "CheckManuOrderUtil_32", "bd-mpdm-common"), orderName, orderDy.get("billno"), j, operationName));
+                    errors.append(String.format(ResManager.loadKDString("%1$s（编号：%2$s；行号：%3$s）的计划状态不为下达，不允许%4$s。\n", "CheckManuOrderUtil_32", "bd-mpdm-common"), orderName, orderDy.get("billno"), j + 1, operationName));
 
                 }
 

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.common.utils;
 
+import kd.bos.formula.platform.engine.FormulaEngine;
+
 /**
  * 向公式引擎注册自定义函数（只注册一次）
  */
@@ -11,6 +13,11 @@ public class RegisterFuncUtil {
 		if (registered) {
 			return;
 		}
-		registered = true;
+		synchronized (RegisterFuncUtil.class) {
+			if (!registered) {
+				FormulaEngine.registerFunctions(funcs);
+				registered = true;
+			}
+		}
 	}
 }

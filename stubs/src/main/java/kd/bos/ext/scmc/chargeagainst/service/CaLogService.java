@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's CaLogService: not written yet (compile only).
+// Stand-in for the Kingdee platform's CaLogService: the log of one charge against.
 package kd.bos.ext.scmc.chargeagainst.service;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,19 +1,34 @@
-// Stand-in for the Kingdee platform's CaLogVo: not written yet (compile only).
+// Stand-in for the Kingdee platform's CaLogVo: the state of one charge-against log ("scmc_calog"), written into the
+// log record it belongs to: status, failure cause, and one "genentry" row {billtype, billid, opkey} per bill that an
+// operation handled.
 package kd.bos.ext.scmc.chargeagainst.service;
 
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.scmc.chargeagainst.consts.BillOpEnum;
 
 public class CaLogVo {
+	private final DynamicObject log;
+
+	public CaLogVo(DynamicObject log) {
+		this.log = log;
+	}
+
 	public void setCastatus(String s) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		log.set("castatus", s);
 	}
 
 	public void setCaBillFailcause(String s) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		log.set("cabillfailcause", s);
 	}
 
 	public void setGenerateBillEntry(String billType, List<Object> pkIds, BillOpEnum op) {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		for (Object pk : pkIds) {
+			DynamicObject row = log.getDynamicObjectCollection("genentry").addNew();
+			row.set("billtype", billType);
+			row.set("billid", pk);
+			row.set("opkey", op.getOpKey());
+		}
 	}
 }
