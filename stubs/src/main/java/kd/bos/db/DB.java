@@ -121,8 +121,8 @@ public class DB {
 	}
 
 	/**
-	 * Applies an update of a stored entity's table to the store (when apply) and gives the number of records it
-	 * changes; -1 when the statement is not such an update.
+	 * Applies an update of a stored entity's table to the store and gives the number of records it changes (only
+	 * checks the statement, giving 0, when not apply); -1 when the statement is not such an update.
 	 */
 	private static int updateStore(String sql, Object[] params, boolean apply) {
 		Matcher m = UPDATE.matcher(sql);
@@ -140,6 +140,9 @@ public class DB {
 			}
 			List<String> sets = columns(m.group(2).split(","), sql);
 			List<String> wheres = columns(m.group(3).split("(?i)\\s+and\\s+"), sql);
+			if (!apply) {
+				return 0;
+			}
 			int count = 0;
 			for (DynamicObject bill : ORMImpl.loadAll(entity)) {
 				List<DynamicObject> rows = new ArrayList<>();
@@ -150,13 +153,13 @@ public class DB {
 					for (int i = 0; i < wheres.size() && match; i++) {
 						match = QFilter.compareValues(columnValue(bill, row, wheres.get(i)), params[sets.size() + i]) == 0;
 					}
-					for (int i = 0; match && apply && i < sets.size(); i++) {
+					for (int i = 0; match && i < sets.size(); i++) {
 						row.set(fieldOf(row, sets.get(i)), params[i]);
 					}
 					changed |= match;
 					count += match ? 1 : 0;
 				}
-				if (changed && apply) {
+				if (changed) {
 					ORMImpl.save(bill);
 				}
 			}
