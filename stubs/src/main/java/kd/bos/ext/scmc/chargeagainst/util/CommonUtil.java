@@ -33,11 +33,9 @@ public class CommonUtil {
 		return fields;
 	}
 
-	/** The option of the operations on a charge-against bill: run as a system call. */
+	/** The option of the operations on a charge-against bill (a new, plain option). */
 	public static OperateOption getCaOption() {
-		OperateOption option = OperateOption.create();
-		option.setVariableValue("ischargeagainst", "true");
-		return option;
+		return OperateOption.create();
 	}
 
 	public static String getBillNo(DynamicObject bill) {
