@@ -1,12 +1,20 @@
-// Stand-in for the Kingdee platform's BillTypeControlInfo: not written yet (compile only).
+// Stand-in for the Kingdee platform's BillTypeControlInfo: how bill types control one field (must-input, its name).
 package kd.bos.entity;
 
 public class BillTypeControlInfo {
+	private final String fieldName;
+	private final boolean mustInput;
+
+	public BillTypeControlInfo(String fieldName, boolean mustInput) {
+		this.fieldName = fieldName;
+		this.mustInput = mustInput;
+	}
+
 	public boolean isMustInput() {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		return mustInput;
 	}
 
 	public String getFieldName() {
-		throw new UnsupportedOperationException("stand-in: not written yet");
+		return fieldName;
 	}
 }

@@ -13,11 +13,13 @@ public class EntityType extends DynamicObjectType {
 		super(name);
 	}
 
-	/** A copy, keyed by name, of the properties of this level (entries included). */
+	/** A copy, keyed by name, of the properties of this level (entries included, the primary key "id" not). */
 	public Map<String, IDataEntityProperty> getFields() {
 		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
 		for (IDataEntityProperty p : getProperties()) {
-			fields.put(p.getName(), p);
+			if (!"id".equals(p.getName())) {
+				fields.put(p.getName(), p);
+			}
 		}
 		return fields;
 	}

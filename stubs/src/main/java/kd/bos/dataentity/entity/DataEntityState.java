@@ -10,4 +10,9 @@ public class DataEntityState {
 	public void setBizChanged(int ordinal, boolean changed) {
 		bizChanged.put(ordinal, changed);
 	}
+
+	/** The flag the code last gave the property with this ordinal (null when never set). */
+	public Boolean getBizChanged(int ordinal) {
+		return bizChanged.get(ordinal);
+	}
 }

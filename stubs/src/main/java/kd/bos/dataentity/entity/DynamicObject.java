@@ -160,7 +160,8 @@ public class DynamicObject implements IDataEntityBase {
 			}
 			return v;
 		}
-		if (key.endsWith("_id") && p == null && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+		if (key.endsWith("_id") && (p == null || type.getProperty(key.substring(0, key.length() - 3)) instanceof BasedataProp)
+				&& type.getProperty(key.substring(0, key.length() - 3)) != null) {
 			// the id of a reference; a field holding a plain id answers with that id
 			String base = key.substring(0, key.length() - 3);
 			return type.getProperty(base) instanceof BasedataProp ? refId(base) : idOf(values.get(base));

@@ -21,9 +21,17 @@ import kd.bos.entity.property.MulBasedataProp;
 public class DynamicObjectType implements IDataEntityType {
 	private final String name;
 	private IDataEntityType parent;
-	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 	/** Companion "x_id" properties of references: found by name, not listed. */
 	private final Map<String, DynamicProperty> companions = new HashMap<>();
+	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection() {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public IDataEntityProperty get(String name) {
+			IDataEntityProperty p = super.get(name);
+			return p != null ? p : companions.get(name);
+		}
+	};
 	private int nextOrdinal;
 
 	public DynamicObjectType(String name) {
