@@ -95,14 +95,22 @@ class ControlUtilTest {
 	@Test
 	void msc6EntryFieldBizChanged() {
 		DynamicObject bill = bill();
+		String[] names = { "qty", "material", "material_id" };
+		for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {
+			for (String name : names) {
+				row.getDataEntityState().setBizChanged(row.getDataEntityType().getProperties().get(name).getOrdinal(), true);
+			}
+		}
 		List<String> fields = Arrays.asList("qty", "material", "nosuchfield");
-		ControlUtil.setEntryFieldBizChanged(bill, "treeentryentity", fields);
 		ControlUtil.setEntryFieldBizChanged(bill, "", fields);
 		ControlUtil.setEntryFieldBizChanged(null, "treeentryentity", fields);
+		DynamicObject first = bill.getDynamicObjectCollection("treeentryentity").get(0);
+		assertTrue(first.getDataEntityState().isBizChanged(first.getDataEntityType().getProperties().get("qty").getOrdinal()));
+		ControlUtil.setEntryFieldBizChanged(bill, "treeentryentity", fields);
 		for (DynamicObject row : bill.getDynamicObjectCollection("treeentryentity")) {
 			IDataEntityType type = row.getDataEntityType();
-			for (String name : new String[] { "qty", "material", "material_id" }) {
-				assertEquals(Boolean.FALSE, row.getDataEntityState().getBizChanged(type.getProperties().get(name).getOrdinal()));
+			for (String name : names) {
+				assertFalse(row.getDataEntityState().isBizChanged(type.getProperties().get(name).getOrdinal()));
 			}
 		}
 	}

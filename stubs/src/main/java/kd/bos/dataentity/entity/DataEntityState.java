@@ -11,8 +11,7 @@ public class DataEntityState {
 		bizChanged.put(ordinal, changed);
 	}
 
-	/** The flag the code last gave the property with this ordinal (null when never set). */
-	public Boolean getBizChanged(int ordinal) {
-		return bizChanged.get(ordinal);
+	public boolean isBizChanged(int ordinal) {
+		return Boolean.TRUE.equals(bizChanged.get(ordinal));
 	}
 }
