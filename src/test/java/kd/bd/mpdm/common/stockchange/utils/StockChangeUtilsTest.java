@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -116,7 +117,7 @@ class StockChangeUtilsTest {
 	}
 
 	private static List<Object> stockIds(List<QFilter> filters) {
-		List<Object> ids = new java.util.ArrayList<>();
+		List<Object> ids = new ArrayList<>();
 		for (DynamicObject stock : BusinessDataServiceHelper.load("pom_mftstock", "id", filters.toArray(new QFilter[0]))) {
 			ids.add(stock.getPkValue());
 		}
