@@ -21,9 +21,17 @@ import kd.bos.entity.property.MulBasedataProp;
 public class DynamicObjectType implements IDataEntityType {
 	private final String name;
 	private IDataEntityType parent;
-	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 	/** Companion "x_id" properties of references: found by name, not listed. */
 	private final Map<String, DynamicProperty> companions = new HashMap<>();
+	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection() {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public IDataEntityProperty get(String name) {
+			IDataEntityProperty p = super.get(name);
+			return p != null ? p : companions.get(name);
+		}
+	};
 	private int nextOrdinal;
 
 	public DynamicObjectType(String name) {
@@ -120,6 +128,20 @@ public class DynamicObjectType implements IDataEntityType {
 			p.valueClass = value.getClass();
 		}
 		return p;
+	}
+
+	/** Registers a declared field (its own alias and display name), in place of a learned one of that name. */
+	public synchronized void registerSimpleProperty(FieldProp field) {
+		DynamicProperty p = field;
+		DynamicProperty old = getProperty(p.getName());
+		p.parent = this;
+		if (old != null && properties.contains(old)) {
+			p.ordinal = old.ordinal;
+			properties.set(properties.indexOf(old), p);
+		} else {
+			p.ordinal = nextOrdinal++;
+			properties.add(p);
+		}
 	}
 
 	/** The reference with this name; its entity stays unknown until a record is set on it. */
