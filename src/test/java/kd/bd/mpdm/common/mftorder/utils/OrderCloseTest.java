@@ -1,9 +1,9 @@
-package kd.bd.mpdm.common.mftorder;
+package kd.bd.mpdm.common.mftorder.utils;
 
-import static kd.bd.mpdm.common.mftorder.OrdData.obj;
-import static kd.bd.mpdm.common.mftorder.OrdData.row0;
-import static kd.bd.mpdm.common.mftorder.OrdData.save;
-import static kd.bd.mpdm.common.mftorder.OrdData.saved;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.row0;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.common.mftorder.enums.ManuBillPickStatusEnum;
-import kd.bd.mpdm.common.mftorder.utils.OrderCloseTplUtils;
-import kd.bd.mpdm.common.mftorder.utils.OrderCloseUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 

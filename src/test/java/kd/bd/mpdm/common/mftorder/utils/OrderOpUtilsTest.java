@@ -1,9 +1,9 @@
-package kd.bd.mpdm.common.mftorder;
+package kd.bd.mpdm.common.mftorder.utils;
 
-import static kd.bd.mpdm.common.mftorder.OrdData.load;
-import static kd.bd.mpdm.common.mftorder.OrdData.obj;
-import static kd.bd.mpdm.common.mftorder.OrdData.save;
-import static kd.bd.mpdm.common.mftorder.OrdData.saved;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.load;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,8 +22,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
-import kd.bd.mpdm.common.mftorder.utils.ReadManuVersionUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;

@@ -1,8 +1,8 @@
-package kd.bd.mpdm.common.mftorder;
+package kd.bd.mpdm.common.mftorder.utils;
 
-import static kd.bd.mpdm.common.mftorder.OrdData.obj;
-import static kd.bd.mpdm.common.mftorder.OrdData.save;
-import static kd.bd.mpdm.common.mftorder.OrdData.saved;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +18,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bd.mpdm.common.mftorder.utils.OrderBaseData;
-import kd.bd.mpdm.common.mftorder.utils.PlanScopeHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.InMemoryDataModel;
 

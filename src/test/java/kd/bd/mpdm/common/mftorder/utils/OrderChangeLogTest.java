@@ -1,7 +1,7 @@
-package kd.bd.mpdm.common.mftorder;
+package kd.bd.mpdm.common.mftorder.utils;
 
-import static kd.bd.mpdm.common.mftorder.OrdData.obj;
-import static kd.bd.mpdm.common.mftorder.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,7 +12,6 @@ import java.util.HashMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bd.mpdm.common.mftorder.utils.XMftOrderChangeLogUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 

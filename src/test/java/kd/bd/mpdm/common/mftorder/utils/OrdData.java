@@ -1,4 +1,4 @@
-package kd.bd.mpdm.common.mftorder;
+package kd.bd.mpdm.common.mftorder.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;

@@ -1,15 +1,14 @@
-package kd.bd.mpdm.common.mftorder;
+package kd.bd.mpdm.common.mftorder.utils;
 
-import static kd.bd.mpdm.common.mftorder.OrdData.load;
-import static kd.bd.mpdm.common.mftorder.OrdData.obj;
-import static kd.bd.mpdm.common.mftorder.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.load;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bd.mpdm.common.mftorder.utils.MroOrderAutoTransmitUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 
 class MroOrderTransmitTest {
