@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.load;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,68 @@ class PlanScopeTest {
 		org9 = saved("bos_org", 9L, "委托组织");
 		saved("bos_org", 2L, "org2");
 		saved("bos_org", 3L, "org3");
+		DynamicObject mft26 = mftInfo(26L, saved("bd_material", 55L, "M-55"), "B", 30L, 31L);
+		mft26.set("inwarorg", org1);
+		mft26.set("inwarehouse", saved("bd_warehouse", 30L, "W30"));
+		mft26.set("inwarelocation", saved("bd_location", 31L, "L31"));
+		save(mft26);
+	}
+
+	@Test
+	void ord7PlanScopeSwitchAskedOncePerThread() throws Exception {
+		DynamicObject param = obj("bos_appparameter", 990L);
+		param.set("appid", "msplan");
+		param.set("params", "{\"isenableplanscope\":true}");
+		save(param);
+		List<Boolean> answers = new ArrayList<>();
+		Thread thread = new Thread(() -> {
+			answers.add(PlanScopeHelper.isUsePlanscope());
+			param.set("params", "{\"isenableplanscope\":false}");
+			save(param);
+			answers.add(PlanScopeHelper.isUsePlanscope());
+		});
+		thread.start();
+		thread.join();
+		assertEquals(Arrays.asList(true, true), answers);
+	}
+
+	@Test
+	void ord9SupplyInfoFromPlanScopeService() {
+		DynamicObject mft = load("bd_materialmftinfo", 26L);
+		DynamicObject orderEntry = obj("pom_mftorder", 150L).getDynamicObjectCollection("treeentryentity").addNew();
+		DynamicObject stockEntry = obj("pom_mftstock", 550L).getDynamicObjectCollection("stockentry").addNew();
+		PlanScopeHelper.setStockEntryWarehouseByPlanScopeSer(stockEntry, orderEntry, 55L, org1, mft, null);
+		assertEquals("org2", stockEntry.getString("supplyorgid.number"));
+		assertEquals(Arrays.asList(30L, 31L), Arrays.asList(stockEntry.getLong("warehouseid"), stockEntry.getLong("location")));
+		Map<String, Long> batch = PlanScopeHelper.batchInvokPlanScopeService(new HashMap<>(), Collections.singletonMap("k", 26L),
+				Collections.singletonMap("k", 1L), new HashMap<>(), new HashMap<>()).get("k");
+		assertEquals(Arrays.asList(2L, 30L, 31L), Arrays.asList(batch.get("entrysupplyorg"), batch.get("entrywarehouse"), batch.get("entrylocation")));
+
+		DynamicObject untouched = obj("pom_mftstock", 551L).getDynamicObjectCollection("stockentry").addNew();
+		PlanScopeHelper.setStockEntryWarehouseByPlanScopeSer(untouched, orderEntry, 55L, org1, null, null);
+		PlanScopeHelper.setStockEntryWarehouseByPlanScopeSer(null, orderEntry, 55L, org1, mft, null);
+		assertEquals(0L, untouched.getLong("warehouseid"));
+	}
+
+	@Test
+	void ord10ReceivingInfoWithPlanScopeOff() {
+		for (long to : new long[] { 1L, 5L }) {
+			DynamicObject relation = obj("bos_orgrelation", 980L + to);
+			relation.set("fromorg", org1);
+			relation.set("fromviewtype", "10");
+			relation.set("toorg_id", to);
+			relation.set("toviewtype", "05");
+			save(relation);
+		}
+		Map<Long, Map<String, Object>> info = PlanScopeHelper.getMaterialInwareInfo(1L, new HashSet<>(Arrays.asList(55L, 56L)));
+		assertEquals(Arrays.asList(0L, 1L, 30L, 31L), Arrays.asList(info.get(55L).get("planscope"), info.get(55L).get("inwarorg"),
+				info.get(55L).get("inwarehouse"), info.get(55L).get("inwarelocation")));
+		assertEquals(Arrays.asList(0L, 1L, 0L, 0L), Arrays.asList(info.get(56L).get("planscope"), info.get(56L).get("inwarorg"),
+				info.get(56L).get("inwarehouse"), info.get(56L).get("inwarelocation")));
+		assertEquals(info.get(55L), PlanScopeHelper.getMaterialInwareInfo(7L, 1L, Collections.singleton(55L)).get(55L));
+
+		assertTrue(PlanScopeHelper.getMaterialInwareInfo(1L, Collections.emptySet()).isEmpty());
+		assertEquals(0L, PlanScopeHelper.getDefInwareInfo(null, 55L, 1L).get("inwarehouse"));
 	}
 
 	@Test
@@ -110,11 +174,6 @@ class PlanScopeTest {
 
 	@Test
 	void ord11OrderFormDefaults() {
-		DynamicObject mft26 = mftInfo(26L, saved("bd_material", 55L, "M-55"), "B", 30L, 31L);
-		mft26.set("inwarorg", org1);
-		mft26.set("inwarehouse", saved("bd_warehouse", 30L, "W30"));
-		mft26.set("inwarelocation", saved("bd_location", 31L, "L31"));
-		save(mft26);
 		DynamicObject order = obj("pom_mftorder", 130L);
 		order.set("org", org1);
 		order.set("entrustdept", org9);
