@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,6 +32,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class ReadManuVersionTest {
 
+	private static final Map<Long, DynamicObject> ENTRIES = new HashMap<>();
+
 	private static DynamicObject order(long id, long... entryIds) {
 		DynamicObject order = obj("pom_mftorder", id);
 		order.set("org_id", 1L);
@@ -37,6 +42,7 @@ class ReadManuVersionTest {
 			entry.set("id", entryId);
 			entry.set("materielmasterid_id", 50L);
 			entry.set("configuredcode_id", entryId == 1001L ? 60L : 61L);
+			ENTRIES.put(entryId, entry);
 		}
 		save(order);
 		return order;
@@ -50,7 +56,7 @@ class ReadManuVersionTest {
 		lk.set(entryKey + "_lk_stableid", EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId());
 		lk.set(entryKey + "_lk_sbillid", orderId);
 		lk.set(entryKey + "_lk_sid", orderEntryId);
-		bill.set("orderentryid_id", orderEntryId);
+		bill.set("orderentryid", ENTRIES.get(orderEntryId));
 		save(bill);
 	}
 
@@ -130,5 +136,79 @@ class ReadManuVersionTest {
 		save(configure);
 		assertEquals(Collections.singletonList(70L), ReadManuVersionUtils.getProductConfigure(Arrays.asList(1001L)));
 		assertTrue(ReadManuVersionUtils.getProductConfigure(Arrays.asList(1002L)).isEmpty());
+	}
+
+	@Test
+	void ord15RebuildListsByBom() throws Exception {
+		CreateStockTest.mapping();
+		DynamicObject org = CreateStockTest.save("bos_org", 61L, "number", "O61", "name", "Org61");
+		DynamicObject product = CreateStockTest.material(561L, org, false);
+		DynamicObject bom = CreateStockTest.bom(2061L, product, CreateStockTest.material(661L, org, true));
+		DynamicObject o = CreateStockTest.order(960L, org, CreateStockTest.bomTran(62L), product, null, "bomid", bom);
+		DynamicObject stock = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock").getSaveStocks().get(0);
+		stock.getDynamicObjectCollection("stockentry").addNew();
+		stock.getDynamicObjectCollection("stockentry").addNew();
+		save(stock);
+		Map<Long, DynamicObject> entryMap = Collections.singletonMap(9601L, o.getDynamicObjectCollection("treeentryentity").get(0));
+		List<DynamicObject> lists = new ArrayList<>();
+		ReadManuVersionUtils.updateStock(entryMap, lists, Collections.singletonList(o), Collections.singletonList(9601L));
+
+		assertEquals(1, lists.size());
+		assertEquals(2061L, lists.get(0).getLong("bomid"));
+		DynamicObjectCollection rows = lists.get(0).getDynamicObjectCollection("stockentry");
+		assertEquals(1, rows.size());
+		assertEquals(661L, rows.get(0).getLong("materielmasterid"));
+		assertEquals(1, rows.get(0).getInt("seq"));
+		List<DynamicObject> none = new ArrayList<>();
+		ReadManuVersionUtils.updateStock(entryMap, none, Collections.singletonList(o), Collections.singletonList(9999L));
+		assertTrue(none.isEmpty());
+	}
+
+	@Test
+	void ord16RebuildProcessPlansByRoute() {
+		DynamicObject unit = obj("bd_measureunits", 3L);
+		unit.set("precision", 2);
+		unit.set("precisionaccount", "1");
+		DynamicObject mft = obj("bd_materialmftinfo", 20L);
+		mft.set("masterid", obj("bd_material", 50L));
+		DynamicObject route = obj("pdm_route", 410L);
+		route.getDynamicObjectCollection("entryentity").addNew().set("processseq", "1");
+		for (int i = 0; i < 3; i++) {
+			DynamicObject opr = route.getDynamicObjectCollection("processentry").addNew();
+			opr.set("firstcheck", false);
+			opr.set("headqty", BigDecimal.ONE);
+			opr.set("operationqty", BigDecimal.ONE);
+			opr.set("headunit", unit);
+			opr.set("operationunit", unit);
+		}
+		DynamicObject tran = obj("mpdm_transactproduct", 13L);
+		tran.set("versionreq", true);
+		DynamicObject tech = obj("sfc_manftech", 700L);
+		tech.set("mftentryseq", ENTRIES.get(1001L));
+		tech.set("processroute", obj("pdm_route", 411L));
+		tech.set("transactiontype", tran);
+		tech.set("qty", BigDecimal.TEN);
+		tech.getDynamicObjectCollection("proentryentity").addNew();
+		for (int i = 0; i < 2; i++) {
+			tech.getDynamicObjectCollection("oprentryentity").addNew().getDynamicObjectCollection("actsubentryentity");
+		}
+		save(unit, mft, route, obj("pdm_route", 411L), tran, tech);
+		DynamicObject entry = load("pom_mftorder", 100L).getDynamicObjectCollection("treeentryentity").get(0);
+		entry.set("processroute", route);
+		entry.set("material", mft);
+		entry.set("baseunit", unit);
+		entry.set("baseqty", BigDecimal.TEN);
+		List<DynamicObject> plans = new ArrayList<>();
+		ReadManuVersionUtils.updateTechnics("sfc_manftech", Collections.singletonMap(1001L, entry), plans, Arrays.asList(1001L));
+
+		assertEquals(1, plans.size());
+		assertEquals(410L, plans.get(0).getLong("processroute"));
+		assertEquals(1, plans.get(0).getDynamicObjectCollection("proentryentity").size());
+		DynamicObjectCollection oprs = plans.get(0).getDynamicObjectCollection("oprentryentity");
+		assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(oprs.get(0).getInt("seq"), oprs.get(1).getInt("seq"), oprs.get(2).getInt("seq")));
+		// 工艺路线未变：工序保持
+		oprs.remove(2);
+		ReadManuVersionUtils.updateTechnics("sfc_manftech", Collections.singletonMap(1001L, entry), plans, Arrays.asList(1001L));
+		assertEquals(2, plans.get(0).getDynamicObjectCollection("oprentryentity").size());
 	}
 }
