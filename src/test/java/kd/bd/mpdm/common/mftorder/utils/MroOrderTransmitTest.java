@@ -2,7 +2,9 @@ package kd.bd.mpdm.common.mftorder.utils;
 
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.load;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.row;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -14,15 +16,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 class MroOrderTransmitTest {
 
 	private static void mroOrder(long id, String billstatus, long project, long type, String planstatus, String taskstatus) {
-		DynamicObject order = obj("pom_mroorder", id);
-		order.set("billno", "WX-" + id);
-		order.set("billstatus", billstatus);
-		order.set("mroordertypeid_id", type);
-		DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
-		entry.set("project_id", project);
-		entry.set("planstatus", planstatus);
-		entry.set("taskstatus", taskstatus);
-		entry.set("bizstatus", "A");
+		DynamicObject order = obj("pom_mroorder", id, "billno", "WX-" + id, "billstatus", billstatus, "mroordertypeid_id", type);
+		row(order, "treeentryentity", "project_id", project, "planstatus", planstatus, "taskstatus", taskstatus, "bizstatus", "A");
 		save(order);
 	}
 
@@ -31,13 +26,7 @@ class MroOrderTransmitTest {
 		mroOrder(1L, "A", 77L, 0L, "A", "A");
 		assertEquals("", MroOrderAutoTransmitUtils.autoTransmit(Collections.singleton(77L)));
 		assertEquals("C", load("pom_mroorder", 1L).getString("billstatus"));
-
-		DynamicObject failure = obj("bos_opfailure", 90L);
-		failure.set("entitynumber", "pom_mroorder");
-		failure.set("operation", "transmit");
-		failure.set("billid", "1");
-		failure.set("message", "X");
-		save(failure);
+		saved("bos_opfailure", 90L, "entitynumber", "pom_mroorder", "operation", "transmit", "billid", "1", "message", "X");
 		assertEquals("下达工单WX-1失败：X", MroOrderAutoTransmitUtils.autoTransmit(Collections.singleton(77L)));
 	}
 

@@ -1,11 +1,13 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.row;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -24,44 +26,25 @@ class OrderChangeLogTest {
 	static void seed() {
 		mft20 = obj("bd_materialmftinfo", 20L);
 		DynamicObject order = obj("pom_mftorder", 100L);
-		DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
-		entry.set("id", 1001L);
-		entry.set("material", mft20);
-		entry.set("qty", new BigDecimal("10"));
-		entry.set("iscontrolqty", false);
+		row(order, "treeentryentity", "id", 1001L, "material", mft20, "qty", BigDecimal.TEN, "iscontrolqty", false);
 		save(mft20, order);
-		xbill = obj("pom_xmftorder", 200L);
-		xbill.set("billno", "XMO-1");
+		xbill = obj("pom_xmftorder", 200L, "billno", "XMO-1");
 	}
 
 	private static DynamicObject log(String changeStatus, String changetype, DynamicObject material) {
-		DynamicObject unit = obj("bd_measureunits", 2L);
-		unit.set("precision", 2);
-		unit.set("precisionaccount", "1");
-		DynamicObject x = xbill.getDynamicObjectCollection("treeentryentity").addNew();
-		x.set("seq", 1);
-		x.set("changetype", changetype);
-		x.set("unit", unit);
-		x.set("srcbillid", "100");
-		x.set("srcbillentryid", "1001");
-		x.set("srcbillentryseq", 1);
-		x.set("material", material);
-		x.set("qty", new BigDecimal("12"));
-		x.set("iscontrolqty", false);
+		DynamicObject x = row(xbill, "treeentryentity", "seq", 1, "changetype", changetype, "unit",
+				obj("bd_measureunits", 2L, "precision", 2, "precisionaccount", "1"), "srcbillid", "100", "srcbillentryid", "1001",
+				"srcbillentryseq", 1, "material", material, "qty", new BigDecimal("12"), "iscontrolqty", false);
 		return XMftOrderChangeLogUtils.makeUpXMftorderChangeLog(changeStatus, xbill, x, new HashMap<>(), new Date());
 	}
 
 	@Test
 	void ord19ChangeLogOfModifiedAndNewEntry() {
 		DynamicObject log = log("A", "B", mft20);
-		assertEquals("A", log.getString("changestatus"));
-		assertEquals("B", log.getString("changetype"));
-		assertEquals("XMO-1", log.getString("xbillno"));
-		assertEquals(1, log.getInt("srcbillentryseq"));
 		DynamicObject row = log.getDynamicObjectCollection("entryentity").get(0);
-		assertEquals("10 -> 12↑", row.getString("qty"));
-		assertEquals("否", row.getString("iscontrolqty"));
-		assertEquals("无", row.getString("batchno"));
+		assertEquals(Arrays.asList("A", "B", "XMO-1", "1", "10 -> 12↑", "否", "无"), Arrays.asList(log.getString("changestatus"),
+				log.getString("changetype"), log.getString("xbillno"), log.getString("srcbillentryseq"), row.getString("qty"),
+				row.getString("iscontrolqty"), row.getString("batchno")));
 
 		// 新增分录：只记新值，序号接在源单分录之后
 		DynamicObject added = log("A", "A", mft20);

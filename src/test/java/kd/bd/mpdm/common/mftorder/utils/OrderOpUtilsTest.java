@@ -1,7 +1,9 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.load;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.named;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.row;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,56 +40,33 @@ class OrderOpUtilsTest {
 	private static DynamicObject entry1001;
 	private static DynamicObject entry1002;
 
-	private static void stock(long id, String billstatus, DynamicObject orderEntry) {
-		DynamicObject stock = obj("pom_mftstock", id);
-		stock.set("billno", "ST-" + id);
-		stock.set("billstatus", billstatus);
-		stock.set("orderentryid", orderEntry);
-		save(stock);
-	}
-
 	@BeforeAll
 	static void seed() {
-		DynamicObject order = obj("pom_mftorder", 100L);
-		order.set("billno", "MO-001");
-		entry1001 = order.getDynamicObjectCollection("treeentryentity").addNew();
-		entry1001.set("id", 1001L);
-		entry1002 = order.getDynamicObjectCollection("treeentryentity").addNew();
-		entry1002.set("id", 1002L);
+		DynamicObject order = obj("pom_mftorder", 100L, "billno", "MO-001");
+		entry1001 = row(order, "treeentryentity", "id", 1001L);
+		entry1002 = row(order, "treeentryentity", "id", 1002L);
 		save(order);
-		stock(500L, "A", entry1001);
-		stock(501L, "C", entry1002);
-		DynamicObject lock = obj("bos_datalock", 900L);
-		lock.set("objectid", "500");
-		save(lock);
+		saved("pom_mftstock", 500L, "billno", "ST-1", "billstatus", "A", "orderentryid", entry1001);
+		saved("pom_mftstock", 501L, "billno", "ST-2", "billstatus", "C", "orderentryid", entry1002);
+		saved("bos_datalock", 900L, "objectid", "500");
 	}
 
 	@Test
 	void ord3BomTypeAndBomMaterial() {
-		DynamicObject mft20 = obj("bd_materialmftinfo", 20L);
-		mft20.set("masterid", saved("bd_material", 50L, "M-50"));
-		DynamicObject mft21 = obj("bd_materialmftinfo", 21L);
-		mft21.set("masterid", saved("bd_material", 51L, "M-51"));
-		DynamicObject tran = obj("mpdm_transactproduct", 12L);
-		tran.set("name", "标准生产");
-		tran.getDynamicObjectCollection("bomtypes").addNew().set("fbasedataid", saved("pdm_bomtype", 7L, "7"));
+		DynamicObject mft20 = obj("bd_materialmftinfo", 20L, "masterid", named("bd_material", 50L, "M-50"));
+		DynamicObject tran = obj("mpdm_transactproduct", 12L, "name", "标准生产");
+		row(tran, "bomtypes", "fbasedataid", named("pdm_bomtype", 7L, "7"));
 		tran.set("bomtypes", tran.getDynamicObjectCollection("bomtypes"));
-		DynamicObject bom = saved("pdm_mftbom", 300L, "BOM-300");
-		bom.set("type", saved("pdm_bomtype", 8L, "8"));
-		bom.set("material", mft20);
-		DynamicObject order = obj("pom_mftorder", 110L);
-		order.set("transactiontype", tran);
-		DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
-		entry.set("bomid", bom);
-		entry.set("producttype", "C");
-		entry.set("material", mft20);
+		DynamicObject bom = obj("pdm_mftbom", 300L, "number", "BOM-300", "type", named("pdm_bomtype", 8L, "8"), "material", mft20);
+		DynamicObject order = obj("pom_mftorder", 110L, "transactiontype", tran);
+		DynamicObject entry = row(order, "treeentryentity", "bomid", bom, "producttype", "C", "material", mft20);
 		Map<Object, DynamicObject> bomMap = Collections.singletonMap(300L, bom);
 		ExtendedDataEntity ext = new ExtendedDataEntity(order);
 
 		assertEquals("生产事务类型（标准生产）中的BOM类型与分录BOM（BOM-300）的类型不一致，请修改。", OrderOpUtils.validateBOMType(ext, bomMap));
 		bom.set("type", obj("pdm_bomtype", 7L));
 		assertNull(OrderOpUtils.validateBOMType(ext, bomMap));
-		bom.set("material", mft21);
+		bom.set("material", obj("bd_materialmftinfo", 21L, "masterid", named("bd_material", 51L, "M-51")));
 		assertEquals("主物料BOM“BOM-300”与物料“M-50”无关联关系。", OrderOpUtils.validateBOMType(ext, bomMap));
 
 		entry.set("bomid", null);
@@ -106,9 +85,7 @@ class OrderOpUtilsTest {
 
 	@Test
 	void ord5ListAndPlanIdsOfOrderEntries() {
-		DynamicObject tech = obj("sfc_manftech", 700L);
-		tech.set("mftentryseq", entry1001);
-		save(tech);
+		saved("sfc_manftech", 700L, "mftentryseq", entry1001);
 		assertEquals(Arrays.asList(500L), OrderOpUtils.queryStockIdByOrderEntrys(Arrays.asList(1001L), "pom_mftstock"));
 		assertEquals(Arrays.asList(700L), OrderOpUtils.queryManuTechIdByOrderEntrys(Arrays.asList(1001L), "sfc_manftech"));
 		assertTrue(OrderOpUtils.queryStockIdByOrderEntrys(new ArrayList<>(), "pom_mftstock").isEmpty());
@@ -126,26 +103,21 @@ class OrderOpUtilsTest {
 	void stk4LockedListsBlockTheUpdate() {
 		DynamicObject locked = load("pom_mftstock", 500L);
 		KDBizException e = assertThrows(KDBizException.class, () -> OrderOpUtils.updateBill(Arrays.asList(locked)));
-		assertEquals("下游单据：[ST-500]正在被编辑或操作。", e.getMessage());
+		assertEquals("下游单据：[ST-1]正在被编辑或操作。", e.getMessage());
 		assertEquals(Arrays.asList(1001L), ReadManuVersionUtils.getLockListByName("orderentryid",
 				QueryServiceHelper.query("pom_mftstock", "id,billstatus,orderentryid", new QFilter[] { new QFilter("id", "in", Arrays.asList(500L, 501L)) })));
 
-		stock(502L, "A", entry1002);
-		DynamicObject free = load("pom_mftstock", 502L);
-		free.set("remark", "updated");
+		DynamicObject free = saved("pom_mftstock", 502L, "billstatus", "A", "orderentryid", entry1002, "remark", "updated");
 		locked.set("billstatus", "C");
 		locked.set("remark", "updated");
+		free.set("billno", "ST-3");
 		OrderOpUtils.updateBill(Arrays.asList(free, locked));
-		assertEquals("updated", load("pom_mftstock", 502L).getString("remark"));
-		assertEquals("updated", load("pom_mftstock", 500L).getString("remark"));
+		assertEquals(Arrays.asList("ST-3", "updated"), Arrays.asList(load("pom_mftstock", 502L).getString("billno"), load("pom_mftstock", 500L).getString("remark")));
 	}
 
 	@Test
 	void stk5GenerationThroughEvents() {
-		DynamicObject param = obj("bos_billparameter", 950L);
-		param.set("formid", "pom_mftorder");
-		param.set("params", "{\"evtgenstockmax\":20,\"evtgenstockbatch\":2}");
-		save(param);
+		saved("bos_billparameter", 950L, "formid", "pom_mftorder", "params", "{\"evtgenstockmax\":20,\"evtgenstockbatch\":2}");
 		assertTrue(OrderOpUtils.isGenStockByEvent("pom_mftstock", 50));
 		assertFalse(OrderOpUtils.isGenStockByEvent("om_mftstock", 50));
 		assertFalse(OrderOpUtils.isGenStockByEvent("pom_mftstock", 20));

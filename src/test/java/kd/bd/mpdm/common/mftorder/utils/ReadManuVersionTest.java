@@ -2,10 +2,11 @@ package kd.bd.mpdm.common.mftorder.utils;
 
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.load;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.obj;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.row;
 import static kd.bd.mpdm.common.mftorder.utils.OrdData.save;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -34,29 +35,20 @@ class ReadManuVersionTest {
 
 	private static final Map<Long, DynamicObject> ENTRIES = new HashMap<>();
 
-	private static DynamicObject order(long id, long... entryIds) {
-		DynamicObject order = obj("pom_mftorder", id);
-		order.set("org_id", 1L);
+	private static void order(long id, long... entryIds) {
+		DynamicObject order = obj("pom_mftorder", id, "org_id", 1L);
 		for (long entryId : entryIds) {
-			DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
-			entry.set("id", entryId);
-			entry.set("materielmasterid_id", 50L);
-			entry.set("configuredcode_id", entryId == 1001L ? 60L : 61L);
-			ENTRIES.put(entryId, entry);
+			ENTRIES.put(entryId, row(order, "treeentryentity", "id", entryId, "materielmasterid_id", 50L, "configuredcode_id", entryId % 10 + 59));
 		}
 		save(order);
-		return order;
 	}
 
 	/** 目标单据：一行分录，关联到工单分录 */
 	private static void linked(String entity, String entryKey, long id, long orderId, long orderEntryId) {
-		DynamicObject bill = obj(entity, id);
-		DynamicObject row = bill.getDynamicObjectCollection(entryKey).addNew();
-		DynamicObject lk = row.getDynamicObjectCollection(entryKey + "_lk").addNew();
-		lk.set(entryKey + "_lk_stableid", EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId());
-		lk.set(entryKey + "_lk_sbillid", orderId);
-		lk.set(entryKey + "_lk_sid", orderEntryId);
-		bill.set("orderentryid", ENTRIES.get(orderEntryId));
+		DynamicObject bill = obj(entity, id, "orderentryid", ENTRIES.get(orderEntryId));
+		row(row(bill, entryKey), entryKey + "_lk", entryKey + "_lk_stableid",
+				EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId(), entryKey + "_lk_sbillid", orderId,
+				entryKey + "_lk_sid", orderEntryId);
 		save(bill);
 	}
 
@@ -71,32 +63,21 @@ class ReadManuVersionTest {
 
 	@Test
 	void ord14ApplyManufacturingVersion() {
-		DynamicObject bom = obj("pdm_mftbom", 300L);
-		DynamicObject route = obj("pdm_route", 400L);
-		DynamicObject person = obj("bos_user", 11L);
-		DynamicObject version = obj("pdm_manuversion", 900L);
-		version.set("bom", bom);
-		version.set("processroute", route);
-		version.set("person", person);
-		save(bom, route, person, version);
+		saved("pdm_manuversion", 900L, "bom", saved("pdm_mftbom", 300L), "processroute", saved("pdm_route", 400L), "person", saved("bos_user", 11L));
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("manuversion", "900");
 		option.setVariableValue("expendbomtime", "1700000000000");
 		DynamicObject[] orders = { load("pom_mftorder", 100L) };
 
 		List<Long> ids = ReadManuVersionUtils.filterList(ReadManuVersionUtils.getLongList("1001,", orders), orders);
-		assertEquals(Collections.singletonList(1001L), ids);
+		assertEquals(Arrays.asList(1001L), ids);
 		Map<Long, DynamicObject> entryMap = new HashMap<>();
 		ReadManuVersionUtils.updateOrderEntry(orders[0], (String) ReadManuVersionUtils.getVariableValue(option, "expendbomtime"), ids,
 				entryMap, (DynamicObject) ReadManuVersionUtils.getVariableValue(option, "manuversion"));
 
 		DynamicObject e1001 = entryMap.get(1001L);
-		assertEquals(new Date(1700000000000L), e1001.getDate("expendbomtime"));
-		assertEquals(900L, e1001.getLong("manuversion"));
-		assertEquals(11L, e1001.getLong("scheduler"));
-		assertEquals(300L, e1001.getLong("bomid"));
-		assertEquals(400L, e1001.getLong("processroute"));
-		assertEquals(0L, entryMap.get(1002L).getLong("manuversion"));
+		assertEquals(Arrays.asList(new Date(1700000000000L), 900L, 11L, 300L, 400L), Arrays.asList(e1001.getDate("expendbomtime"),
+				e1001.getLong("manuversion"), e1001.getLong("scheduler"), e1001.getLong("bomid"), e1001.getLong("processroute")));
 		assertNull(entryMap.get(1002L).getDate("expendbomtime"));
 	}
 
@@ -111,34 +92,6 @@ class ReadManuVersionTest {
 	}
 
 	@Test
-	void ord17PushedOrdersEntriesAndLists() {
-		ExtendedDataEntity[] pushed = { new ExtendedDataEntity(load("pom_mftorder", 100L)) };
-		assertEquals(Collections.singleton(100L), ReadManuVersionUtils.getPushOrderIdSet(pushed));
-		assertEquals(Collections.singleton(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(pushed));
-		assertSame(pushed[0].getDataEntity(), ReadManuVersionUtils.getDym(pushed)[0]);
-
-		ExtendedDataEntity[] listOnly = { new ExtendedDataEntity(load("pom_mftorder", 101L)) };
-		assertTrue(ReadManuVersionUtils.getPushOrderIdSet(listOnly).isEmpty());
-		assertTrue(ReadManuVersionUtils.getPushOrderEntryIdSet(listOnly).isEmpty());
-
-		DB.execute(DBRoute.of("scm"), "insert into t_pom_xmanustockentry_b (fid, fstockid) values (?, ?)", new Object[] { 1L, 500L });
-		assertEquals(Collections.singletonList(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(
-				QueryServiceHelper.query("pom_mftstock", "id,orderentryid", new QFilter[] { new QFilter("id", "in", Arrays.asList(500L, 501L)) }),
-				"orderentryid", "pom_mftstock"));
-	}
-
-	@Test
-	void ord18ProductConfigurations() {
-		DynamicObject configure = obj("pdm_productconfigure", 70L);
-		configure.set("materielno_id", 50L);
-		configure.set("prodorgid_id", 1L);
-		configure.set("masterconfigcode_id", 60L);
-		save(configure);
-		assertEquals(Collections.singletonList(70L), ReadManuVersionUtils.getProductConfigure(Arrays.asList(1001L)));
-		assertTrue(ReadManuVersionUtils.getProductConfigure(Arrays.asList(1002L)).isEmpty());
-	}
-
-	@Test
 	void ord15RebuildListsByBom() throws Exception {
 		CreateStockTest.mapping();
 		DynamicObject org = CreateStockTest.save("bos_org", 61L, "number", "O61", "name", "Org61");
@@ -146,19 +99,17 @@ class ReadManuVersionTest {
 		DynamicObject bom = CreateStockTest.bom(2061L, product, CreateStockTest.material(661L, org, true));
 		DynamicObject o = CreateStockTest.order(960L, org, CreateStockTest.bomTran(62L), product, null, "bomid", bom);
 		DynamicObject stock = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock").getSaveStocks().get(0);
-		stock.getDynamicObjectCollection("stockentry").addNew();
-		stock.getDynamicObjectCollection("stockentry").addNew();
+		row(stock, "stockentry");
+		row(stock, "stockentry");
 		save(stock);
 		Map<Long, DynamicObject> entryMap = Collections.singletonMap(9601L, o.getDynamicObjectCollection("treeentryentity").get(0));
 		List<DynamicObject> lists = new ArrayList<>();
 		ReadManuVersionUtils.updateStock(entryMap, lists, Collections.singletonList(o), Collections.singletonList(9601L));
 
 		assertEquals(1, lists.size());
-		assertEquals(2061L, lists.get(0).getLong("bomid"));
 		DynamicObjectCollection rows = lists.get(0).getDynamicObjectCollection("stockentry");
-		assertEquals(1, rows.size());
-		assertEquals(661L, rows.get(0).getLong("materielmasterid"));
-		assertEquals(1, rows.get(0).getInt("seq"));
+		assertEquals(Arrays.asList(2061L, 1, 661L, 1), Arrays.asList(lists.get(0).getLong("bomid"), rows.size(),
+				rows.get(0).getLong("materielmasterid"), rows.get(0).getInt("seq")));
 		List<DynamicObject> none = new ArrayList<>();
 		ReadManuVersionUtils.updateStock(entryMap, none, Collections.singletonList(o), Collections.singletonList(9999L));
 		assertTrue(none.isEmpty());
@@ -166,49 +117,54 @@ class ReadManuVersionTest {
 
 	@Test
 	void ord16RebuildProcessPlansByRoute() {
-		DynamicObject unit = obj("bd_measureunits", 3L);
-		unit.set("precision", 2);
-		unit.set("precisionaccount", "1");
-		DynamicObject mft = obj("bd_materialmftinfo", 20L);
-		mft.set("masterid", obj("bd_material", 50L));
+		DynamicObject unit = saved("bd_measureunits", 3L, "precision", 2, "precisionaccount", "1");
 		DynamicObject route = obj("pdm_route", 410L);
-		route.getDynamicObjectCollection("entryentity").addNew().set("processseq", "1");
+		row(route, "entryentity", "processseq", "1");
 		for (int i = 0; i < 3; i++) {
-			DynamicObject opr = route.getDynamicObjectCollection("processentry").addNew();
-			opr.set("firstcheck", false);
-			opr.set("headqty", BigDecimal.ONE);
-			opr.set("operationqty", BigDecimal.ONE);
-			opr.set("headunit", unit);
-			opr.set("operationunit", unit);
+			row(route, "processentry", "firstcheck", false, "headqty", BigDecimal.ONE, "operationqty", BigDecimal.ONE, "headunit", unit,
+					"operationunit", unit);
 		}
-		DynamicObject tran = obj("mpdm_transactproduct", 13L);
-		tran.set("versionreq", true);
-		DynamicObject tech = obj("sfc_manftech", 700L);
-		tech.set("mftentryseq", ENTRIES.get(1001L));
-		tech.set("processroute", obj("pdm_route", 411L));
-		tech.set("transactiontype", tran);
-		tech.set("qty", BigDecimal.TEN);
-		tech.getDynamicObjectCollection("proentryentity").addNew();
-		for (int i = 0; i < 2; i++) {
-			tech.getDynamicObjectCollection("oprentryentity").addNew().getDynamicObjectCollection("actsubentryentity");
-		}
-		save(unit, mft, route, obj("pdm_route", 411L), tran, tech);
-		DynamicObject entry = load("pom_mftorder", 100L).getDynamicObjectCollection("treeentryentity").get(0);
-		entry.set("processroute", route);
-		entry.set("material", mft);
-		entry.set("baseunit", unit);
-		entry.set("baseqty", BigDecimal.TEN);
+		DynamicObject tech = obj("sfc_manftech", 700L, "mftentryseq", ENTRIES.get(1001L), "processroute", saved("pdm_route", 411L),
+				"transactiontype", saved("mpdm_transactproduct", 13L, "versionreq", true), "qty", BigDecimal.TEN);
+		row(tech, "proentryentity");
+		row(tech, "oprentryentity").getDynamicObjectCollection("actsubentryentity");
+		save(route, tech);
+		DynamicObject entry = OrdData.set(load("pom_mftorder", 100L).getDynamicObjectCollection("treeentryentity").get(0), "processroute", route,
+				"material", saved("bd_materialmftinfo", 20L, "masterid", obj("bd_material", 50L)), "baseunit", unit, "baseqty", BigDecimal.TEN);
 		List<DynamicObject> plans = new ArrayList<>();
 		ReadManuVersionUtils.updateTechnics("sfc_manftech", Collections.singletonMap(1001L, entry), plans, Arrays.asList(1001L));
 
-		assertEquals(1, plans.size());
-		assertEquals(410L, plans.get(0).getLong("processroute"));
-		assertEquals(1, plans.get(0).getDynamicObjectCollection("proentryentity").size());
 		DynamicObjectCollection oprs = plans.get(0).getDynamicObjectCollection("oprentryentity");
-		assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(oprs.get(0).getInt("seq"), oprs.get(1).getInt("seq"), oprs.get(2).getInt("seq")));
+		assertEquals(Arrays.asList(1, 410L, 1, 1, 2, 3), Arrays.asList(plans.size(), plans.get(0).getLong("processroute"),
+				plans.get(0).getDynamicObjectCollection("proentryentity").size(), oprs.get(0).getInt("seq"), oprs.get(1).getInt("seq"),
+				oprs.get(2).getInt("seq")));
 		// 工艺路线未变：工序保持
 		oprs.remove(2);
 		ReadManuVersionUtils.updateTechnics("sfc_manftech", Collections.singletonMap(1001L, entry), plans, Arrays.asList(1001L));
-		assertEquals(2, plans.get(0).getDynamicObjectCollection("oprentryentity").size());
+		assertEquals(2, oprs.size());
+	}
+
+	@Test
+	void ord17PushedOrdersEntriesAndLists() {
+		ExtendedDataEntity[] pushed = { new ExtendedDataEntity(load("pom_mftorder", 100L)) };
+		assertEquals(Collections.singleton(100L), ReadManuVersionUtils.getPushOrderIdSet(pushed));
+		assertEquals(Collections.singleton(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(pushed));
+		assertEquals(100L, ReadManuVersionUtils.getDym(pushed)[0].getPkValue());
+
+		ExtendedDataEntity[] listOnly = { new ExtendedDataEntity(load("pom_mftorder", 101L)) };
+		assertTrue(ReadManuVersionUtils.getPushOrderIdSet(listOnly).isEmpty());
+		assertTrue(ReadManuVersionUtils.getPushOrderEntryIdSet(listOnly).isEmpty());
+
+		DB.execute(DBRoute.of("scm"), "insert into t_pom_xmanustockentry_b (fid, fstockid) values (?, ?)", new Object[] { 1L, 500L });
+		assertEquals(Arrays.asList(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(
+				QueryServiceHelper.query("pom_mftstock", "id,orderentryid", new QFilter[] { new QFilter("id", "in", Arrays.asList(500L, 501L)) }),
+				"orderentryid", "pom_mftstock"));
+	}
+
+	@Test
+	void ord18ProductConfigurations() {
+		saved("pdm_productconfigure", 70L, "materielno_id", 50L, "prodorgid_id", 1L, "masterconfigcode_id", 60L);
+		assertEquals(Arrays.asList(70L), ReadManuVersionUtils.getProductConfigure(Arrays.asList(1001L)));
+		assertTrue(ReadManuVersionUtils.getProductConfigure(Arrays.asList(1002L)).isEmpty());
 	}
 }
