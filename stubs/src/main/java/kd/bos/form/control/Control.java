@@ -29,10 +29,6 @@ public class Control {
 		this.entryKey = entryKey;
 	}
 
-	public IFormView getView() {
-		return view;
-	}
-
 	public void setView(IFormView view) {
 		this.view = view;
 	}

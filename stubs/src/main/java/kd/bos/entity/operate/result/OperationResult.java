@@ -12,7 +12,6 @@ public class OperationResult {
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 	private final ValidateResultCollection validateResult = new ValidateResultCollection();
-	private InteractionContext interactionContext;
 
 	public boolean isSuccess() {
 		return success;
@@ -50,12 +49,9 @@ public class OperationResult {
 		return validateResult;
 	}
 
+	/** The stand-in's operations ask the user nothing. */
 	public InteractionContext getInteractionContext() {
-		return interactionContext;
-	}
-
-	public void setInteractionContext(InteractionContext interactionContext) {
-		this.interactionContext = interactionContext;
+		return null;
 	}
 
 	@Override
