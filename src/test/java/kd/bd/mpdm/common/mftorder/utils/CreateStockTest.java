@@ -1,5 +1,7 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.saved;
+import static kd.bd.mpdm.common.mftorder.utils.OrdData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,22 +30,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CreateStockTest {
-
-	/** A saved record: id, then name/value pairs. */
-	static DynamicObject save(String entity, long id, Object... kv) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		set(obj, kv);
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	static DynamicObject set(DynamicObject obj, Object... kv) {
-		for (int i = 0; i < kv.length; i += 2) {
-			obj.set((String) kv[i], kv[i + 1]);
-		}
-		return obj;
-	}
 
 	static Date day(String d) throws Exception {
 		return new SimpleDateFormat("yyyy-MM-dd").parse(d);
@@ -93,12 +79,12 @@ class CreateStockTest {
 	@Test
 	void stk1StocksOfSavedOrder() throws Exception {
 		mapping();
-		DynamicObject org = save("bos_org", 1L, "number", "O1", "name", "Org1");
-		DynamicObject unit = save("bd_measureunits", 2L, "precision", 2, "precisionaccount", "1");
-		DynamicObject tran = save("mpdm_transactproduct", 7L, "stockmaterials", "B", "isconsiderloss", false, "materialsource", "B");
-		DynamicObject w1 = save("bd_warehouse", 31L, "number", "W1");
+		DynamicObject org = saved("bos_org", 1L, "number", "O1", "name", "Org1");
+		DynamicObject unit = saved("bd_measureunits", 2L, "precision", 2, "precisionaccount", "1");
+		DynamicObject tran = saved("mpdm_transactproduct", 7L, "stockmaterials", "B", "isconsiderloss", false, "materialsource", "B");
+		DynamicObject w1 = saved("bd_warehouse", 31L, "number", "W1");
 		DynamicObject m = material(501L, org, true, "warehouse", w1);
-		save("bos_coderule", 3L, "bizobject", "pom_mftstock", "org", org, "prefix", "ST-", "length", 4);
+		saved("bos_coderule", 3L, "bizobject", "pom_mftstock", "org", org, "prefix", "ST-", "length", 4);
 		DynamicObject o = order(100L, org, tran, m, unit);
 		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
 		assertEquals(1, data.getSaveStocks().size());
@@ -122,8 +108,8 @@ class CreateStockTest {
 	@Test
 	void stk1MaterialWithoutMftInfoOrOrderWithoutTransactionType() throws Exception {
 		mapping();
-		DynamicObject org = save("bos_org", 2L, "number", "O2", "name", "Org2");
-		DynamicObject tran = save("mpdm_transactproduct", 8L, "stockmaterials", "B");
+		DynamicObject org = saved("bos_org", 2L, "number", "O2", "name", "Org2");
+		DynamicObject tran = saved("mpdm_transactproduct", 8L, "stockmaterials", "B");
 		DynamicObject o = order(200L, org, tran, material(502L, org, false), null);
 		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
 		assertEquals("不存在物料（编码：M-502）可用的物料生产信息。", data.getOrderErrInfoMap().get(200L));
@@ -141,8 +127,8 @@ class CreateStockTest {
 	@Test
 	void stk2GenerateAndSaveStocks() throws Exception {
 		mapping();
-		DynamicObject org = save("bos_org", 4L, "number", "O4", "name", "Org4");
-		DynamicObject tran = save("mpdm_transactproduct", 9L, "stockmaterials", "B");
+		DynamicObject org = saved("bos_org", 4L, "number", "O4", "name", "Org4");
+		DynamicObject tran = saved("mpdm_transactproduct", 9L, "stockmaterials", "B");
 		DynamicObject o = order(400L, org, tran, material(504L, org, true), null);
 		MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "save", "pom_mftstock");
 		DynamicObject stock = stockOf(400L);
@@ -153,7 +139,7 @@ class CreateStockTest {
 		// an inner-process list is saved with links to the order entry
 		DynamicObject inner = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
 		set(inner, "orderid", "600", "orderentryid", "6001", "billno", "ST-1", "transactiontypeid",
-				save("mpdm_transactproduct", 10L, "isinnerprocess", true));
+				saved("mpdm_transactproduct", 10L, "isinnerprocess", true));
 		inner.getDynamicObjectCollection("stockentry").addNew().set("qtytype", "A");
 		OrderOpUtils.handleStock("pom_mftstock", new java.util.ArrayList<>(Collections.singletonList(inner)),
 				Collections.emptyList(), Collections.emptySet(), LogFactory.getLog(getClass()));
@@ -165,8 +151,8 @@ class CreateStockTest {
 	@Test
 	void stk2OrderWithErrorIsCancelled() throws Exception {
 		mapping();
-		DynamicObject org = save("bos_org", 5L, "number", "O5", "name", "Org5");
-		DynamicObject o = order(500L, org, save("mpdm_transactproduct", 11L, "stockmaterials", "B"), material(505L, org, false), null);
+		DynamicObject org = saved("bos_org", 5L, "number", "O5", "name", "Org5");
+		DynamicObject o = order(500L, org, saved("mpdm_transactproduct", 11L, "stockmaterials", "B"), material(505L, org, false), null);
 		BeforeOperationArgs args = new BeforeOperationArgs(new DynamicObject[] { o });
 		OperationResult op = new OperationResult();
 		OrderOpUtils.beforeExeData(args, new java.util.ArrayList<>(), new java.util.ArrayList<>(), new java.util.HashSet<>(),
@@ -185,7 +171,7 @@ class CreateStockTest {
 		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("pm_om_purorderbill");
 		o.set("id", 700L);
 		o.getDynamicObjectCollection("billentry").addNew().set("id", 7011L);
-		save("om_componentlist", 7100L, "billno", "S-1", "billstatus", "A", "orderentryid", 7011L);
+		saved("om_componentlist", 7100L, "billno", "S-1", "billstatus", "A", "orderentryid", 7011L);
 		assertEquals(Collections.singleton(7011L),
 				CreateStockUtils.getStocks(Collections.singletonList(o), "delete", "om_componentlist").getDeleteOrderEntryIds());
 		MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "delete", "om_componentlist");
@@ -197,7 +183,7 @@ class CreateStockTest {
 		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("pm_om_purorderbill");
 		o.set("id", 800L);
 		o.getDynamicObjectCollection("billentry").addNew().set("id", 8011L);
-		save("om_componentlist", 8100L, "billno", "S-2", "billstatus", "C", "orderentryid", 8011L);
+		saved("om_componentlist", 8100L, "billno", "S-2", "billstatus", "C", "orderentryid", 8011L);
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "delete", "om_componentlist"));
 		assertEquals("组件清单S-2不是暂存状态。", e.getMessage());
@@ -210,20 +196,20 @@ class CreateStockTest {
 		set(bom, "id", id, "number", "BOM-" + id, "material", product);
 		set(bom.getDynamicObjectCollection("entry").addNew(), "id", id + 1000, "entrymaterial", component, "entryqtytype", "A",
 				"entryqtynumerator", 2, "entryqtydenominator", 1, "reppriority", 0, "entryissuemode", "11010",
-				"entrywarehouse", save("bd_warehouse", 32L, "number", "W2"));
+				"entrywarehouse", saved("bd_warehouse", 32L, "number", "W2"));
 		SaveServiceHelper.save(new DynamicObject[] { bom });
 		return bom;
 	}
 
 	static DynamicObject bomTran(long id) {
-		return save("mpdm_transactproduct", id, "stockmaterials", "A", "materialsource", "A", "bomexpandconfig",
-				save("pdm_bomexpandconfig", 13L, "number", "E9"));
+		return saved("mpdm_transactproduct", id, "stockmaterials", "A", "materialsource", "A", "bomexpandconfig",
+				saved("pdm_bomexpandconfig", 13L, "number", "E9"));
 	}
 
 	@Test
 	void stk6ExpandByBom() throws Exception {
 		mapping();
-		DynamicObject org = save("bos_org", 6L, "number", "O6", "name", "Org6");
+		DynamicObject org = saved("bos_org", 6L, "number", "O6", "name", "Org6");
 		DynamicObject product = material(506L, org, false);
 		DynamicObject o = order(900L, org, bomTran(12L), product, null, "bomid", bom(2001L, product, material(601L, org, true)));
 		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
@@ -242,7 +228,7 @@ class CreateStockTest {
 	@Test
 	void stk6ComponentWithoutMftInfoOrEntryWithoutBom() throws Exception {
 		mapping();
-		DynamicObject org = save("bos_org", 7L, "number", "O7", "name", "Org7");
+		DynamicObject org = saved("bos_org", 7L, "number", "O7", "name", "Org7");
 		DynamicObject product = material(507L, org, false);
 		DynamicObject bad = order(910L, org, bomTran(14L), product, null, "bomid", bom(2002L, product, material(602L, org, false)));
 		DynamicObject noBom = order(920L, org, bomTran(14L), product, null);
@@ -255,7 +241,7 @@ class CreateStockTest {
 
 	@Test
 	void stk7BomServiceRequestsKeysAndRows() throws Exception {
-		DynamicObject org = save("bos_org", 8L, "number", "O8", "name", "Org8");
+		DynamicObject org = saved("bos_org", 8L, "number", "O8", "name", "Org8");
 		DynamicObject product = material(508L, org, false);
 		bom(2003L, product, material(603L, org, false));
 		Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-01-10 08:00");
@@ -287,7 +273,7 @@ class CreateStockTest {
 		assertEquals("", CreateStockByBomUtils.getQueryDataRes("[]"));
 		assertEquals("", CreateStockByBomUtils.getQueryDataResMulType(""));
 		assertEquals("", CreateStockByBomUtils.getMulBomFilterStr(null));
-		DynamicObject tran = save("mpdm_transactproduct", 17L, "stockmaterials", "A");
+		DynamicObject tran = saved("mpdm_transactproduct", 17L, "stockmaterials", "A");
 		KDBizException e = assertThrows(KDBizException.class,
 				() -> CreateStockByBomUtils.getParamsMapByValue(1L, 1L, new Date(), 0L, tran, 1L, BigDecimal.ONE));
 		assertEquals("事务类型上面的【BOM展开定义】字段值为空，请检查数据。", e.getMessage());
@@ -295,7 +281,7 @@ class CreateStockTest {
 
 	@Test
 	void stk18QuantityArithmetic() {
-		DynamicObject unit = save("bd_measureunits", 21L, "precision", 2, "precisionaccount", "1");
+		DynamicObject unit = saved("bd_measureunits", 21L, "precision", 2, "precisionaccount", "1");
 		BigDecimal std = MPDMMftGenStocksUtils.calculateStandQty(unit, "A", BigDecimal.ONE, BigDecimal.TEN, new BigDecimal(3),
 				new BigDecimal(2));
 		assertEquals(new BigDecimal("15.00"), std);

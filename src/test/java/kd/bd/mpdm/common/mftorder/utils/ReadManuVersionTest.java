@@ -94,7 +94,7 @@ class ReadManuVersionTest {
 	@Test
 	void ord15RebuildListsByBom() throws Exception {
 		CreateStockTest.mapping();
-		DynamicObject org = CreateStockTest.save("bos_org", 61L, "number", "O61", "name", "Org61");
+		DynamicObject org = OrdData.saved("bos_org", 61L, "number", "O61", "name", "Org61");
 		DynamicObject product = CreateStockTest.material(561L, org, false);
 		DynamicObject bom = CreateStockTest.bom(2061L, product, CreateStockTest.material(661L, org, true));
 		DynamicObject o = CreateStockTest.order(960L, org, CreateStockTest.bomTran(62L), product, null, "bomid", bom);
