@@ -37,6 +37,8 @@ public class MroOrderAutoTransmitUtils {
 	    opKeyMap.put("multransmit",ResManager.loadKDString("重下达", "MroOrderAutoTransmitUtils_4", "bd-mpdm-common", new Object[0]));
 	    opKeyMap.put("beginwork",ResManager.loadKDString("开工", "MroOrderAutoTransmitUtils_5", "bd-mpdm-common", new Object[0]));
 	    opKeyMap.put("endwork",ResManager.loadKDString("完工", "MroOrderAutoTransmitUtils_6", "bd-mpdm-common", new Object[0]));
+	    opKeyMap.put("invalid",ResManager.loadKDString("作废", "MroOrderAutoTransmitUtils_7", "bd-mpdm-common", new Object[0]));
+	    opKeyMap.put("cancel",ResManager.loadKDString("取消", "MroOrderAutoTransmitUtils_8", "bd-mpdm-common", new Object[0]));
 	  }
 	
 	/**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bd.mpdm.common.mftorder.utils.PlanScopeHelper;
@@ -30,7 +31,15 @@ public class MaterialMftQueryHelper {
 		}
 		Map<Object, DynamicObject> infos = PlanScopeHelper.getMaterialMftInfos(new ArrayList<>(masterIds), orgId, entity,
 				"id,number,masterid,createorg");
-		return infos == null ? new HashMap<>() : infos;
+		Map<Object, DynamicObject> datas = new HashMap<>();
+		if (infos == null) {
+			return datas;
+		}
+		// 选取只用到这几个字段；返回完整记录，调用方还要读仓库、发料、供应等字段
+		Map<Object, DynamicObject> wholes = BusinessDataServiceHelper.loadFromCache(
+				infos.values().stream().filter(Objects::nonNull).map(DynamicObject::getPkValue).toArray(), entity);
+		infos.forEach((masterId, info) -> datas.put(masterId, info == null ? null : wholes.get(info.getPkValue())));
+		return datas;
 	}
 
 	public static DynamicObject getDataCacheByMaterialID(Long masterId, Long orgId, String selectFields) {

@@ -41,6 +41,11 @@ class MroOrderTransmitTest {
 		mroOrder(3L, "C", 78L, 0L, "C", "B");
 		assertEquals("", MroOrderAutoTransmitUtils.autoCancel(Collections.singleton(78L)));
 		assertEquals("", MroOrderAutoTransmitUtils.autoCancel(Collections.singleton(998L)));
+		mroOrder(11L, "B", 80L, 0L, "A", "A");
+		mroOrder(12L, "C", 80L, 0L, "C", "B");
+		saved("bos_opfailure", 91L, "entitynumber", "pom_mroorder", "operation", "invalid", "billid", "11", "message", "X");
+		saved("bos_opfailure", 92L, "entitynumber", "pom_mroorder", "operation", "cancel", "billid", "12", "message", "Y");
+		assertEquals("作废工单WX-11失败：X取消工单WX-12失败：Y", MroOrderAutoTransmitUtils.autoCancel(Collections.singleton(80L)));
 	}
 
 	@Test
