@@ -1,8 +1,8 @@
 // Stand-in for the Kingdee platform's DB: raw SQL on an in-memory H2 database, made on first use with the tables
 // of stubs/src/main/resources/standin-ddl.sql. An "update <table> set <col> = ?, ... where <col> = ? and ..." on the
-// table of a stored entity (its head "t_<entity>" or an entry "t_<entity>_<entry>", the types' aliases) is applied to
-// the store's records instead, as the ORM serves them: column "f<name>" is field <name>, "fid" the bill's id,
-// "fentryid" the entry row's id (not undone by a transaction rollback).
+// table of a stored entity (its head "t_<entity>" or an entry "t_<entity>_<entry>", the types' aliases) that H2 does
+// not hold is applied to the store's records instead, as the ORM serves them: column "f<name>" is field <name>, "fid"
+// the bill's id, "fentryid" the entry row's id (not undone by a transaction rollback).
 package kd.bos.db;
 
 import java.io.IOException;
@@ -122,11 +122,16 @@ public class DB {
 
 	/**
 	 * Applies an update of a stored entity's table to the store and gives the number of records it changes (only
-	 * checks the statement, giving 0, when not apply); -1 when the statement is not such an update.
+	 * checks the statement, giving 0, when not apply); -1 when the statement is not such an update or H2 holds its
+	 * table.
 	 */
 	private static int updateStore(String sql, Object[] params, boolean apply) {
 		Matcher m = UPDATE.matcher(sql);
-		if (!m.matches()) {
+		if (!m.matches() || run(c -> {
+			try (ResultSet rs = c.getMetaData().getTables(null, null, m.group(1).toUpperCase(), null)) {
+				return rs.next();
+			}
+		})) {
 			return -1;
 		}
 		for (String entity : ORMImpl.entities()) {

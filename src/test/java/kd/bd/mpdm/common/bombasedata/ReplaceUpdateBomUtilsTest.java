@@ -67,13 +67,9 @@ class ReplaceUpdateBomUtilsTest {
 
 	@Test
 	void bom6BomEntriesById() {
-		for (long[] e : new long[][] { { 11L, 2L }, { 12L, 1L }, { 13L, 3L } }) {
-			DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("pdm_mftbomentry");
-			entry.set("entryid", e[0]);
-			entry.set("bomid", 1L);
-			entry.set("entryseq", (int) e[1]);
-			SaveServiceHelper.save(new DynamicObject[] { entry });
-		}
+		saveBomEntry(11L, 2);
+		saveBomEntry(12L, 1);
+		saveBomEntry(13L, 3);
 		DynamicObjectCollection rows = ReplaceUpdateBomUtils.queryBomEntryById(new HashSet<>(Arrays.asList(11L, 12L)));
 		assertEquals(2, rows.size());
 		assertEquals(12L, rows.get(0).getLong("entryid"));
@@ -81,8 +77,18 @@ class ReplaceUpdateBomUtilsTest {
 		assertEquals(1L, rows.get(1).getLong("bomid"));
 	}
 
+	private static void saveBomEntry(long entryId, int seq) {
+		DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("pdm_mftbomentry");
+		entry.set("entryid", entryId);
+		entry.set("bomid", 1L);
+		entry.set("entryseq", seq);
+		SaveServiceHelper.save(new DynamicObject[] { entry });
+	}
+
+	/** 已存有 BOM 分录记录（pdm_mftbomentry）时，替代组仍写入 t_pdm_mftbomentry */
 	@Test
 	void bom7NumbersReplaceGroups() {
+		saveBomEntry(14L, 4);
 		ReplaceUpdateBomUtils.updateBomEntryReplaceGroup(null);
 		ReplaceUpdateBomUtils.updateBomEntryReplaceGroup(Collections.emptySet());
 		assertEquals(1L, groups().values().stream().filter(g -> g != null && !g.trim().isEmpty()).count());

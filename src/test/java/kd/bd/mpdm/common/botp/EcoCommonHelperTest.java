@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -94,13 +95,13 @@ class EcoCommonHelperTest {
 		DynamicObject src = BusinessDataServiceHelper.newDynamicObject("mpdm_calendar");
 		src.set("number", "CAL02");
 		src.set("name", "Two");
-		src.set("enable", "1");
+		src.set("startdate", new Date());
 		DynamicObject tgt = planCalendar();
 
 		EcoCommonHelper.putHeadProperties(src, tgt, Collections.singleton("number"));
 		assertEquals("", tgt.getString("number"));
 		assertEquals("Two", tgt.getString("name"));
-		assertFalse(tgt.containsProperty("enable"));
+		assertFalse(tgt.containsProperty("startdate"));
 		assertTrue(weekdayIds(tgt).isEmpty());
 	}
 }

@@ -7,11 +7,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.common.calendar.impl.CalendarServiceImpl;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 日历同步：组织 10 开启【同步历史版本日历设置】，组织 11 未开启；无计划组织视图
+ * 日历同步：组织 10 开启【同步历史版本日历设置】与【同步计划日历】（计划组织视图下，库中尚无计划日历），组织 11 均未开启
  */
 class CalendarSyncTest {
 
@@ -19,13 +20,19 @@ class CalendarSyncTest {
 	static void seed() {
 		DynamicObject org10 = CalendarSeed.org(10L, "ORG-A", "Org A");
 		DynamicObject org11 = CalendarSeed.org(11L, "ORG-B", "Org B");
-		DynamicObject cal = CalendarSeed.calendar(100L, "2024-03-04=1");
-		CalendarSeed.calendarSet(1L, org10, 11L, cal);
+		DynamicObject cal = CalendarSeed.calendar(100L, "2024-03-05=1", "2024-03-04=2");
+		DynamicObject set = CalendarSeed.calendarSet(1L, org10, 11L, cal);
+		set.getDynamicObjectCollection("entryentity").get(0).set("iseffectplan", true);
+		CalendarSeed.save(set);
+		DynamicObject node = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+		node.set("view", 914427355726916608L);
+		node.set("org", org10);
+		CalendarSeed.save(node);
 		CalendarSeed.calendarSet(2L, org11, 12L, cal);
 		DynamicObject param = CalendarSeed.obj("bos_appparameter", 500L);
 		param.set("appid", "064+L=UVGI9P");
 		param.set("org", org10);
-		param.set("params", "{\"issynchiscalendarset\":true}");
+		param.set("params", "{\"issynchiscalendarset\":true,\"issyncplancalendar\":true}");
 		CalendarSeed.save(param);
 	}
 
@@ -47,13 +54,24 @@ class CalendarSyncTest {
 		assertEquals("1", def.getString("enable"));
 		assertEquals("C", def.getString("status"));
 
-		DynamicObject log = load("mpdm_calendarsynclog", "setid", 1L)[0];
+		DynamicObject log = load("mpdm_calendarsynclog", "nexttype", "C")[0];
 		assertEquals("生产日历同步更新生产组织属性", log.getString("name"));
-		assertEquals("C", log.getString("nexttype"));
 		assertEquals("ORG-A", log.getString("nextnumber"));
 		assertEquals(10L, log.getLong("nextid"));
 		assertEquals(100L, log.getLong("productcalendar_id"));
 		assertEquals("生产日历：CAL01_Std,班制：;", log.getString("updatedata"));
+
+		Object planId = load("mrp_plancalendar", "createorg", 10L)[0].getPkValue();
+		DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, "mrp_plancalendar");
+		assertEquals("CAL01_1", plan.getString("number"));
+		assertEquals("Std", plan.getString("name"));
+		assertEquals(true, plan.getBoolean("issatrest"));
+		assertEquals(false, plan.getBoolean("ismonrest"));
+		DynamicObjectCollection days = plan.getDynamicObjectCollection("dateentry");
+		assertEquals(CalendarSeed.d("2024-03-04"), days.get(0).getDate("workdate"));
+		assertEquals("2", days.get(0).getString("datetype"));
+		assertEquals(1, days.get(0).getInt("seq"));
+		assertEquals(2, days.get(1).getInt("seq"));
 	}
 
 	@Test
