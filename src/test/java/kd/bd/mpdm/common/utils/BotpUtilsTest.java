@@ -47,10 +47,14 @@ class BotpUtilsTest {
 		bill("pom_mftorder", 10L, "treeentryentity", 11L, null, null, 0, 0);
 		bill("pom_mftstock", 20L, "stockentry", 21L, "pom_mftorder", "treeentryentity", 10L, 11L);
 		bill("im_materialreqoutbill", 30L, "billentry", 31L, "pom_mftstock", "stockentry", 20L, 21L);
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(10L, "pom_mftorder");
+		order.getDynamicObjectCollection("treeentryentity").addNew().set("id", 12L);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		bill("sfc_manftech", 40L, "oprentryentity", 41L, "pom_mftorder", "treeentryentity", 10L, 12L);
 		Long[] bills = { 10L };
 		assertEquals(Collections.singletonMap(11L, new HashSet<>(Arrays.asList("pom_mftstock", "im_materialreqoutbill"))),
 				BotpUtils.findTargetBill("pom_mftorder", "treeentryentity", bills, new Long[] { 11L }, OperateOption.create()));
-		assertEquals(Collections.singletonMap(10L, Collections.singleton("pom_mftstock")),
+		assertEquals(Collections.singletonMap(10L, new HashSet<>(Arrays.asList("pom_mftstock", "sfc_manftech"))),
 				BotpUtils.findTargetBill("pom_mftorder", bills, OperateOption.create()));
 	}
 
