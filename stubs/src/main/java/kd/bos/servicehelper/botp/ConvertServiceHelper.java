@@ -32,6 +32,8 @@ import kd.bos.orm.impl.ORMImpl;
  * <li>rows of an entry selected, target entity other than the source (order → component list): one target per row;
  * the head takes the source head's values, then the row's; {@code orderid} = source pk (text), {@code orderentryid}
  * = the row; link in {@code billhead_lk};</li>
+ * <li>rows of an entry selected, target entity the source's own (a list made from another list's rows, which serves one
+ * operation): one target per operation ({@code oprno} + {@code processseq}) of the rows, each built as below;</li>
  * <li>otherwise one target per source bill, head values copied; each source entry (only the selected rows when rows
  * are selected) goes to the target entry of the same key, except for the rules that put another module's rows into
  * a component list's {@code stockentry} (below); each row gets one {@code <entry>_lk} link row.</li>
@@ -82,6 +84,17 @@ public class ConvertServiceHelper {
 					if (rowIds.isEmpty() || rowIds.contains(String.valueOf(row.getPkValue()))) {
 						result.addTarget(targetOfRow(bill, entryKey, row, target));
 					}
+				}
+			} else if (entryKey != null) {
+				Map<String, Set<String>> byOpr = new LinkedHashMap<>();
+				for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+					String id = String.valueOf(row.getPkValue());
+					if (rowIds.isEmpty() || rowIds.contains(id)) {
+						byOpr.computeIfAbsent(row.getString("oprno") + "_" + row.getString("processseq"), k -> new HashSet<>()).add(id);
+					}
+				}
+				for (Set<String> ids : byOpr.values()) {
+					result.addTarget(targetOfBill(bill, entryKey, ids, target, null));
 				}
 			} else {
 				result.addTarget(targetOfBill(bill, entryKey, rowIds, target, ENTRY_MAPS.get(args.getRuleId())));

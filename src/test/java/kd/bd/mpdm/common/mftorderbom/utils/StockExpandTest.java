@@ -58,32 +58,39 @@ class StockExpandTest {
 		var info = mftInfo(org1, m1, "issuemode", "11010", "isbackflush", "A", "isquotacontrol", false);
 		var e10 = obj("pom_mftorder.treeentryentity", "id", 10L);
 		saved("pom_mftorder", "id", 1L, "treeentryentity", rows(e10));
-		saved("pom_mftstock", "id", 300L, "orderentryid", e10, "stockentry", rows(obj("pom_mftstock.stockentry", "id", 3001L, "oprno", "20",
-				"processseq", "1", "materialid", info, "qtytype", "A", "useratio", 100, "qtynumerator", 1, "qtydenominator", 1,
-				"materialunitid", unit, "leadtime", 0)));
-		saved("sfc_manftech", "oprentryentity", rows(obj("sfc_manftech.oprentryentity", "id", 77L, "oprno", "20", "oprparent", "1")));
+		var srcRows = rows();
+		for (int i = 0; i < 2; i++) {
+			srcRows.add(obj("pom_mftstock.stockentry", "id", 3001L + i, "oprno", i == 0 ? "20" : "30", "processseq", "1", "materialid", info,
+					"qtytype", "A", "useratio", 100, "qtynumerator", 1, "qtydenominator", 1, "materialunitid", unit, "leadtime", 0));
+		}
+		saved("pom_mftstock", "id", 300L, "orderentryid", e10, "stockentry", srcRows);
+		saved("sfc_manftech", "oprentryentity", rows(obj("sfc_manftech.oprentryentity", "id", 77L, "oprno", "20", "oprparent", "1"),
+				obj("sfc_manftech.oprentryentity", "id", 79L, "oprno", "30", "oprparent", "1")));
 		DynamicObject[] inner = new DynamicObject[3];
 		for (int i = 0; i < 3; i++) {
-			inner[i] = obj("pom_mftorder.treeentryentity", "id", 21L + i, "oprentryid", i == 1 ? 78L : 77L, "srcorderentryid", 10L, "baseqty", 5,
-					"planbegintime", Date.valueOf("2024-02-01"), "planendtime", Date.valueOf("2024-02-05"));
+			inner[i] = obj("pom_mftorder.treeentryentity", "id", 21L + i, "oprentryid", new long[] { 77L, 79L, 78L }[i], "srcorderentryid", 10L,
+					"baseqty", i == 1 ? 3 : 5, "planbegintime", Date.valueOf("2024-02-01"), "planendtime", Date.valueOf("2024-02-05"));
 		}
 		var order2 = saved("pom_mftorder", "id", 2L, "treeentryentity", rows(inner));
 		var tran = saved("mpdm_transactproduct", "isprocedure", true, "isconsiderloss", false);
 		var list = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[0], "org", org1, "transactiontypeid", tran);
 		var kept = obj("pom_mftstock.stockentry", "oprno", "30");
-		var noOpr = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[1], "org", org1, "transactiontypeid", tran,
+		var noOpr = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[2], "org", org1, "transactiontypeid", tran,
 				"stockentry", rows(kept));
-		InnerProStocksUtils.expandGKStocks(Arrays.asList(list, noOpr), baseData(order2, inner), "pom_mftstock");
+		var list22 = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[1], "org", org1, "transactiontypeid", tran);
+		InnerProStocksUtils.expandGKStocks(Arrays.asList(list, list22, noOpr), baseData(order2, inner), "pom_mftstock");
 		assertEquals(1, list.getDynamicObjectCollection("stockentry").size());
 		var row = list.getDynamicObjectCollection("stockentry").get(0);
-		assertEquals("5.00/5.00/A/B", vals(row, "standqty", "demandqty", "issuemode", "sourcetype"));
+		assertEquals("20/5.00/5.00/A/B", vals(row, "oprno", "standqty", "demandqty", "issuemode", "sourcetype"));
+		assertEquals(1, list22.getDynamicObjectCollection("stockentry").size());
+		assertEquals("30/3.00/3.00", vals(list22.getDynamicObjectCollection("stockentry").get(0), "oprno", "standqty", "demandqty"));
 		assertEquals(Date.valueOf("2024-02-01"), row.get("demanddate"));
 		var link = row.getDynamicObjectCollection("stockentry_lk").get(0);
 		assertEquals("2/21", vals(link, "stockentry_lk_sbillid", "stockentry_lk_sid"));
 		assertEquals(Arrays.asList(kept), noOpr.getDynamicObjectCollection("stockentry"));
 		// production info kept to its creating org: none in org 12
 		saved("bos_basedatactrl", "entitynumber", "bd_materialmftinfo", "defaultctrlstrategy", "2");
-		var otherOrg = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[2], "org", saved("bos_org", "id", 12L),
+		var otherOrg = obj("pom_mftstock", "orderid", 2L, "orderentryid", inner[0], "org", saved("bos_org", "id", 12L),
 				"transactiontypeid", tran);
 		var e = assertThrows(KDBizException.class,
 				() -> InnerProStocksUtils.expandGKStocks(Arrays.asList(otherOrg), baseData(order2, inner), "pom_mftstock"));
