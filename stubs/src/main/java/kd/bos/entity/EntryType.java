@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's EntryType: the row type of an entry; its table is named after the entity.
+// Stand-in for the Kingdee platform's EntryType: the row type of an entry (with seq); its table is named after the entity.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -7,6 +7,7 @@ public class EntryType extends EntityType {
 
 	public EntryType(String name) {
 		super(name);
+		propertyFor("seq", Integer.valueOf(0));
 	}
 
 	@Override

@@ -73,6 +73,13 @@ class BusiSyschFieldUtilTest {
 		bill.set("org", org1);
 		bill.set("settleorg", record("bos_org", 2L, true));
 		bill.set("remark", "abc");
+		DynamicObjectCollection mats = bill.getDynamicObjectCollection("mats");
+		mats.addNew().set("fbasedataid", mat7);
+		mats.addNew().set("fbasedataid", mat8);
+		bill.set("mats", mats);
+		DynamicObjectCollection mats2 = bill.getDynamicObjectCollection("mats2");
+		mats2.addNew().set("fbasedataid", mat8);
+		bill.set("mats2", mats2);
 		DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
 		rows.addNew().set("material", mat7);
 		rows.addNew().set("material", mat8);
@@ -83,12 +90,15 @@ class BusiSyschFieldUtilTest {
 		Map<String, String> fieldMap = new HashMap<>();
 		fieldMap.put("org", "settleorg");
 		fieldMap.put("remark", "remark2");
+		fieldMap.put("mats", "mats2");
 		Map<String, List<Tuple<String, String>>> entryMap = Collections.singletonMap("billentry",
 				Arrays.asList(new Tuple<>("material", "material2")));
 
 		BusiSyschFieldUtil.afterBindSetValue(view, fieldMap, entryMap);
 		assertEquals(1L, bill.getLong("settleorg_id"));
 		assertEquals("abc", bill.getString("remark2"));
+		assertEquals(1, bill.getDynamicObjectCollection("mats2").size());
+		assertEquals(mat7, bill.getDynamicObjectCollection("mats2").get(0).get("fbasedataid"));
 		assertFalse(bill.getDataEntityState().isBizChanged(settleorgId));
 		assertEquals(17L, rows.get(0).getLong("material2_id"));
 		assertNull(rows.get(1).get("material2"));

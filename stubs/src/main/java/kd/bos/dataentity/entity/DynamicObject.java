@@ -1,16 +1,20 @@
 // Stand-in for the Kingdee platform's DynamicObject: values held in memory by property name; references are
-// kept as set (an object or an id) and an id is resolved from the store when read.
+// kept as set (an object or an id); an id is resolved from the store when read (one set by a caller: by getDynamicObject).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -23,6 +27,8 @@ import kd.bos.orm.impl.ORMImpl;
 public class DynamicObject implements IDataEntityBase {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
+	/** Keys last set with a value that is no record: a reference among them answers get with its id. */
+	private final Set<String> setById = new HashSet<>();
 	private Object parent;
 	private final DataEntityState state = new DataEntityState();
 
@@ -104,6 +110,9 @@ public class DynamicObject implements IDataEntityBase {
 		if (clearPks) {
 			c.values.put("id", Long.valueOf(0));
 		}
+		if (!refsById) {
+			c.setById.addAll(setById);
+		}
 		return c;
 	}
 
@@ -151,14 +160,7 @@ public class DynamicObject implements IDataEntityBase {
 		DynamicProperty p = type.getProperty(key);
 		if (values.containsKey(key)) {
 			Object v = values.get(key);
-			if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-				DynamicObject ref = isEmptyId(v) ? null : ORMImpl.resolve(((BasedataProp) p).getBaseEntityId(), v);
-				if (ref != null) {
-					values.put(key, ref);
-				}
-				return ref;
-			}
-			return v;
+			return p instanceof BasedataProp && v != null && !(v instanceof DynamicObject) && !setById.contains(key) ? resolve(key, v) : v;
 		}
 		DynamicProperty base = key.endsWith("_id") ? type.getProperty(key.substring(0, key.length() - 3)) : null;
 		if (base instanceof BasedataProp || (base != null && p == null)) {
@@ -179,12 +181,21 @@ public class DynamicObject implements IDataEntityBase {
 			if ("id".equals(rest) && type.getProperty(head) instanceof BasedataProp) {
 				return refId(head);
 			}
-			Object v = get(head);
-			if (v instanceof DynamicObject) {
-				return ((DynamicObject) v).get(rest);
+			DynamicObject v = getDynamicObject(head);
+			if (v != null) {
+				return v.get(rest);
 			}
 		}
 		return null;
+	}
+
+	/** The record that reference key holds by id, from the store; kept unless the id was set by the caller. */
+	private DynamicObject resolve(String key, Object id) {
+		DynamicObject ref = isEmptyId(id) ? null : ORMImpl.resolve(((BasedataProp) type.getProperty(key)).getBaseEntityId(), id);
+		if (ref != null && !setById.contains(key)) {
+			values.put(key, ref);
+		}
+		return ref;
 	}
 
 	/** The id of reference key (0 when empty), read without loading the referenced record. */
@@ -202,12 +213,27 @@ public class DynamicObject implements IDataEntityBase {
 			DynamicProperty bp = type.getProperty(base);
 			if (bp instanceof BasedataProp || (bp == null && type.getProperty(key) == null && !(value instanceof DynamicObject))) {
 				type.referenceFor(base);
+				setById.remove(base);
 				values.put(base, idOf(value));
 				return;
 			}
 		}
+		DynamicProperty known = type.getProperty(key);
+		if (known instanceof MulBasedataProp && (value instanceof Collection || value instanceof Object[])
+				&& !(value instanceof DynamicObjectCollection)) {
+			// pks: one row per stored record
+			DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
+			rows.setRowType(type.entryType(key));
+			for (Object pk : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+				DynamicObject ref = ORMImpl.resolve(((MulBasedataProp) known).getBaseEntityId(), idOf(pk));
+				if (ref != null) {
+					rows.addNew().set("fbasedataid", ref);
+				}
+			}
+			value = rows;
+		}
 		if (value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)
-				&& (type.getProperty(key) instanceof MulBasedataProp || isMulBasedataRows((DynamicObjectCollection) value))) {
+				&& (known instanceof MulBasedataProp || isMulBasedataRows((DynamicObjectCollection) value))) {
 			MulBasedataDynamicObjectCollection m = new MulBasedataDynamicObjectCollection();
 			m.setRowType(((DynamicObjectCollection) value).getDynamicObjectType());
 			m.addAll((DynamicObjectCollection) value);
@@ -229,6 +255,11 @@ public class DynamicObject implements IDataEntityBase {
 			values.put(key, value instanceof DynamicObject ? value : idOf(value));
 		} else {
 			values.put(key, coerce(value, p.getValueClass()));
+		}
+		if (value instanceof DynamicObject || value instanceof Collection) {
+			setById.remove(key);
+		} else {
+			setById.add(key);
 		}
 	}
 
@@ -353,7 +384,7 @@ public class DynamicObject implements IDataEntityBase {
 	}
 
 	public DynamicObject getDynamicObject(String key) {
-		Object v = get(key);
+		Object v = setById.contains(key) && type.getProperty(key) instanceof BasedataProp ? resolve(key, values.get(key)) : get(key);
 		return v instanceof DynamicObject ? (DynamicObject) v : null;
 	}
 

@@ -106,6 +106,7 @@ class ManuftechCreateBillUtilTest {
 		act.set("baseqty", BigDecimal.ONE);
 		act.set("standardformula", formula(1L, "2*3"));
 		DynamicObject act2 = opr.getDynamicObjectCollection("actentryentity").addNew();
+		act2.set("seq", 2);
 		act2.set("baseqty", new BigDecimal(3));
 		act2.set("standardformula", formula(2L, "act(sfc_manftech, 'actqty') * opr(sfc_manftech, 'oprqty') / 4"));
 		opr.getDynamicObjectCollection("subentryentity").addNew().set("id", 501L);
@@ -132,6 +133,7 @@ class ManuftechCreateBillUtilTest {
 		ManuftechCreateBillUtil.setActSubEntryEntityValue(opr, orderEntry, newOpr);
 		DynamicObjectCollection acts = newOpr.getDynamicObjectCollection("actsubentryentity");
 		assertEquals(700L, acts.get(0).getLong("actactivity"));
+		assertEquals(2, acts.get(1).getInt("seq"));
 		assertEquals(401L, acts.get(0).getLong("sourceactid"));
 		assertEquals(6, acts.get(0).getInt("actplantotalqty"));
 		assertQty("7.5", acts.get(1), "actplantotalqty");

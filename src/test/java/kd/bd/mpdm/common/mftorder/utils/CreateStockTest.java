@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -49,8 +50,16 @@ class CreateStockTest {
 		return m;
 	}
 
-	/** A production order with one entry of material m, qty 10 planned from 2024-01-10 to 01-20. */
+	/** A saved production order with one entry of material m, qty 10 planned from 2024-01-10 to 01-20. */
 	static DynamicObject order(long id, DynamicObject org, DynamicObject tran, DynamicObject m, DynamicObject unit, Object... entry)
+			throws Exception {
+		DynamicObject o = newOrder(id, org, tran, m, unit, entry);
+		SaveServiceHelper.save(new DynamicObject[] { o });
+		return o;
+	}
+
+	/** That order, not saved yet. */
+	static DynamicObject newOrder(long id, DynamicObject org, DynamicObject tran, DynamicObject m, DynamicObject unit, Object... entry)
 			throws Exception {
 		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
 		set(o, "id", id, "billno", "MO-" + id, "org", org, "transactiontype", tran);
@@ -59,7 +68,6 @@ class CreateStockTest {
 				"baseqty", new BigDecimal("10"), "planbegintime", day("2024-01-10"), "planendtime", day("2024-01-20"),
 				"expendbomtime", day("2024-01-10"));
 		set(e, entry);
-		SaveServiceHelper.save(new DynamicObject[] { o });
 		return o;
 	}
 
@@ -84,12 +92,14 @@ class CreateStockTest {
 		DynamicObject tran = saved("mpdm_transactproduct", 7L, "stockmaterials", "B", "isconsiderloss", false, "materialsource", "B");
 		DynamicObject w1 = saved("bd_warehouse", 31L, "number", "W1");
 		DynamicObject m = material(501L, org, true, "warehouse", w1);
-		saved("bos_coderule", 3L, "bizobject", "pom_mftstock", "org", org, "prefix", "ST-", "length", 4);
+		// an earlier order's lists, made by a push that links each list to its order entry
+		MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { order(90L, org, tran, m, unit) }, "save", "pom_mftstock");
 		DynamicObject o = order(100L, org, tran, m, unit);
-		OrderBaseData data = CreateStockUtils.getStocks(Collections.singletonList(o), "save", "pom_mftstock");
-		assertEquals(1, data.getSaveStocks().size());
+		OrderBaseData data = CreateStockUtils.getStocks(Arrays.asList(o, newOrder(110L, org, tran, m, unit)), "save", "pom_mftstock");
+		assertEquals(2, data.getSaveStocks().size());
 		DynamicObject stock = data.getSaveStocks().get(0);
-		assertEquals("ST-0001", stock.getString("billno"));
+		assertEquals("mo_1001", stock.getString("billno"));
+		assertEquals("mo_1101", data.getSaveStocks().get(1).getString("billno"));
 		assertEquals("100", stock.getString("orderid"));
 		assertEquals(1001L, stock.getLong("orderentryid"));
 		DynamicObject row = stock.getDynamicObjectCollection("stockentry").get(0);
