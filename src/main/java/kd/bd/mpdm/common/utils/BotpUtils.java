@@ -195,7 +195,7 @@ public class BotpUtils {
 			tNodes.forEach((k, v) -> {
 				entityNumbers.add(EntityMetadataCache.loadTableDefine(v.getRowId().getMainTableId()).getEntityNumber());
 			});
-			map.put(sRowId.getBillId(), entityNumbers);
+			map.computeIfAbsent(sRowId.getBillId(), k -> new HashSet(16)).addAll(entityNumbers);
 		}
 
 		return map;

@@ -75,12 +75,8 @@ public class BFTrackerServiceHelper {
 		return roots(entity, EntityMetadataCache.loadTableDefine(entity, entryKey).getTableId(), billIds, entryIds, option);
 	}
 
-	/**
-	 * One node per source row that has rows downstream, or per source bill when bills are asked (its row the bill head:
-	 * main table, bill id as row id), with the tree below it (one level when only direct links are asked).
-	 */
+	/** One node per source row that has rows downstream, with the tree below it (one level when only direct links are asked). */
 	private static List<BFRowLinkDownNode> roots(String entity, Long tableId, Long[] billIds, Long[] entryIds, OperateOption option) {
-		Long main = EntityMetadataCache.loadMainTableDefine(entity).getTableId();
 		boolean direct = option != null && "true".equals(option.getVariableValue("botp_track_only_dirt_link", "false"));
 		List<Link> links = scan();
 		Set<Long> bills = new HashSet<>(Arrays.asList(billIds));
@@ -89,8 +85,7 @@ public class BFTrackerServiceHelper {
 		for (Link l : links) {
 			if (l.sourceEntity().equals(entity) && bills.contains(l.sBill) && (tableId == null || tableId.equals(l.sTable))
 					&& (rows == null || rows.contains(l.sRow))) {
-				BFRowId from = tableId == null ? new BFRowId(main, l.sBill, main, l.sBill) : l.sourceRow();
-				BFRowLinkDownNode root = roots.computeIfAbsent(from, BFRowLinkDownNode::new);
+				BFRowLinkDownNode root = roots.computeIfAbsent(l.sourceRow(), BFRowLinkDownNode::new);
 				root.getTNodes().put(l.targetRow(), down(l.targetRow(), links, direct, new HashSet<>()));
 			}
 		}

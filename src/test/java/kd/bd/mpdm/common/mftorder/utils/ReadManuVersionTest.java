@@ -148,8 +148,7 @@ class ReadManuVersionTest {
 	void ord17PushedOrdersEntriesAndLists() {
 		ExtendedDataEntity[] pushed = { new ExtendedDataEntity(load("pom_mftorder", 100L)) };
 		assertEquals(Collections.singleton(100L), ReadManuVersionUtils.getPushOrderIdSet(pushed));
-		// bill-level link nodes are the bills' heads: their row id is the order's id
-		assertEquals(Collections.singleton(100L), ReadManuVersionUtils.getPushOrderEntryIdSet(pushed));
+		assertEquals(Collections.singleton(1001L), ReadManuVersionUtils.getPushOrderEntryIdSet(pushed));
 		assertEquals(100L, ReadManuVersionUtils.getDym(pushed)[0].getPkValue());
 
 		ExtendedDataEntity[] listOnly = { new ExtendedDataEntity(load("pom_mftorder", 101L)) };
