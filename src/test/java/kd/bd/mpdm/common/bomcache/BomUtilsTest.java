@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.bomcache;
 
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,25 +14,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BomUtilsTest {
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	@Test
 	void bom1CtrlStrategyCachedPerThread() {
 		BomUtils.removeBomCtrlStrategyCeche();
-		DynamicObject ctrl = save("bos_basedatactrl", "entitynumber", "pdm_mftbom", "defaultctrlstrategy", "2");
+		DynamicObject ctrl = saved("bos_basedatactrl", "entitynumber", "pdm_mftbom", "defaultctrlstrategy", "2");
 		assertEquals("2", BomUtils.getBomCtrlStrategyCache("pdm_mftbom"));
 		ctrl.set("defaultctrlstrategy", "1");
 		SaveServiceHelper.save(new DynamicObject[] { ctrl });
@@ -44,17 +35,17 @@ class BomUtilsTest {
 	@Test
 	void bom2OrgFilterCachedPerThread() {
 		BomUtils.removeBomOrgFilterCeche();
-		DynamicObject org = save("bos_org", "id", 100L);
-		save("bos_org_structure", "view_id", 16L, "org_id", 101L, "parent_id", 100L);
-		save("bos_basedatactrl", "entitynumber", "pdm_ctrl2", "defaultctrlstrategy", "2");
+		DynamicObject org = saved("bos_org", "id", 100L);
+		saved("bos_org_structure", "view_id", 16L, "org_id", 101L, "parent_id", 100L);
+		saved("bos_basedatactrl", "entitynumber", "pdm_ctrl2", "defaultctrlstrategy", "2");
 		for (long createOrg = 100L; createOrg <= 102L; createOrg++) {
-			save("pdm_probe", "createorg_id", createOrg);
+			saved("pdm_probe", "createorg_id", createOrg);
 		}
 		assertEquals(Arrays.asList(100L, 101L), orgs(BomUtils.getBomOrgFilterCache(org, "pdm_free", "6")));
 		assertEquals(Arrays.asList(100L, 101L, 102L), orgs(BomUtils.getBomOrgFilterCache(org, "pdm_free", "5")));
 		assertEquals(Arrays.asList(100L), orgs(BomUtils.getBomOrgFilterCache(org, "pdm_ctrl2", "2")));
 		assertEquals(Arrays.asList(100L), orgs(BomUtils.getBomOrgFilterCache(org, "pdm_free", "2")));
-		save("bos_org_structure", "view_id", 16L, "org_id", 102L, "parent_id", 100L);
+		saved("bos_org_structure", "view_id", 16L, "org_id", 102L, "parent_id", 100L);
 		assertEquals(Arrays.asList(100L, 101L), orgs(BomUtils.getBomOrgFilterCache(org, "pdm_free", "6")));
 		BomUtils.removeBomOrgFilterCeche();
 		assertEquals(Arrays.asList(100L, 101L, 102L), orgs(BomUtils.getBomOrgFilterCache(org, "pdm_free", "6")));

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.manuftech;
 
+import static kd.bd.mpdm.common.calendar.CalendarSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,14 +28,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.form.ShowType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ManuftechUtilTest {
-
-	private static DynamicObject save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	private static DynamicObject org(long id, DynamicObject parent, boolean company) {
 		DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.route;
 
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,15 +24,6 @@ class ProcessRouteVersionUtilsTest {
 	private static DynamicObject org100;
 	private static DynamicObject mat7;
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	private static Date date(String d) throws Exception {
 		return new SimpleDateFormat("yyyy-MM-dd").parse(d);
 	}
@@ -39,12 +31,12 @@ class ProcessRouteVersionUtilsTest {
 	/** 组织 100、物料 7，版本规则分录 11（V1）、12（V2），工艺路线版本初始化设置 */
 	@BeforeAll
 	static void seed() {
-		org100 = save("bos_org", "id", 100L);
-		mat7 = save("bd_material", "id", 7L, "number", "MAT7");
-		save("bd_bomversionruleentry_f7", "id", 11L, "entryseq", 1, "version", "V1");
-		save("bd_bomversionruleentry_f7", "id", 12L, "entryseq", 2, "version", "V2");
-		save("pdm_routeversioninitset", "number", "routeSubmitCheckVersionSeq", "value", "true");
-		save("pdm_routeversioninitset", "number", "IsExistsHisRtData_100", "value", "TRUE");
+		org100 = saved("bos_org", "id", 100L);
+		mat7 = saved("bd_material", "id", 7L, "number", "MAT7");
+		saved("bd_bomversionruleentry_f7", "id", 11L, "entryseq", 1, "version", "V1");
+		saved("bd_bomversionruleentry_f7", "id", 12L, "entryseq", 2, "version", "V2");
+		saved("pdm_routeversioninitset", "number", "routeSubmitCheckVersionSeq", "value", "true");
+		saved("pdm_routeversioninitset", "number", "IsExistsHisRtData_100", "value", "TRUE");
 	}
 
 	private static DynamicObject route(long id) {
@@ -58,8 +50,8 @@ class ProcessRouteVersionUtilsTest {
 
 	@Test
 	void rte1RouteVersionParameter() {
-		save("bos_devportal_bizapp", "id", "APP1", "number", "fmm", "orgfunc", "");
-		save("bos_appparameter", "appid", "APP1", "org_id", 100L, "viewtype", "15", "params", "{\"isopenrouteversion\":true}");
+		saved("bos_devportal_bizapp", "id", "APP1", "number", "fmm", "orgfunc", "");
+		saved("bos_appparameter", "appid", "APP1", "org_id", 100L, "viewtype", "15", "params", "{\"isopenrouteversion\":true}");
 		assertTrue(ProcessRouteVersionUtils.isRouteVsersion(100L));
 		assertFalse(ProcessRouteVersionUtils.isRouteVsersion(200L));
 	}
@@ -74,12 +66,12 @@ class ProcessRouteVersionUtilsTest {
 
 	@Test
 	void rte3SyncOldVersion() {
-		DynamicObject newVersion = save("bd_bomversion_new", "number", "MAT7-R1-route-V2", "name", "V2",
+		DynamicObject newVersion = saved("bd_bomversion_new", "number", "MAT7-R1-route-V2", "name", "V2",
 				"versionname", BusinessDataServiceHelper.loadSingle(12L, "bd_bomversionruleentry_f7"));
 		DynamicObject route = route(300L);
 		route.set("number", "RT-001");
 		route.set("routeversion", newVersion);
-		route.set("version", save("mpdm_processversion", "number", "OV1", "orderseq", 1, "createorg", org100, "effectivedate", new Date()));
+		route.set("version", saved("mpdm_processversion", "number", "OV1", "orderseq", 1, "createorg", org100, "effectivedate", new Date()));
 		assertEquals("工艺路线号：RT-001，新版本“MAT7-R1-route-V2”与旧版本“OV1”的顺序号不一致。", ProcessRouteVersionUtils.syncOldVersion(route));
 
 		route.set("version", null);
@@ -140,9 +132,9 @@ class ProcessRouteVersionUtilsTest {
 
 	@Test
 	void rte5CurrentVersion() {
-		DynamicObject rule = save("bd_bomversionrule_new", "number", "R9");
-		DynamicObject mat9 = save("bd_material", "id", 9L, "number", "MAT9");
-		DynamicObject version = save("bd_bomversion_new", "number", "MAT9-R9-route-V1", "bomversionrule", rule, "status", "C",
+		DynamicObject rule = saved("bd_bomversionrule_new", "number", "R9");
+		DynamicObject mat9 = saved("bd_material", "id", 9L, "number", "MAT9");
+		DynamicObject version = saved("bd_bomversion_new", "number", "MAT9-R9-route-V1", "bomversionrule", rule, "status", "C",
 				"enable", "1", "type", "B", "material", mat9, "materialgroup", null, "srcbillid", 900L);
 		DynamicObject found = ProcessRouteVersionUtils.getCurrentVersion("A", org100, mat9, null, rule, 900L);
 		assertEquals(version.getPkValue(), found.getPkValue());
@@ -151,11 +143,11 @@ class ProcessRouteVersionUtilsTest {
 
 	@Test
 	void rte6RenumbersOldVersionsPerOrg() throws Exception {
-		DynamicObject org600 = save("bos_org", "id", 600L);
-		DynamicObject a = save("mpdm_processversion", "createorg", org600, "effectivedate", date("2021-01-01"), "name", "B");
-		DynamicObject b = save("mpdm_processversion", "createorg", org600, "effectivedate", date("2020-01-01"), "name", "A");
-		DynamicObject c = save("mpdm_processversion", "createorg", save("bos_org", "id", 700L), "effectivedate", date("2019-01-01"), "name", "C");
-		DynamicObject none = save("mpdm_processversion", "effectivedate", date("2018-01-01"), "name", "D", "orderseq", 5);
+		DynamicObject org600 = saved("bos_org", "id", 600L);
+		DynamicObject a = saved("mpdm_processversion", "createorg", org600, "effectivedate", date("2021-01-01"), "name", "B");
+		DynamicObject b = saved("mpdm_processversion", "createorg", org600, "effectivedate", date("2020-01-01"), "name", "A");
+		DynamicObject c = saved("mpdm_processversion", "createorg", saved("bos_org", "id", 700L), "effectivedate", date("2019-01-01"), "name", "C");
+		DynamicObject none = saved("mpdm_processversion", "effectivedate", date("2018-01-01"), "name", "D", "orderseq", 5);
 		ProcessRouteVersionUtils.updateProcessVersionSeq();
 		int[] seqs = new int[4];
 		DynamicObject[] all = { a, b, c, none };

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.common.utils;
 
+import static kd.bd.mpdm.common.calendar.CalendarSeed.obj;
+import static kd.bd.mpdm.common.calendar.CalendarSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,22 +27,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CheckManuOrderUtilTest {
 
 	private static final Date MAR1 = new Date(1709251200000L);
-
-	private static DynamicObject obj(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
-	private static DynamicObject save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	/** 生产工单：每个分录 {id, pid, taskstatus, bizstatus, planstatus} */
 	private static DynamicObject order(long id, boolean initBill, Object[]... entries) {

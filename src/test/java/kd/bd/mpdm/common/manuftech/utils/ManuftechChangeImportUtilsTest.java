@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.manuftech.utils;
 
+import static kd.bd.mpdm.common.calendar.CalendarSeed.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,12 +20,6 @@ class ManuftechChangeImportUtilsTest {
 
 	private static final Date BEGIN = new Date(1709251200000L);
 	private static final Date END = new Date(1709370000000L);
-
-	private static DynamicObject obj(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
 
 	private static DynamicObject unit(long id) {
 		DynamicObject unit = obj("bd_measureunits", id);

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.common.manuftech.utils;
 
+import static kd.bd.mpdm.common.calendar.CalendarSeed.obj;
+import static kd.bd.mpdm.common.calendar.CalendarSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,23 +19,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ManuftechCreateBillUtilTest {
 
 	private static final Date BEGIN = new Date(1709222400000L);
 	private static final Date END = new Date(1709568000000L);
-
-	private static DynamicObject obj(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
-	private static DynamicObject save(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	private static void assertQty(String expected, DynamicObject row, String field) {
 		assertEquals(0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)), field + " " + row.get(field));

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.stockchange.utils;
 
+import static kd.bd.mpdm.common.mftorder.utils.StockCulTest.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,14 +35,6 @@ class StockChangeUtilsTest {
 	private static DynamicObject tran;
 	private static DynamicObject org;
 	private static DynamicObject material;
-
-	private static DynamicObject obj(String entity, Object... kv) {
-		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			o.set((String) kv[i], kv[i + 1]);
-		}
-		return o;
-	}
 
 	private static DynamicObject row(DynamicObject bill, String entry, Object... kv) {
 		DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
