@@ -171,11 +171,12 @@ public class ReplaceUpdateBomUtils {
 				}
 				
 				//判断行是否已经执行
-				String rowKeys = groupKeys + "_" + fentrymatid + "_" + fversionid + "_" + fauxpropertyid;
-				if( !execIdSet.add(rowKeys) ) {
+				String rowKeys = "_" + fentrymatid + "_" + fversionid + "_" + fauxpropertyid;
+				if( !execIdSet.add(newGroupno + rowKeys) ) {
 					//重新生成替代组,重新赋值
 					newGroupno = genReplaceGroupNo(entryId, seq);
 					groupMap.put(groupKeys, newGroupno);
+					execIdSet.add(newGroupno + rowKeys);
 				}
 				paramList.add(new Object[] { newGroupno, entryId });
 			}

@@ -99,6 +99,15 @@ class ReplaceUpdateBomUtilsTest {
 		assertEquals("13_3", groups.get(13L));
 		assertEquals(null, groups.get(14L));
 		assertEquals("G", groups.get(15L));
+		// 同一计划下物料 100、101 重复出现：重复的两行另起同一个新组
+		DB.execute(SCM, "insert into t_pdm_mftbom (fid, fnumber) values (?, ?)", new Object[] { 2L, "BOM-2" });
+		for (long id = 21; id <= 24; id++) {
+			DB.execute(SCM, "insert into t_pdm_mftbomentry (fentryid, fid, fseq, freplaceplanid, fentrymatid, fauxpropertyid,"
+					+ " fversionid) values (?, 2, ?, 8, ?, 0, 0)", new Object[] { id, (int) id - 20, 100L + (id + 1) % 2 });
+		}
+		ReplaceUpdateBomUtils.updateBomEntryReplaceGroup(Collections.singleton(2L));
+		groups = groups();
+		assertEquals(Arrays.asList("21_1", "21_1", "23_3", "23_3"), Arrays.asList(groups.get(21L), groups.get(22L), groups.get(23L), groups.get(24L)));
 	}
 
 	private static Map<Long, String> groups() {
