@@ -91,6 +91,11 @@ public class EcoCommonHelper {
     public static DynamicObjectCollection getEntryMulBaseDataDyColl(String entityName, List<Object> fieldValueIds,
         String fieldName, String mulBasedataEntity) {
         DynamicObject paySchDy = ORM.create().newDynamicObject(entityName);
+        return getMulBaseDataDyColl(paySchDy, fieldValueIds, fieldName, mulBasedataEntity);
+    }
+
+    private static DynamicObjectCollection getMulBaseDataDyColl(DynamicObject paySchDy, List<Object> fieldValueIds,
+        String fieldName, String mulBasedataEntity) {
         DynamicObjectCollection dyColl = paySchDy.getDynamicObjectCollection(fieldName);
         DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
         for (int i = 0; i < fieldValueIds.size(); i++) {
@@ -153,8 +158,6 @@ public class EcoCommonHelper {
 
         DataEntityPropertyCollection properties = srcObject.getDynamicObjectType().getProperties();
 
-        String entityName = getEntityName(targetObject);
-
         for (IDataEntityProperty prop : properties) {
             String proname = prop.getName();
 
@@ -203,7 +206,7 @@ public class EcoCommonHelper {
                             DynamicObject dy = (DynamicObject)sourceColl.get(i);
                             baseDataObjectList.add(dy.getDynamicObject("fbasedataid"));
                         }
-                        targetData = getEntryMulBaseDataDyColl(entityName, baseDataObjectList, proname,
+                        targetData = getMulBaseDataDyColl(new DynamicObject(targetObject.getDynamicObjectType()), baseDataObjectList, proname,
                             getSubCollEntityName(targetObject, prop));
                     }
                 } else {
