@@ -302,8 +302,10 @@ public class ChargeAgainstUtil {
             caLogService.saveCaLog();
             // 提交
             executeOp(caBill, option, BillOpEnum.SUBMIT, caLogService);
+            caBill.set("billstatus", "B");
             // 审核
             executeOp(caBill, option, BillOpEnum.AUDIT, caLogService);
+            caBill.set("billstatus", "C");
             long end6 = System.currentTimeMillis();
             logger.info("冲销单据总时间:" + (end6 - start));
             // 更新源单的被冲销行次为已被冲销状态
@@ -315,7 +317,7 @@ public class ChargeAgainstUtil {
                             || "prop_processreportbill".equals(srcBill.getDataEntityType().getName())) {
                         removeRep(obj, srcBill.getDataEntityType().getName());
                     }
-                    return cxBillNo;
+                    break;
                 }
             }
             caLogService.getCaLogVo().setCastatus("1");

@@ -63,7 +63,7 @@ class ChargeAgainstUtilTest {
 		DynamicObjectCollection srcRows = stored("sfc_processreportbill", "id", 500L).getDynamicObjectCollection("sumentry");
 		assertTrue(srcRows.get(0).getBoolean("ischargeoffed"));
 		assertFalse(srcRows.get(1).getBoolean("ischargeoffed"));
-		assertEquals("2", stored("scmc_calog", "casourceid", 500L).getString("castatus"));
+		assertEquals("1", stored("scmc_calog", "casourceid", 500L).getString("castatus"));
 		assertTrue(stored("bos_eventrecord", "eventnumber", "mpdm_processreportchargeAgainst").getString("params")
 				.contains("\"billid\":[]"));
 	}

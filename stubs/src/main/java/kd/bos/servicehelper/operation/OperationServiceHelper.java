@@ -1,8 +1,8 @@
 // Stand-in for the Kingdee platform's OperationServiceHelper: the platform operations on the store (save stores;
-// submit, audit, unsubmit, unaudit set billstatus B, C, A, A; delete removes). An operation that other modules'
-// plug-ins define is accepted with its ids and changes nothing. A stored "bos_opfailure" record {entitynumber,
-// operation, billid, message} makes that operation fail for that bill with that message (what other modules'
-// validators would report).
+// submit, audit, unsubmit, unaudit set billstatus B, C, A, A; delete removes a bill that is not submitted or
+// audited). An operation that other modules' plug-ins define is accepted with its ids and changes nothing. A
+// stored "bos_opfailure" record {entitynumber, operation, billid, message} makes that operation fail for that bill
+// with that message (what other modules' validators would report).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -37,6 +37,10 @@ public class OperationServiceHelper {
 				continue;
 			}
 			String failure = failureOf(entity, op, bill.getPkValue());
+			if (failure == null && "delete".equals(op)
+					&& ("B".equals(bill.getString("billstatus")) || "C".equals(bill.getString("billstatus")))) {
+				failure = String.format("%s: bill %s is submitted or audited and cannot be deleted.", entity, pk);
+			}
 			if (failure != null) {
 				OperateErrorInfo error = new OperateErrorInfo(op, ErrorLevel.FatalError, bill.getPkValue());
 				error.setMessage(failure);
