@@ -215,6 +215,9 @@ public class ManuftechUtil {
 
             DynamicObjectCollection oprEntry = object.getDynamicObjectCollection("oprentryentity");
             for (DynamicObject opr : oprEntry) {
+                if (object.getDynamicObject("org") == null || opr.getDynamicObject("oprorg") == null) {
+                    continue;
+                }
                 opr.set("opraccountingorg",data.get(opr.getDynamicObject("oprorg").getLong("id")));
                 opr.set("opriscrossesacctorg",!Objects.equals(data.get(object.getDynamicObject("org").getLong("id")),data.get(opr.getDynamicObject("oprorg").getLong("id"))));
             }
