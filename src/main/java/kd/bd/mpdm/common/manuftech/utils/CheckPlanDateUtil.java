@@ -52,7 +52,7 @@ public class CheckPlanDateUtil {
 
             // 只要有一个为空，就表示不需要判断工作日属性
             if (planBeginTime == null || planEndTime == null) {
-                return errMsg;
+                continue;
             }
 
             Date workBeginDate;

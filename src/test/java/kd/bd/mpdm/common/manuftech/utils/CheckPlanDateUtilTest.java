@@ -66,7 +66,7 @@ class CheckPlanDateUtilTest {
 		row(rows, org10, "2024-03-02 08:00", null);
 		row(rows, org10, "2024-03-02 08:00", "2024-03-04 17:00");
 		Map<Integer, Date> mapStart = new HashMap<>();
-		assertEquals("", CheckPlanDateUtil.checkPlanDate(rows, mapStart, new HashMap<>()).toString());
-		assertEquals(0, mapStart.size());
+		assertEquals("第2行分录的“计划开工时间”不在工作日。\n是否继续提交？", CheckPlanDateUtil.checkPlanDate(rows, mapStart, new HashMap<>()).toString());
+		assertEquals(Map.of(1, d("2024-03-04 08:00")), mapStart);
 	}
 }
