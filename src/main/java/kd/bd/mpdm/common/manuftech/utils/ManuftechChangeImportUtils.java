@@ -42,9 +42,12 @@ public class ManuftechChangeImportUtils {
 
         Set<Object> sets = new HashSet<>(1);
         Map<Object, DynamicObject> orderEntryMap = new HashMap<>(1);
-        Object orderEntryId = xmanftechBill.getDynamicObject("mftentryseq").getPkValue();
-        sets.add(orderEntryId);
-        ManuftechCreateBillUtil.getOrderEntityMap("pom_mftorder", sets, orderEntryMap);
+        DynamicObject mftEntrySeq = xmanftechBill.getDynamicObject("mftentryseq");
+        Object orderEntryId = mftEntrySeq != null ? mftEntrySeq.getPkValue() : null;
+        if (orderEntryId != null) {
+            sets.add(orderEntryId);
+            ManuftechCreateBillUtil.getOrderEntityMap("pom_mftorder", sets, orderEntryMap);
+        }
         Map<Long, DynamicObject> routeOprIdObj = new HashMap<>(1);
         DynamicObject processRouteObj = xmanftechBill.getDynamicObject("processroute");
         if (processRouteObj != null) {
@@ -146,7 +149,11 @@ public class ManuftechChangeImportUtils {
         }
         Set<Object> sets = new HashSet<>(1);
         Map<Object, DynamicObject> orderEntryMap = new HashMap<>(1);
-        Object orderEntryId = xmanftechBill.getDynamicObject("mftentryseq").getPkValue();
+        DynamicObject mftEntrySeq = xmanftechBill.getDynamicObject("mftentryseq");
+        if (mftEntrySeq == null) {
+            return;
+        }
+        Object orderEntryId = mftEntrySeq.getPkValue();
         sets.add(orderEntryId);
         ManuftechCreateBillUtil.getOrderEntityMap("pom_mftorder", sets, orderEntryMap);
         for (DynamicObject xOpr : oprentryentity) {
@@ -250,9 +257,13 @@ public class ManuftechChangeImportUtils {
                 String oprparent = oprentryentity.getString("oprparent");
                 if (org.apache.commons.lang3.StringUtils.equals(oprparent, proentryentity.getString("processseq"))) {
                     Date oprPlanBeginTime = oprentryentity.getDate("oprplanbegintime");
-                    beginDate = oprPlanBeginTime;
+                    if (oprPlanBeginTime != null && (beginDate == null || oprPlanBeginTime.before(beginDate))) {
+                        beginDate = oprPlanBeginTime;
+                    }
                     Date oprPlanFinishTime = oprentryentity.getDate("oprplanfinishtime");
-                    endDate = oprPlanFinishTime;
+                    if (oprPlanFinishTime != null && (endDate == null || oprPlanFinishTime.after(endDate))) {
+                        endDate = oprPlanFinishTime;
+                    }
                 }
             }
             if (beginDate != null) {
@@ -426,7 +437,7 @@ public class ManuftechChangeImportUtils {
     private static void oprstandardqtyChange(DynamicObject xmanuFtechObj) {
         DynamicObjectCollection xOprEntryEntity = xmanuFtechObj.getDynamicObjectCollection("oprentryentity");
         for (DynamicObject opr : xOprEntryEntity) {
-            int oprstandardqty = opr.getInt("oprstandardqty");
+            BigDecimal oprstandardqty = opr.getBigDecimal("oprstandardqty");
             // 数量
             opr.set("oprqty", oprstandardqty);
         }

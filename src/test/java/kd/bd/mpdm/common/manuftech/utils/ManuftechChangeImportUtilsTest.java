@@ -127,9 +127,9 @@ class ManuftechChangeImportUtilsTest {
 		opr.set("inspectiontype", "B");
 		opr.set("oprplanbegintime", BEGIN);
 		opr.set("oprplanfinishtime", END);
-		// 基量为 0 的工序不按基量重算数量
+		// 同一序列的第二道工序：基量为 0，不按基量重算数量；没有计划时间
 		DynamicObject opr2 = x.getDynamicObjectCollection("oprentryentity").addNew();
-		opr2.set("oprparent", "2");
+		opr2.set("oprparent", "1");
 		opr2.set("oprno", "20");
 		opr2.set("oprstandardqty", new BigDecimal("7.5"));
 		opr2.set("headqty", BigDecimal.ZERO);
@@ -151,6 +151,6 @@ class ManuftechChangeImportUtilsTest {
 		assertEquals(END, pro.getDate("processplanendtime"));
 		assertEquals("A", opr.getString("firstinspectioncontrol"));
 		assertQty("0", opr, "oprtotalreportbaseqty");
-		assertQty("7", opr2, "oprqty");
+		assertQty("7.5", opr2, "oprqty");
 	}
 }
