@@ -296,7 +296,7 @@ public class ManuftechCreateBillUtil
 
                 if (CollectionUtils.isEmpty(oprparent))
                 {
-                    return;
+                    continue;
                 }
 
                 DynamicObject outPut = oprparent.get(0);
@@ -312,7 +312,7 @@ public class ManuftechCreateBillUtil
 
                 if (CollectionUtils.isEmpty(collect1))
                 {
-                    return;
+                    continue;
                 }
                 DynamicObject inPut = collect1.get(0);
 

@@ -137,6 +137,14 @@ class ManuftechCreateBillUtilTest {
 		assertEquals(new BigDecimal(5), pro.getBigDecimal("processseqqty"));
 		ManuftechCreateBillUtil.setPorValue(bill, "processseq");
 		assertEquals("10.00", pro.getBigDecimal("processseqqty").toPlainString());
+		// 序列的产出工序不在工序中：其后的序列照常赋值
+		pro.set("processseqtype", "B");
+		pro.set("processoutput", "99");
+		DynamicObject pro2 = bill.getDynamicObjectCollection("proentryentity").addNew();
+		pro2.set("processseq", "1");
+		pro2.set("processseqtype", "A");
+		ManuftechCreateBillUtil.setPorValue(bill, "processseq");
+		assertEquals("10.00", pro2.getBigDecimal("processseqqty").toPlainString());
 		// 没有公式或公式为空：不计算，数量不变
 		acts.get(1).set("actstandardformula", formula(3L, " "));
 		assertFalse(ManuftechCreateBillUtil.runFormula(acts.get(1)));
