@@ -35,6 +35,8 @@ public class AuxPropertyHelperUtils {
                 auxPropQF,null);
 
         if (hgTxtDataSet.isEmpty() && hgBdDataSet.isEmpty()){
+            hgTxtDataSet.close();
+            hgBdDataSet.close();
             return new HashMap<>(0);
         }
 
