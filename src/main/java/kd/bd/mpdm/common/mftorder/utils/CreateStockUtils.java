@@ -103,7 +103,7 @@ public class CreateStockUtils {
       Set<Long> deleteOrderEntryIds = baseData.getDeleteOrderEntryIds();
       Set<Long> orderEntryids = new HashSet<>();
       for (DynamicObject order : orderList) {
-        DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection(getOrderEntryName(orderName));
         for (DynamicObject orderEntry : orderEntrys) {
           orderEntryids.add((Long) orderEntry.getPkValue());
         }

@@ -186,6 +186,10 @@ class CreateStockTest {
 				CreateStockUtils.getStocks(Collections.singletonList(o), "delete", "om_componentlist").getDeleteOrderEntryIds());
 		MPDMMftGenStocksUtils.batchGenStocks(new DynamicObject[] { o }, "delete", "om_componentlist");
 		assertEquals(null, BusinessDataServiceHelper.loadSingle(7100L, "om_componentlist"));
+		DynamicObject mo = BusinessDataServiceHelper.newDynamicObject("pom_mftorder");
+		mo.getDynamicObjectCollection("treeentryentity").addNew().set("id", 7021L);
+		assertEquals(Collections.singleton(7021L),
+				CreateStockUtils.getStocks(Collections.singletonList(mo), "delete", "pom_mftstock").getDeleteOrderEntryIds());
 	}
 
 	@Test
