@@ -690,7 +690,7 @@ public class MPDMMftGenStocksUtils {
         }
 
         boolean usePlanscope = PlanScopeHelper.isUsePlanscope(); // 是否启用计划范围标识
-        if (!usePlanscope || mftmaterialid.getBoolean("isstockallot")) {
+        if (!usePlanscope || (mftmaterialid != null && mftmaterialid.getBoolean("isstockallot"))) {
             if ("0".equals(warehousesource.toString()) && !"A".equals(model.getValue("isbackflush", changeIndex))) {
                 DynamicObject workCenter = orderEntry == null ? null : orderEntry.getDynamicObject("workcenter");
                 workCenter = WorkcenterQueryHelper.getDataCacheByID(workCenter == null ? Long.valueOf(0) : workCenter.getPkValue());
