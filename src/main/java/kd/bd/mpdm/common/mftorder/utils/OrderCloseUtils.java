@@ -75,7 +75,8 @@ public class OrderCloseUtils {
         QFilter orderQfilter = new QFilter("treeentryentity.id", "in", orderEntryidSet);
         orderQfilter.and(new QFilter("billstatus", "=", "C"));
         DynamicObject[] orders = BusinessDataServiceHelper.load(entityMap.get(ENTITY_ORDER),
-                "billno,transactiontype,transactiontype.isautoclose,transactiontype.autoclosebypro,treeentryentity,"
+                "billno,transactiontype,transactiontype.isautoclose,transactiontype.autoclosebypro,"
+                        + "transactiontype.isprocedure,transactiontype.controlscope,transactiontype.closeclear,treeentryentity,"
                         + "treeentryentity.pickstatus,treeentryentity.taskstatus,treeentryentity.pid",
                 new QFilter[] {orderQfilter});
         Set<Long> transactionSet = new HashSet<>(20);
@@ -281,7 +282,7 @@ public class OrderCloseUtils {
 
             Object key = entry.getKey();
             Map<String, Object> value = entry.getValue();
-            if ((boolean)value.get("closeclear")) {
+            if ((boolean)value.get("closeclear") && stockMap.get(key) != null) {
                 stockList.add(stockMap.get(key));
             }
         }
