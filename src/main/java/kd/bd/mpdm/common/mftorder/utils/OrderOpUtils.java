@@ -180,35 +180,7 @@ public class OrderOpUtils {
                 toStockByBotp(otherStocks, stockname, logger, stockIdSet);
             }
             if (!innerStocks.isEmpty()) {
-                // region 生成组件清单,补写入单关联数据
-                String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
-                TableDefine targetTableDefine = EntityMetadataCache.loadTableDefine(stockname, "stockentry");
-                TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(orderName, "treeentryentity");
-                String lkEntryKey = targetTableDefine.getEntityKey() + "_lk";
-                String lkHeadKey = "billhead_lk";
-                for (DynamicObject innerStock : innerStocks) {
-                    DynamicObjectCollection stockEntrys = innerStock.getDynamicObjectCollection("stockentry");
-                    if (stockEntrys.size() < 1) {//没有分录时，在单据头写入关联数据
-                        DynamicObjectCollection linkRows=innerStock.getDynamicObjectCollection(lkHeadKey);
-                        linkRows.clear();
-                        DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
-                        linkRows.add(linkRow);
-                        linkRow.set(lkHeadKey + "_stableid", srcTableDefine.getTableId());
-                        linkRow.set(lkHeadKey + "_sbillid", innerStock.get("orderid"));
-                        linkRow.set(lkHeadKey + "_sid", innerStock.get("orderentryid"));
-                        continue;
-                    }
-                    for (DynamicObject targetRow : stockEntrys) {
-                        DynamicObjectCollection linkRows = targetRow.getDynamicObjectCollection(lkEntryKey);
-                        if (!linkRows.isEmpty() || linkRows.getDynamicObjectType() == null) continue;
-                        DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
-                        linkRows.add(linkRow);
-                        linkRow.set(lkEntryKey + "_stableid", srcTableDefine.getTableId());
-                        linkRow.set(lkEntryKey + "_sbillid", innerStock.get("orderid"));
-                        linkRow.set(lkEntryKey + "_sid", innerStock.get("orderentryid"));
-                    }
-                }
-                // endregion
+                addInnerStockLinks(stockname, innerStocks);
                 OperateOption create = OperateOption.create();
                 create.setVariableValue("ishasright", "true");
                 create.setVariableValue("ignorewarn", "true");
@@ -229,6 +201,37 @@ public class OrderOpUtils {
         }
         //3.调用下游操作
         StockOpUtils.callOrderToStock(stockname, updatedataEntities, stockIdSet);
+    }
+
+    // 生成组件清单,补写入单关联数据
+    private static void addInnerStockLinks(String stockname, List<DynamicObject> innerStocks) {
+        String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
+        TableDefine targetTableDefine = EntityMetadataCache.loadTableDefine(stockname, "stockentry");
+        TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(orderName, "treeentryentity");
+        String lkEntryKey = targetTableDefine.getEntityKey() + "_lk";
+        String lkHeadKey = "billhead_lk";
+        for (DynamicObject innerStock : innerStocks) {
+            DynamicObjectCollection stockEntrys = innerStock.getDynamicObjectCollection("stockentry");
+            if (stockEntrys.size() < 1) {//没有分录时，在单据头写入关联数据
+                DynamicObjectCollection linkRows=innerStock.getDynamicObjectCollection(lkHeadKey);
+                linkRows.clear();
+                DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
+                linkRows.add(linkRow);
+                linkRow.set(lkHeadKey + "_stableid", srcTableDefine.getTableId());
+                linkRow.set(lkHeadKey + "_sbillid", innerStock.get("orderid"));
+                linkRow.set(lkHeadKey + "_sid", innerStock.get("orderentryid"));
+                continue;
+            }
+            for (DynamicObject targetRow : stockEntrys) {
+                DynamicObjectCollection linkRows = targetRow.getDynamicObjectCollection(lkEntryKey);
+                if (!linkRows.isEmpty() || linkRows.getDynamicObjectType() == null) continue;
+                DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
+                linkRows.add(linkRow);
+                linkRow.set(lkEntryKey + "_stableid", srcTableDefine.getTableId());
+                linkRow.set(lkEntryKey + "_sbillid", innerStock.get("orderid"));
+                linkRow.set(lkEntryKey + "_sid", innerStock.get("orderentryid"));
+            }
+        }
     }
 
     public static void updateBill(List<DynamicObject> updatedataEntities) {
@@ -314,7 +317,7 @@ public class OrderOpUtils {
             return;
         }
         String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
-        TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(orderName, orderName);
+        TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(orderName, stockname.equals("om_componentlist") ? "billentry" : "treeentryentity");
         DynamicObjectCollection collection = targetBillObj.getDynamicObjectCollection("stockentry");
         //补写入单关联数据
         DynamicObjectCollection stockCol = stock.getDynamicObjectCollection("stockentry");
@@ -583,6 +586,15 @@ public class OrderOpUtils {
         savedataEntities.addAll(baseData.getSaveStocks());
         updatedataEntities.addAll(baseData.getUpdateStocks());
         deleteStockIds.addAll(baseData.getDeleteOrderEntryIds());
+        Map<Long, String> orderErrInfoMap = baseData.getOrderErrInfoMap();
+        for (DynamicObject bill : orderList) {
+            String err = orderErrInfoMap.get((Long) bill.getPkValue());
+            if (err != null) {
+                log.error(bill.getString("billno") + ":" + StringUtils.strip(err, "[]"));
+                String orderId = bill.getPkValue().toString();
+                savedataEntities.removeIf(stock -> orderId.equals(stock.getString("orderid")));
+            }
+        }
         Set<Long> stockIdSet = new HashSet<>(16);
         // 更新中间表的订单编号
         if (!savedataEntities.isEmpty()) {
@@ -620,6 +632,7 @@ public class OrderOpUtils {
                 toStockByBotp(otherStocks, stockname, log, stockIdSet);
             }
             if (!innerStocks.isEmpty()) {
+                addInnerStockLinks(stockname, innerStocks);
                 OperateOption create = OperateOption.create();
                 create.setVariableValue("ishasright", "true");
                 create.setVariableValue("ignorewarn", "true");

@@ -144,7 +144,7 @@ class CreateStockTest {
 		DynamicObject stock = stockOf(400L);
 		assertEquals(4001L, stock.getDynamicObject("orderentryid").getPkValue());
 		DynamicObject link = stock.getDynamicObjectCollection("stockentry").get(0).getDynamicObjectCollection("stockentry_lk").get(0);
-		assertEquals(EntityMetadataCache.loadTableDefine("pom_mftorder", "pom_mftorder").getTableId(), link.get("stockentry_lk_stableid"));
+		assertEquals(EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId(), link.get("stockentry_lk_stableid"));
 		assertEquals(4001L, link.getLong("stockentry_lk_sid"));
 		// an inner-process list is saved with links to the order entry
 		DynamicObject inner = BusinessDataServiceHelper.newDynamicObject("pom_mftstock");
@@ -156,6 +156,17 @@ class CreateStockTest {
 		link = stockOf(600L).getDynamicObjectCollection("stockentry").get(0).getDynamicObjectCollection("stockentry_lk").get(0);
 		assertEquals(EntityMetadataCache.loadTableDefine("pom_mftorder", "treeentryentity").getTableId(), link.get("stockentry_lk_stableid"));
 		assertEquals("ST-1", stockOf(600L).getString("billno"));
+	}
+
+	@Test
+	void stk5InnerProcessListThroughEventsIsLinked() throws Exception {
+		mapping();
+		DynamicObject org = saved("bos_org", 6L, "number", "O6", "name", "Org6");
+		DynamicObject tran = saved("mpdm_transactproduct", 12L, "stockmaterials", "B", "isinnerprocess", true);
+		order(460L, org, tran, material(506L, org, true), null);
+		OrderOpUtils.genStockByEvent(Collections.singleton("MO-460"), "pom_mftstock");
+		DynamicObject link = stockOf(460L).getDynamicObjectCollection("stockentry").get(0).getDynamicObjectCollection("stockentry_lk").get(0);
+		assertEquals(4601L, link.getLong("stockentry_lk_sid"));
 	}
 
 	@Test
