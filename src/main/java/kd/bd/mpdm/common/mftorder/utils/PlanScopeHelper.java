@@ -502,7 +502,7 @@ public class PlanScopeHelper {
         QFilter qFilterEffectuate = new QFilter("effectuate_type", "=", "A");
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
         QFilter qFilterWarehouse = new QFilter("warehouse", "in", warehouseIds);
-        QFilter orgFilter = new QFilter("createorg", "=", orgId);
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
         QFilter[] filters = new QFilter[]{qFilterStatus, qFilterEnable, orgFilter, qFilterWarehouse, qFilterEffectuate};
         Map<Long, Map<Long, Long>> createorgInwareInfo = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS,
@@ -875,7 +875,7 @@ public class PlanScopeHelper {
             qFilterMaterial.and(qFilterInterAssist);
         }
         QFilter qFilterStartUseing = new QFilter("entrymatplanscop.start_useing", "=", "1");
-        QFilter orgFilter = new QFilter("createorg", "=", orgId);
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_MATPLANSCOP, orgId);
         QFilter[] filters = new QFilter[]{qFilterStatus, qFilterEnable, qFilterMaterial, orgFilter, qFilterStartUseing};
         Map<Long, List<Long>> createorgplanScopeMap = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_MATPLANSCOP,
@@ -994,7 +994,7 @@ public class PlanScopeHelper {
         QFilter qFilterEffectuate = new QFilter("effectuate_type", "=", "A");
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
         QFilter qFilterWarehouse = new QFilter("warehouse", "=", warehouseId);
-        QFilter orgFilter = new QFilter("createorg", "=", orgId);
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
         QFilter[] filters = new QFilter[]{qFilterStatus, qFilterEnable, orgFilter, qFilterWarehouse, qFilterEffectuate};
         Map<Long, Map<String, Long>> createorgInwareInfo = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS, "id,createorg,planscope,invorg", filters, null)) {
@@ -1025,8 +1025,9 @@ public class PlanScopeHelper {
         QFilter qFilterEffectuate = new QFilter("effectuate_type", "=", "A");
         QFilter qFilterEnable = new QFilter("enable", "=", "1");
         QFilter qFilterWarehouse = new QFilter("warehouse", "=", warehouseId);
-        QFilter orgFilter = new QFilter("createorg", "=", orgId);
-        QFilter[] filters = new QFilter[]{qFilterStatus, qFilterEnable, orgFilter, qFilterWarehouse, qFilterEffectuate};
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(MSPLAN_PLANSCOPE_WHS, orgId);
+        QFilter qFilterIsIninvWhs = new QFilter("is_ininv_whs", "=", isIninvWhs);
+        QFilter[] filters = new QFilter[]{qFilterStatus, qFilterEnable, orgFilter, qFilterWarehouse, qFilterEffectuate, qFilterIsIninvWhs};
         Map<Long, Map<String, Long>> createorgInwareInfo = new HashMap<>();
         try (DataSet dataset = QueryServiceHelper.queryDataSet(PlanScopeHelper.class.getName(), MSPLAN_PLANSCOPE_WHS, "id,createorg,planscope,invorg", filters, null)) {
             while (dataset.hasNext()) {

@@ -131,6 +131,12 @@ class PlanScopeTest {
 
 		assertTrue(PlanScopeHelper.getMaterialInwareInfo(1L, Collections.emptySet()).isEmpty());
 		assertEquals(0L, PlanScopeHelper.getDefInwareInfo(null, 55L, 1L).get("inwarehouse"));
+		// 其他组织创建、共享给本组织的物料计划范围
+		DynamicObject shared = obj("msplan_matplanscop", 612L, "status", "C", "enable", "1", "createorg", obj("bos_org", 2L),
+				"material", obj("bd_material", 57L));
+		row(shared, "entrymatplanscop", "planscope", obj("msplan_planscope", 610L), "start_useing", "1");
+		save(shared);
+		assertEquals(Arrays.asList(610L), PlanScopeHelper.getPlanScopes(1L, 57L));
 	}
 
 	@Test
