@@ -242,7 +242,7 @@ public class ReadManuVersionUtils {
         Set<String> actsubentryentityFields = getAllEntryFields("actsubentryentity");
         StringBuilder sb = new StringBuilder(
                 "id,billno,org,billstatus,mftentryseq,manufactureorderid,material,qty,unit,"
-                        + "baseqty,baseunit,processroute,modifytime,modifier,proentryentity.seq,oprentryentity.seq");
+                        + "baseqty,baseunit,processroute,transactiontype,modifytime,modifier,proentryentity.seq,oprentryentity.seq");
         for (String entryField : entryFields) {
             sb.append(",");
             sb.append(entryField);
@@ -290,8 +290,8 @@ public class ReadManuVersionUtils {
         for (Map.Entry<Long, DynamicObject> entry : technicsMap.entrySet()) {
             Long orderEntryId = entry.getKey();
             DynamicObject technic = entry.getValue();
-            DynamicObject trans = technic.getDynamicObject("transactiontype");
-            boolean versionreq = trans.getBoolean("versionreq");
+            DynamicObject trans = technic == null ? null : technic.getDynamicObject("transactiontype");
+            boolean versionreq = trans != null && trans.getBoolean("versionreq");
             DynamicObject orderEntry = orderEntryMap.get(orderEntryId);
             if (orderEntry != null && technic != null) {
                 technic.set("modifytime", now);
