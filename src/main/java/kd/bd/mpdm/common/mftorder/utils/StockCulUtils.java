@@ -1,6 +1,7 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,6 +54,8 @@ public class StockCulUtils {
      */
 
     public static void batchCulUseQtyByOrderEntryId(List<Long> orderEntryIdList, String orderName) {
+        orderQtyThreadLocal.remove();
+        manuftechThreadLocal.remove();
         QFilter qf = new QFilter("orderentryid", "in", orderEntryIdList);
         DynamicObject[] stockDymList = BusinessDataServiceHelper.load(
                 EntityNameUtils.getEntityName(0,
@@ -134,6 +137,8 @@ public class StockCulUtils {
 
             }
         }
+        orderQtyThreadLocal.remove();
+        manuftechThreadLocal.remove();
         if (!updateStockDymList.isEmpty()) {
             SaveServiceHelper.update(updateStockDymList.toArray(new DynamicObject[updateStockDymList.size()]));
         }
@@ -623,7 +628,6 @@ public class StockCulUtils {
     private static Map<String, BigDecimal> getGCDRes(BigDecimal mole, BigDecimal deno, int precision, int roundType) {
         Map<String, BigDecimal> res = new HashMap<>(2);
         BigDecimal gcd;
-        int get_gcd;
         int i = 0;
         int bigNumberLimit = 12;
         // 防止无限循环，设置形参最大bigNumberLimit次扩大10倍
@@ -633,8 +637,11 @@ public class StockCulUtils {
             i++;
         }
 
-        get_gcd = get_gcd(mole.intValue(), deno.intValue());
-        gcd = new BigDecimal(get_gcd);
+        BigInteger gcdValue = mole.toBigInteger().gcd(deno.toBigInteger());
+        if (mole.signum() < 0 || deno.signum() < 0 || gcdValue.signum() == 0) {
+            gcdValue = BigInteger.ONE;
+        }
+        gcd = new BigDecimal(gcdValue);
         mole = mole.divide(gcd, precision, roundType);
         deno = deno.divide(gcd, precision, roundType);
 
@@ -672,29 +679,5 @@ public class StockCulUtils {
         }
         return res;
 
-    }
-
-    /**
-     * 求最大公约数
-     *
-     * @param a 分子
-     * @param b 分母
-     * @return int 最大公约数
-     */
-    private static int get_gcd(int a, int b) {
-        // a 和 b 有负值的可能时
-        if (a < 0 || b < 0) {
-            return 1;
-        }
-        if (b == 0) {
-            if (a == 0) {
-                return 1;
-            }
-            return a;
-        }
-        for (int temp; (temp = a % b) != 0; a = b, b = temp) {
-            continue;
-        }
-        return b;
     }
 }

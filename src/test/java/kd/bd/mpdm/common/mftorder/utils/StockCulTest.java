@@ -115,7 +115,7 @@ public class StockCulTest {
 			entries[i] = obj("pom_mftorder.treeentryentity", "id", 11L + i, "bizstatus", i == 0 ? "A" : "C", "baseqty", 10, "qty", 10,
 					"quainwaqty", 4, "unquainwaqty", 0, "scrinwaqty", 1, "reportqty", 0);
 		}
-		saved("pom_mftorder", "treeentryentity", rows(entries));
+		var order = saved("pom_mftorder", "treeentryentity", rows(entries));
 		for (int i = 0; i < 2; i++) {
 			saved("pom_mftstock", "id", 100L + i, "transactiontypeid", tran, "orderentryid", entries[i], "stockentry", rows(obj(
 					"pom_mftstock.stockentry", "qtytype", "A", "demandqty", 20, "actissueqty", 20, "useqty", 0, "wipqty", 0, "materialunitid", unit)));
@@ -126,5 +126,11 @@ public class StockCulTest {
 		// a closed order entry is skipped
 		row = BusinessDataServiceHelper.loadSingle(101L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0);
 		assertEquals("0/0", vals(row, "useqty", "wipqty"));
+		// the same thread recalculates after more goods are received
+		entries[0].set("quainwaqty", 9);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		MPDMMftGenStocksUtils.aculUseQtyByOrderEntryId(Arrays.asList(11L), "A");
+		row = BusinessDataServiceHelper.loadSingle(100L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("20.00/0.00", vals(row, "useqty", "wipqty"));
 	}
 }
