@@ -46,7 +46,7 @@ public class XMftOrderChangeLogUtils {
 	 * @param addSeqMap 新工单序号
 	 * @param bookDate 记入时账
 	 */
-	public static DynamicObject makeUpXMftorderChangeLog(String changeStatus,DynamicObject xmtforderChangeBill,
+	public static synchronized DynamicObject makeUpXMftorderChangeLog(String changeStatus,DynamicObject xmtforderChangeBill,
 														 DynamicObject xmtfOrderChangeEntry, Map<String, Integer> addSeqMap, Date bookDate) {
 		DynamicObject xmftOrderlog = BusinessDataServiceHelper.newDynamicObject("pom_xmftorderlog");
 		entrychangetype = xmtfOrderChangeEntry.getString("changetype");
@@ -293,7 +293,7 @@ public class XMftOrderChangeLogUtils {
 				}
 				newValueStr = transBoolean(xmtfOrderChangeEntry);
 			} else if (xmtfOrderChangeEntry instanceof Date) {
-				if (isCheckOldValue && srcBillEntryRow != null) {
+				if (isCheckOldValue && srcBillEntryRow instanceof Date) {
 					oldValueStr = transDate(srcBillEntryRow);
 				}
 				newValueStr = transDate(xmtfOrderChangeEntry);
