@@ -229,7 +229,7 @@ public class InnerProStocksUtils {
                                         String isbackflush = newMftMaterialInfo.getString("isbackflush");
                                         stockEntry.set("isbackflush", isbackflush);
                                         stockEntry.set("backflushtime", null);
-                                        if ("B".equals(isbackflush)) {
+                                        if ("B".equals(isbackflush) && transactproduct != null) {
                                             stockEntry.set("backflushtime", transactproduct.get("backflushtime"));
                                         }
                                         stockEntry.set("iskeypart", newMftMaterialInfo.get("iskeypart"));
@@ -238,7 +238,7 @@ public class InnerProStocksUtils {
                                         //订单分录的计划完成时间。
                                         Date planendtime = orderEntry.getDate("planendtime");
                                         stockEntry.set("demanddate", CreateStockByBomUtils.getDemandDate(null, planbegintime, stockEntry, planendtime));
-                                        boolean isprocedure = transactproduct.getBoolean("isprocedure");
+                                        boolean isprocedure = transactproduct != null && transactproduct.getBoolean("isprocedure");
                                         if (!isprocedure) {
                                             stockEntry.set("processseq", "1");
                                             stockEntry.set("oprno", "10");
