@@ -610,16 +610,21 @@ public class StockChangeLogUtils {
 	 */
 	public static void repalce(Object oldValue, Object newValue, String colName,DynamicObject addNew,int precision) {
 		String oldValueAndNewValue = getOldValueAndNewValue(oldValue, newValue, colName,precision);
-		String[] split = oldValueAndNewValue.split(",");
+		String[] split = oldValueAndNewValue.split(",", -1);
 		String oldValueString="";
 		String newValueString ="";
 		if(split.length ==1 ) {
-			//新值为空时split只返回一个元素
+			//split只返回一个元素时按首个逗号截取
 			oldValueString = oldValueAndNewValue.substring(0, oldValueAndNewValue.indexOf(','));
             newValueString = oldValueAndNewValue.substring(oldValueAndNewValue.indexOf(',')+1, oldValueAndNewValue.length());
 		}else if(split.length ==2) {
 			oldValueString = split[0];
 			newValueString = split[1];
+		}else if(split.length > 2) {
+			//值本身含逗号时，按新值单独转换结果的长度截取
+			String newValuePair = getOldValueAndNewValue(newValue, newValue, colName, precision);
+			newValueString = newValuePair.substring(newValuePair.length() / 2 + 1);
+			oldValueString = oldValueAndNewValue.substring(0, oldValueAndNewValue.length() - newValueString.length() - 1);
 		}
 		if(StringUtils.isBlank(oldValueString)) {
 			oldValueString = ResManager.loadKDString("无", "StockChangeLogUtils_0", "bd-mpdm-common");

@@ -35,5 +35,10 @@ class StockChangeLogUtilsTest {
 		assertEquals("无", row.getString("remark"));
 		StockChangeLogUtils.repalce("", "B", "isbackflush", row, 2);
 		assertEquals("无->始终倒冲", row.getString("isbackflush"));
+		// 值本身含逗号
+		StockChangeLogUtils.repalce("a,b", "c", "remark", row, 2);
+		assertEquals("a,b->c", row.getString("remark"));
+		StockChangeLogUtils.repalce("a,b", "", "remark", row, 2);
+		assertEquals("a,b->无", row.getString("remark"));
 	}
 }
