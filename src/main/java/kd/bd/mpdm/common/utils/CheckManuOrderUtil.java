@@ -728,10 +728,12 @@ public class CheckManuOrderUtil {
                     if (status1.contains(oldStatus)) {
                         if ((((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && !cancel) || (!((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && cancel)) {
                             ((DynamicObject) entryCol.get(j)).set("oprinvalid", cancel);
-                            updateList.add(technicsBill);
+                            if (!updateList.contains(technicsBill)) {
+                                updateList.add(technicsBill);
+                            }
                         }
                     }
-                    break;
+                    continue;
                 }
 
                 Boolean isoutbill = isOutBill(technicsBill.getDynamicObject("transactiontype"), cacheMap);
@@ -745,7 +747,9 @@ public class CheckManuOrderUtil {
                 }
                 if (!"C".equals(technicsBill.getString("billstatus"))) {
                     errors.add(String.format(ResManager.loadKDString("工序计划（%s）未审核。", "CheckManuOrderUtil_27", "bd-mpdm-common"), technicsBill.getString("billno")));
-
+                    if (updateList.size() > 0) {
+                        SaveServiceHelper.update(updateList.toArray(new DynamicObject[updateList.size()]));
+                    }
                     return errors;
                 }
                 if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid")) {
@@ -868,10 +872,12 @@ public class CheckManuOrderUtil {
                 ((DynamicObject) entryCol.get(j)).set("oprstatus", status);
                 technicsBill.set("modifier", userId);
                 technicsBill.set("modifytime", curDate);
-                updateList.add(technicsBill);
+                if (!updateList.contains(technicsBill)) {
+                    updateList.add(technicsBill);
+                }
                 if (!isoutbill) {
                 }
-                break;
+                continue;
             }
         }
         if (updateList != null && updateList.size() > 0) {

@@ -69,6 +69,13 @@ class CheckManuOrderUtilTest {
 		return tech;
 	}
 
+	private static String oprs(long techId, String field) {
+		StringBuilder values = new StringBuilder();
+		BusinessDataServiceHelper.loadSingle(techId, "sfc_manftech").getDynamicObjectCollection("oprentryentity")
+				.forEach(r -> values.append(r.getString(field)));
+		return values.toString();
+	}
+
 	@Test
 	void mft18OrderEntryAllowsOperationStatusChange() {
 		DynamicObject order = order(1L, false, new Object[] { 101L, 0L, "A", "B", "B" });
@@ -107,6 +114,16 @@ class CheckManuOrderUtilTest {
 		assertTrue(CheckManuOrderUtil.changeEntryStatus("pom_mftorder", "F", false, "donothing_finish", Arrays.asList("2501"),
 				new DynamicObject[] { tech }, "生产工单").isEmpty());
 		assertEquals("F", BusinessDataServiceHelper.loadSingle(2500L, "sfc_manftech").getDynamicObjectCollection("oprentryentity").get(0).getString("oprstatus"));
+		// 批量：同一工序计划的多行都改状态、都作废
+		DynamicObject tech2 = tech(2600L, 201L, new Object[] { 2601L, "D" }, new Object[] { 2602L, "D" });
+		tech2.set("transactiontype", transaction);
+		assertTrue(CheckManuOrderUtil.changeEntryStatus("pom_mftorder", "E", false, "donothing_start", Arrays.asList("2601", "2602"),
+				new DynamicObject[] { tech2 }, "生产工单").isEmpty());
+		assertEquals("EE", oprs(2600L, "oprstatus"));
+		tech2.getDynamicObjectCollection("oprentryentity").forEach(r -> r.set("oprstatus", "B"));
+		CheckManuOrderUtil.changeEntryStatus("pom_mftorder", "", true, "donothing_invalid", Arrays.asList("2601", "2602"),
+				new DynamicObject[] { tech2 }, "生产工单");
+		assertEquals("truetrue", oprs(2600L, "oprinvalid"));
 		// 原状态不符；工序计划未审核
 		assertEquals(Arrays.asList("工序状态不满足“计划”或者“计划确认”（工序计划：GX-2500；工序序列：1；工序号：10）。"),
 				CheckManuOrderUtil.changeEntryStatus("pom_mftorder", "D", false, "donothing_release", "2501", tech, oprs, "生产工单"));
