@@ -110,6 +110,7 @@ public class WorkcardDataInfoUtils {
             }
         }
         map.put(keyString, mustInputMap);
+        mustInputFieldThreadLocal.remove();
         return mustInputMap;
     }
 
