@@ -63,7 +63,7 @@ public class EcoCommonHelper {
                     } else {
                         List<Object> baseDataObjectList = new ArrayList<>(sourceColl.size());
                         for (int i = 0; i < sourceColl.size(); i++) {
-                            DynamicObject dy = (DynamicObject)sourceColl.get(i);
+                            DynamicObject dy = sourceColl.get(i);
                             baseDataObjectList.add(dy.getDynamicObject("fbasedataid"));
                         }
                         targetData = getEntryMulBaseDataDyColl(entityName, baseDataObjectList, proname,
@@ -203,7 +203,7 @@ public class EcoCommonHelper {
                     } else {
                         List<Object> baseDataObjectList = new ArrayList<>(sourceColl.size());
                         for (int i = 0; i < sourceColl.size(); i++) {
-                            DynamicObject dy = (DynamicObject)sourceColl.get(i);
+                            DynamicObject dy = sourceColl.get(i);
                             baseDataObjectList.add(dy.getDynamicObject("fbasedataid"));
                         }
                         targetData = getMulBaseDataDyColl(new DynamicObject(targetObject.getDynamicObjectType()), baseDataObjectList, proname,

@@ -13,7 +13,7 @@ public class MROManuftechUtil {
 		for(int i=0;i<size;i++) {
 			DynamicObject object = groEntryEntity.get(i);
 			if(object!=null) {
-				DynamicObject group = (DynamicObject) object.getDynamicObject("groprocessgroup");
+				DynamicObject group = object.getDynamicObject("groprocessgroup");
 				String groupstatus=object.getString("grogroupstatus");
 				if(null!=group && null!=groupstatus && processgroupid.equals(group.getString("id"))) {
 					if("D".equals(groupstatus)) result=ResManager.loadKDString("工序组状态为取消，不允许操作。", "MROManuftechUtil_2","bd-mpdm-common");

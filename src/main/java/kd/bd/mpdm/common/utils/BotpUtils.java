@@ -48,10 +48,10 @@ public class BotpUtils {
 				&& null != targetBillId && !targetBillId.equals(0L) && null != srcBillId && !srcBillId.equals(0L)) {
 			//目标单据
 			DynamicObject targetBillObj = BusinessDataServiceHelper.loadSingle(targetBillId, targetEntityNumber);
-			TableDefine targetTableDefine = (TableDefine) EntityMetadataCache.loadTableDefine(targetEntityNumber,
+			TableDefine targetTableDefine = EntityMetadataCache.loadTableDefine(targetEntityNumber,
 					targetEntryKey);
 			//源单
-			TableDefine srcTableDefine = (TableDefine) EntityMetadataCache.loadTableDefine(srcEntityNumber, srcEntryKey);
+			TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(srcEntityNumber, srcEntryKey);
 			DynamicObject[] sourceBillObjs = loadSourceBillByID(srcTableDefine, srcBillId);
 			//更新关联单据
 			boolean isupdate = createLinkEntity(targetTableDefine, targetBillObj, srcTableDefine, sourceBillObjs,

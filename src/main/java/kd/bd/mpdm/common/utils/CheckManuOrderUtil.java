@@ -62,10 +62,10 @@ public class CheckManuOrderUtil {
 
         DynamicObject manuEntryObj = null;
         for (int i = 0; i < deptCol.size(); i++) {
-            DynamicObject obj = (DynamicObject) deptCol.get(i);
+            DynamicObject obj = deptCol.get(i);
 
             for (int j = 0; j < obj.getDynamicObjectCollection("treeentryentity").size(); j++) {
-                manuEntryObj = (DynamicObject) obj.getDynamicObjectCollection("treeentryentity").get(j);
+                manuEntryObj = obj.getDynamicObjectCollection("treeentryentity").get(j);
                 if (!pk.equals(manuEntryObj.getPkValue()))
                     continue;
 
@@ -105,11 +105,11 @@ public class CheckManuOrderUtil {
             boolean isinitbill = mftOrders[i].containsProperty("isinitbill") && mftOrders[i].getBoolean("isinitbill");
             Long orgID = PomDyObjUtil.getDyObjId(mftOrders[i].get("org"));
             for (int j = 0; j < mftOrders[i].getDynamicObjectCollection("treeentryentity").size(); j++) {
-                DynamicObject entryObj = (DynamicObject) mftOrders[i].getDynamicObjectCollection("treeentryentity").get(j);
+                DynamicObject entryObj = mftOrders[i].getDynamicObjectCollection("treeentryentity").get(j);
                 List<DynamicObject> subEntryObjs = new ArrayList();
                 for (int k = 0; k < mftOrders[i].getDynamicObjectCollection("treeentryentity").size(); k++) {
-                    if (entryObj.getPkValue().toString().equals(((DynamicObject) mftOrders[i].getDynamicObjectCollection("treeentryentity").get(k)).get("pid").toString())) {
-                        subEntryObjs.add((DynamicObject) mftOrders[i].getDynamicObjectCollection("treeentryentity").get(k));
+                    if (entryObj.getPkValue().toString().equals(mftOrders[i].getDynamicObjectCollection("treeentryentity").get(k).get("pid").toString())) {
+                        subEntryObjs.add(mftOrders[i].getDynamicObjectCollection("treeentryentity").get(k));
                     }
                 }
 
@@ -231,7 +231,7 @@ public class CheckManuOrderUtil {
             DynamicObject mtfOrg = stockBill.getDynamicObject("org");
             DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                DynamicObject stockBillEntry = entryCol.get(i);
                 updateMftStockEntry(entityName, stockBillEntry, fetchBill);
                 // 说明：生成的领料单设置默认仓库的前提是生成领料单的状态为创建
                 // 检查各单据中的仓库字段，如果没有值，则设置默认仓库
@@ -266,7 +266,7 @@ public class CheckManuOrderUtil {
         DynamicObject mtfOrg = stockBill.getDynamicObject("org");
         DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+            DynamicObject stockBillEntry = entryCol.get(i);
             updateMftStockEntry(entityName, stockBillEntry, load);
             // 说明：生成的领料单设置默认仓库的前提是生成领料单的状态为创建
             // 检查各单据中的仓库字段，如果没有值，则设置默认仓库
@@ -365,19 +365,19 @@ public class CheckManuOrderUtil {
     public static List<String> changeEntryStatus(String entityName, String status, boolean cancel, String operateKey, Object object, DynamicObject technicsBill, DynamicObjectCollection entryCol, String orderName) {
         List<String> errors = new ArrayList<>();
         for (int j = 0; j < entryCol.size(); j++) {
-            if ("sfc_manftech".equals(technicsBill.getDataEntityType().getName()) && "1002".equals(((DynamicObject) entryCol.get(j)).getString("machiningtype"))) {
+            if ("sfc_manftech".equals(technicsBill.getDataEntityType().getName()) && "1002".equals(entryCol.get(j).getString("machiningtype"))) {
             }
-            if (!object.toString().equals(((DynamicObject) entryCol.get(j)).getPkValue().toString())) {
+            if (!object.toString().equals(entryCol.get(j).getPkValue().toString())) {
                 continue;
             }
             StringBuffer error = new StringBuffer();
             if ("".equals(status)) {
                 // 作废标志
-                String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+                String oldStatus = entryCol.get(j).getString("oprstatus");
                 ArrayList<String> status1 = new ArrayList<>(Arrays.asList("A", "B", "C"));
                 if (status1.contains(oldStatus)) {
-                    if ((((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && !cancel) || (!((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && cancel)) {
-                        ((DynamicObject) entryCol.get(j)).set("oprinvalid", cancel);
+                    if ((entryCol.get(j).getBoolean("oprinvalid") && !cancel) || (!entryCol.get(j).getBoolean("oprinvalid") && cancel)) {
+                        entryCol.get(j).set("oprinvalid", cancel);
                         SaveServiceHelper.save(new DynamicObject[]{technicsBill});
                     }
                 }
@@ -400,18 +400,18 @@ public class CheckManuOrderUtil {
                 errors.add(String.format(ResManager.loadKDString("工序计划（%1$s）未审核。", "CheckManuOrderUtil_26", "bd-mpdm-common"), technicsBill.getString("billno")));
                 return errors;
             }
-            if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid")) {
-                String format = String.format(ResManager.loadKDString("工序已作废（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_6", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+            if (entryCol.get(j).getBoolean("oprinvalid")) {
+                String format = String.format(ResManager.loadKDString("工序已作废（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_6", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                 errors.add(format);
                 continue;
             }
-            String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+            String oldStatus = entryCol.get(j).getString("oprstatus");
             // 检查工序的当前状态与操作是否满足条件
             switch (operateKey) {
                 case "donothing_confirm": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("A", "B"));
                     if (!status1.contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“创建”或者“计划”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_7", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“创建”或者“计划”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_7", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -420,7 +420,7 @@ public class CheckManuOrderUtil {
                 case "donothing_release": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("A", "B", "C"));
                     if (!status1.contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“计划”或者“计划确认”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_8", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“计划”或者“计划确认”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_8", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -429,7 +429,7 @@ public class CheckManuOrderUtil {
                 }
                 case "donothing_start": {
                     if (!"D".contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]。", "CheckManuOrderUtil_9", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]。", "CheckManuOrderUtil_9", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -439,7 +439,7 @@ public class CheckManuOrderUtil {
                 case "donothing_finish": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("D", "E"));
                     if (!status1.contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]或[开工]。", "CheckManuOrderUtil_10", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]或[开工]。", "CheckManuOrderUtil_10", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -448,7 +448,7 @@ public class CheckManuOrderUtil {
                 }
                 case "donothing_closed": {
                     if (!"F".contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“完工”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_20", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“完工”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_20", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -458,7 +458,7 @@ public class CheckManuOrderUtil {
                 case "donothing_unplan": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("C", "D", "E", "F", "G"));
                     if (!status1.contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“计划确认”、“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_11", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“计划确认”、“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_11", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -467,7 +467,7 @@ public class CheckManuOrderUtil {
                 case "donothing_unconfirm": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("D", "E", "F", "G"));
                     if (!status1.contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_13", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_13", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -476,7 +476,7 @@ public class CheckManuOrderUtil {
                 case "donothing_unrelease": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("E", "F", "G"));
                     if (!status1.contains(oldStatus)) {
-                        errors.add(String.format(ResManager.loadKDString("工序状态不满足“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_14", "bd-mpdm-common"), technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                        errors.add(String.format(ResManager.loadKDString("工序状态不满足“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_14", "bd-mpdm-common"), technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
                         continue;
                     }
                     break;
@@ -484,7 +484,7 @@ public class CheckManuOrderUtil {
                 case "donothing_unstart": {
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("F", "G"));
                     if (!status1.contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_18", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_18", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -492,7 +492,7 @@ public class CheckManuOrderUtil {
                 }
                 case "donothing_unfinish": {
                     if (!"G".contains(oldStatus)) {
-                        String format = String.format(ResManager.loadKDString("工序状态不满足“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_19", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                        String format = String.format(ResManager.loadKDString("工序状态不满足“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_19", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                         errors.add(format);
                         continue;
                     }
@@ -508,7 +508,7 @@ public class CheckManuOrderUtil {
             long userId = Long.parseLong(RequestContext.get().getUserId());
             technicsBill.set("modifier", userId);
             technicsBill.set("modifytime", new Date());
-            ((DynamicObject) entryCol.get(j)).set("oprstatus", status);
+            entryCol.get(j).set("oprstatus", status);
 
             SaveServiceHelper.update(technicsBill);
 
@@ -599,14 +599,14 @@ public class CheckManuOrderUtil {
             DynamicObject mtfOrg = stockBill.getDynamicObject("org");
             DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                DynamicObject stockBillEntry = entryCol.get(i);
                 updateMftStockEntry(entityName, stockBillEntry, mftechMap.get(stockBill.getDynamicObject("orderentryid").getPkValue()));
             }
             // 说明：生成的领料单设置默认仓库的前提是生成领料单的状态为创建
             // 检查各单据中的仓库字段，如果没有值，则设置默认仓库
             if ("A".equals(stockBill.getString("billstatus"))) {
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                    DynamicObject stockBillEntry = entryCol.get(i);
                     MPDMMftGenStocksUtils.setStockEntryWarehouse(mtfOrg, stockBillEntry, stockBill.getDynamicObject("orderentryid"));
                     stockEntryIdAndWareHouseDynMap.put(stockBillEntry.getPkValue(), stockBillEntry.getDynamicObject("warehouseid"));
                 }
@@ -639,14 +639,14 @@ public class CheckManuOrderUtil {
             DynamicObject mtfOrg = stockBill.getDynamicObject("org");
             DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                DynamicObject stockBillEntry = entryCol.get(i);
                 updateMftStockEntry(stockBill.getDataEntityType().getName(), stockBillEntry, mftechMap.get(stockBill.getDynamicObject("orderentryid").getPkValue()));
             }
             // 说明：生成的领料单设置默认仓库的前提是生成领料单的状态为创建
             // 检查各单据中的仓库字段，如果没有值，则设置默认仓库
             if ("A".equals(stockBill.getString("billstatus"))) {
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                    DynamicObject stockBillEntry = entryCol.get(i);
                     MPDMMftGenStocksUtils.setStockEntryWarehouse(mtfOrg, stockBillEntry, stockBill.getDynamicObject("orderentryid"));
                     stockEntryIdAndWareHouseDynMap.put(stockBillEntry.getPkValue(), stockBillEntry.getDynamicObject("warehouseid"));
 
@@ -679,9 +679,9 @@ public class CheckManuOrderUtil {
         for (DynamicObject technicsBill : technicsBills) {
             DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                if ("sfc_manftech".equals(technicsBill.getDataEntityType().getName()) && "1002".equals(((DynamicObject) entryCol.get(j)).getString("machiningtype"))) {
+                if ("sfc_manftech".equals(technicsBill.getDataEntityType().getName()) && "1002".equals(entryCol.get(j).getString("machiningtype"))) {
                 }
-                if (!objectSet.contains(((DynamicObject) entryCol.get(j)).getPkValue().toString())) {
+                if (!objectSet.contains(entryCol.get(j).getPkValue().toString())) {
                     continue;
                 }
 
@@ -693,7 +693,7 @@ public class CheckManuOrderUtil {
                     mftIDTaskSet.add((Long) technicsBill.getDynamicObject("mftentryseq").getPkValue());
                 }
                 // 还有一个是否下达
-                if (!((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && (operateKey.equals("donothing_release") || operateKey.equals("donothing_start") || operateKey.equals("donothing_finish") || operateKey.equals("donothing_closed"))) {
+                if (!entryCol.get(j).getBoolean("oprinvalid") && (operateKey.equals("donothing_release") || operateKey.equals("donothing_start") || operateKey.equals("donothing_finish") || operateKey.equals("donothing_closed"))) {
                     mftIDBizSet.add((Long) technicsBill.getDynamicObject("mftentryseq").getPkValue());
                 }
             }
@@ -713,9 +713,9 @@ public class CheckManuOrderUtil {
         for (DynamicObject technicsBill : technicsBills) {
             DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                if ("sfc_manftech".equals(technicsBill.getDataEntityType().getName()) && "1002".equals(((DynamicObject) entryCol.get(j)).getString("machiningtype"))) {
+                if ("sfc_manftech".equals(technicsBill.getDataEntityType().getName()) && "1002".equals(entryCol.get(j).getString("machiningtype"))) {
                 }
-                if (!objectSet.contains(((DynamicObject) entryCol.get(j)).getPkValue().toString())) {
+                if (!objectSet.contains(entryCol.get(j).getPkValue().toString())) {
                     continue;
                 }
 
@@ -723,11 +723,11 @@ public class CheckManuOrderUtil {
                 Long mftentryseqID = (Long) technicsBill.getDynamicObject("mftentryseq").getPkValue();
                 if ("".equals(status)) {
                     // 作废标志
-                    String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+                    String oldStatus = entryCol.get(j).getString("oprstatus");
                     ArrayList<String> status1 = new ArrayList<>(Arrays.asList("A", "B", "C"));
                     if (status1.contains(oldStatus)) {
-                        if ((((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && !cancel) || (!((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid") && cancel)) {
-                            ((DynamicObject) entryCol.get(j)).set("oprinvalid", cancel);
+                        if ((entryCol.get(j).getBoolean("oprinvalid") && !cancel) || (!entryCol.get(j).getBoolean("oprinvalid") && cancel)) {
+                            entryCol.get(j).set("oprinvalid", cancel);
                             if (!updateList.contains(technicsBill)) {
                                 updateList.add(technicsBill);
                             }
@@ -752,19 +752,19 @@ public class CheckManuOrderUtil {
                     }
                     return errors;
                 }
-                if (((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid")) {
-                    String format = String.format(ResManager.loadKDString("工序已作废（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_6", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                if (entryCol.get(j).getBoolean("oprinvalid")) {
+                    String format = String.format(ResManager.loadKDString("工序已作废（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_6", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                     errors.add(format);
 
                     continue;
                 }
-                String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+                String oldStatus = entryCol.get(j).getString("oprstatus");
                 // 检查工序的当前状态与操作是否满足条件
                 switch (operateKey) {
                     case "donothing_confirm": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("A", "B"));
                         if (!status1.contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“创建”或者“计划”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_7", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“创建”或者“计划”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_7", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -774,7 +774,7 @@ public class CheckManuOrderUtil {
                     case "donothing_release": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("A", "B", "C"));
                         if (!status1.contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“计划”或者“计划确认”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_8", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“计划”或者“计划确认”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_8", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -784,7 +784,7 @@ public class CheckManuOrderUtil {
                     }
                     case "donothing_start": {
                         if (!"D".contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]。", "CheckManuOrderUtil_9", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]。", "CheckManuOrderUtil_9", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -795,7 +795,7 @@ public class CheckManuOrderUtil {
                     case "donothing_finish": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("D", "E"));
                         if (!status1.contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]或[开工]。", "CheckManuOrderUtil_10", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序计划[%1$s]工序序列[%2$s]工序号[%3$s]不为[计划下达]或[开工]。", "CheckManuOrderUtil_10", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -805,7 +805,7 @@ public class CheckManuOrderUtil {
                     }
                     case "donothing_closed": {
                         if (!"F".contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“完工”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_20", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“完工”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_20", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -816,7 +816,7 @@ public class CheckManuOrderUtil {
                     case "donothing_unplan": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("C", "D", "E", "F", "G"));
                         if (!status1.contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“计划确认”、“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_11", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“计划确认”、“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_11", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -826,7 +826,7 @@ public class CheckManuOrderUtil {
                     case "donothing_unconfirm": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("D", "E", "F", "G"));
                         if (!status1.contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_13", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“下达”、“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_13", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -836,7 +836,7 @@ public class CheckManuOrderUtil {
                     case "donothing_unrelease": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("E", "F", "G"));
                         if (!status1.contains(oldStatus)) {
-                            errors.add(String.format(ResManager.loadKDString("工序状态不满足“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_14", "bd-mpdm-common"), technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                            errors.add(String.format(ResManager.loadKDString("工序状态不满足“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_14", "bd-mpdm-common"), technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
 
                             continue;
                         }
@@ -845,7 +845,7 @@ public class CheckManuOrderUtil {
                     case "donothing_unstart": {
                         ArrayList<String> status1 = new ArrayList<>(Arrays.asList("F", "G"));
                         if (!status1.contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_18", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_18", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -854,7 +854,7 @@ public class CheckManuOrderUtil {
                     }
                     case "donothing_unfinish": {
                         if (!"G".contains(oldStatus)) {
-                            String format = String.format(ResManager.loadKDString("工序状态不满足“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_19", "bd-mpdm-common"), technicsBill.getString("billno"), ((DynamicObject) entryCol.get(j)).getString("oprparent"), ((DynamicObject) entryCol.get(j)).getString("oprno"));
+                            String format = String.format(ResManager.loadKDString("工序状态不满足“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。", "CheckManuOrderUtil_19", "bd-mpdm-common"), technicsBill.getString("billno"), entryCol.get(j).getString("oprparent"), entryCol.get(j).getString("oprno"));
                             errors.add(format);
 
                             continue;
@@ -869,7 +869,7 @@ public class CheckManuOrderUtil {
 
                     continue;
                 }
-                ((DynamicObject) entryCol.get(j)).set("oprstatus", status);
+                entryCol.get(j).set("oprstatus", status);
                 technicsBill.set("modifier", userId);
                 technicsBill.set("modifytime", curDate);
                 if (!updateList.contains(technicsBill)) {
@@ -924,7 +924,7 @@ public class CheckManuOrderUtil {
         for (int i = 0; i < dyColl.length; i++) {
             DynamicObject dy = dyColl[i];
             for (int j = 0; j < dy.getDynamicObjectCollection("treeentryentity").size(); j++) {
-                dyMap.put(((DynamicObject) dy.getDynamicObjectCollection("treeentryentity").get(j)).getLong("id"), dy);
+                dyMap.put(dy.getDynamicObjectCollection("treeentryentity").get(j).getLong("id"), dy);
             }
         }
         return dyMap;
@@ -942,7 +942,7 @@ public class CheckManuOrderUtil {
         boolean isfind = false;
         DynamicObject manuEntryObj = null;
         for (int j = 0; j < orderDy.getDynamicObjectCollection("treeentryentity").size(); j++) {
-            manuEntryObj = (DynamicObject) orderDy.getDynamicObjectCollection("treeentryentity").get(j);
+            manuEntryObj = orderDy.getDynamicObjectCollection("treeentryentity").get(j);
             if (!entryID.equals(manuEntryObj.getPkValue())) {
                 continue;
             }
@@ -989,13 +989,13 @@ public class CheckManuOrderUtil {
         Set<String> status = Sets.newHashSet("A", "B", "C", "D");
         Set<String> status1 = Sets.newHashSet("F", "G");
         for (int i = 0; i < orderDy.getDynamicObjectCollection("treeentryentity").size(); i++) {
-            DynamicObject entryObj = (DynamicObject) orderDy.getDynamicObjectCollection("treeentryentity").get(i);
+            DynamicObject entryObj = orderDy.getDynamicObjectCollection("treeentryentity").get(i);
             if (!entryPk.equals(entryObj.getPkValue())) continue;
 
             List<DynamicObject> subEntryObjs = new ArrayList();
             for (int j = 0; j < orderDy.getDynamicObjectCollection("treeentryentity").size(); j++) {
-                if (entryPk.toString().equals(((DynamicObject) orderDy.getDynamicObjectCollection("treeentryentity").get(j)).get("pid").toString())) {
-                    subEntryObjs.add((DynamicObject) orderDy.getDynamicObjectCollection("treeentryentity").get(j));
+                if (entryPk.toString().equals(orderDy.getDynamicObjectCollection("treeentryentity").get(j).get("pid").toString())) {
+                    subEntryObjs.add(orderDy.getDynamicObjectCollection("treeentryentity").get(j));
                 }
             }
 
@@ -1005,7 +1005,7 @@ public class CheckManuOrderUtil {
             boolean isUpdate = false;
 
             for (int k = 0; k < manftechDy.getDynamicObjectCollection("oprentryentity").size(); k++) {
-                DynamicObject technicsEntryObj = (DynamicObject) manftechDy.getDynamicObjectCollection("oprentryentity").get(k);
+                DynamicObject technicsEntryObj = manftechDy.getDynamicObjectCollection("oprentryentity").get(k);
                 if (status.contains(technicsEntryObj.getString("oprstatus"))) {
                     flag = true;
                 }
@@ -1090,7 +1090,7 @@ public class CheckManuOrderUtil {
                 SaveServiceHelper.save(new DynamicObject[]{orderDy});
                 DynamicObjectCollection entryEntity = orderDy.getDynamicObjectCollection("treeentryentity");
                 if (!entryEntity.isEmpty()) {
-                    IDataEntityType dataEntityType = ((DynamicObject) entryEntity.get(0)).getDataEntityType();
+                    IDataEntityType dataEntityType = entryEntity.get(0).getDataEntityType();
                     DataEntityCacheManager cacheManager = new DataEntityCacheManager(dataEntityType);
                     cacheManager.removeByDt();
                 }

@@ -137,7 +137,7 @@ public class ControlUtil {
 	public static MainEntityType getMainEntityType(DynamicObject entity) {
 		if (entity != null) {
 			Object billentityPkValue = entity.getPkValue();
-			MainEntityType dataEntityType = (MainEntityType)MetadataServiceHelper
+			MainEntityType dataEntityType = MetadataServiceHelper
 					.getDataEntityType(billentityPkValue.toString());
 
 			return dataEntityType;
@@ -168,7 +168,7 @@ public class ControlUtil {
 			IDataEntityType dt = dy.getDataEntityType();
 			DataEntityPropertyCollection properties = dt.getProperties();
 			for (String name : entryProperties) {
-				IDataEntityProperty property = (IDataEntityProperty)properties.get(name);
+				IDataEntityProperty property = properties.get(name);
 				if (property == null) {
 					continue;
 				}
@@ -176,7 +176,7 @@ public class ControlUtil {
 				dy.getDataEntityState().setBizChanged(ordinal, false);
 				// basedata field value property id
 				if (property instanceof BasedataProp) {
-					property = (IDataEntityProperty)properties.get(name + "_id");
+					property = properties.get(name + "_id");
 					java.util.Optional.ofNullable(property)
 							.ifPresent(p -> dy.getDataEntityState().setBizChanged(p.getOrdinal(), false));
 				}

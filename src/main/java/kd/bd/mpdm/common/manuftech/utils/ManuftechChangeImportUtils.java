@@ -509,11 +509,11 @@ public class ManuftechChangeImportUtils {
         // 上限后数量
         BigDecimal upperRatio = xManuFtechOprEntryNewObj.getBigDecimal("upperratio");
         BigDecimal divide = upperRatio.divide(new BigDecimal("100"));
-        xManuFtechOprEntryNewObj.set("upperqty", (divide.add(BigDecimal.ONE)).multiply((BigDecimal) xManuFtechObj.getBigDecimal("baseqty")));
+        xManuFtechOprEntryNewObj.set("upperqty", (divide.add(BigDecimal.ONE)).multiply(xManuFtechObj.getBigDecimal("baseqty")));
         // 下限后数量
         BigDecimal floorRatio = xManuFtechOprEntryNewObj.getBigDecimal("floorratio");
         BigDecimal divide1 = floorRatio.divide(new BigDecimal("100"));
-        xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(divide1).multiply((BigDecimal) xManuFtechObj.getBigDecimal("baseqty")));
+        xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(divide1).multiply(xManuFtechObj.getBigDecimal("baseqty")));
         if (xManuFtechObj.get("mftentryseq") != null) {
             // 基量单位
             xManuFtechOprEntryNewObj.set("headunit", ((DynamicObject) xManuFtechObj.get("baseunit")).getPkValue());
@@ -538,11 +538,11 @@ public class ManuftechChangeImportUtils {
             // 上限后数量
             BigDecimal xupperRatio = (BigDecimal)xManuFtechOprEntryNewObj.get("upperratio");
             BigDecimal xdivide = xupperRatio.divide(new BigDecimal("100"));
-            xManuFtechOprEntryNewObj.set("upperqty", (xdivide.add(BigDecimal.ONE)).multiply((BigDecimal) manFtechId.getBigDecimal("baseqty")));
+            xManuFtechOprEntryNewObj.set("upperqty", (xdivide.add(BigDecimal.ONE)).multiply(manFtechId.getBigDecimal("baseqty")));
             // 下限后数量
             BigDecimal xfloorRatio = (BigDecimal) xManuFtechOprEntryNewObj.get("floorratio");
             BigDecimal xdivide1 = xfloorRatio.divide(new BigDecimal("100"));
-            xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(xdivide1).multiply((BigDecimal) manFtechId.getBigDecimal("baseqty")));
+            xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(xdivide1).multiply(manFtechId.getBigDecimal("baseqty")));
         }
         // 上游制造工艺
         xManuFtechOprEntryNewObj.set("oprmanftechid", manFtechId);
@@ -576,13 +576,13 @@ public class ManuftechChangeImportUtils {
         DynamicObjectCollection xOprEntryEntity = xManuFtechObj
                 .getDynamicObjectCollection("oprentryentity");
         for (int i = 0; i < xOprEntryEntity.size(); i++) {
-            boolean storagePoint = ((DynamicObject) xOprEntryEntity.get(i)).getBoolean("storagepoint");
+            boolean storagePoint = xOprEntryEntity.get(i).getBoolean("storagepoint");
             if (!storagePoint) {
                 continue;
             } else {
                 for (int j = 0; j < xOprEntryEntity.size(); j++) {
                     if (i != j) {
-                        ((DynamicObject) xOprEntryEntity.get(j)).set("storagepoint", Boolean.valueOf(false));
+                        xOprEntryEntity.get(j).set("storagepoint", Boolean.valueOf(false));
                     }
                 }
                 break; // 最多只可能有一个为true

@@ -55,9 +55,9 @@ public class CalendarUtils {
             return false;
         }
         QFilter[] qfilters = new QFilter[3];
-        qfilters[0] = new QFilter(KEY_CREATEORG, (String)"=", dept.getPkValue());
-        qfilters[1] = new QFilter(KEY_ENABLE, (String)"=", "1");
-        qfilters[2] = new QFilter(KEY_STATUS, (String)"=", "C");
+        qfilters[0] = new QFilter(KEY_CREATEORG, "=", dept.getPkValue());
+        qfilters[1] = new QFilter(KEY_ENABLE, "=", "1");
+        qfilters[2] = new QFilter(KEY_STATUS, "=", "C");
 
         DynamicObjectCollection colByOrg = QueryServiceHelper.query("fmm_defaultorg", "calendar", qfilters);
         return !colByOrg.isEmpty();
@@ -203,9 +203,9 @@ public class CalendarUtils {
             return "";
         }
         QFilter[] qfilters = new QFilter[3];
-        qfilters[0] = new QFilter(KEY_CREATEORG, (String)"=", orgId);
-        qfilters[1] = new QFilter(KEY_ENABLE, (String)"=", "1");
-        qfilters[2] = new QFilter(KEY_STATUS, (String)"=", "C");
+        qfilters[0] = new QFilter(KEY_CREATEORG, "=", orgId);
+        qfilters[1] = new QFilter(KEY_ENABLE, "=", "1");
+        qfilters[2] = new QFilter(KEY_STATUS, "=", "C");
         DynamicObject calendarInfo = BusinessDataServiceHelper.loadSingleFromCache(KEY_MFTDEFAULT,
                 KEY_CALENDARID, qfilters);
         if(calendarInfo != null && calendarInfo.getDynamicObject(KEY_CALENDARID) != null ) {
@@ -234,9 +234,9 @@ public class CalendarUtils {
             return calendarId;
         }
         QFilter[] qfilters = new QFilter[3];
-        qfilters[0] = new QFilter(KEY_CREATEORG, (String)"=", dept.getPkValue());
-        qfilters[1] = new QFilter(KEY_ENABLE, (String)"=", "1");
-        qfilters[2] = new QFilter(KEY_STATUS, (String)"=", "C");
+        qfilters[0] = new QFilter(KEY_CREATEORG, "=", dept.getPkValue());
+        qfilters[1] = new QFilter(KEY_ENABLE, "=", "1");
+        qfilters[2] = new QFilter(KEY_STATUS, "=", "C");
         DynamicObject calendarInfo = BusinessDataServiceHelper.loadSingleFromCache(KEY_MFTDEFAULT,
             KEY_CALENDARID, qfilters);
         if(calendarInfo != null && calendarInfo.getDynamicObject(KEY_CALENDARID) != null ) {
@@ -261,9 +261,9 @@ public class CalendarUtils {
     	
     	
     	QFilter[] qfilters = new QFilter[3];
-        qfilters[0] = new QFilter(KEY_CREATEORG, (String)"in", orgIds);
-        qfilters[1] = new QFilter(KEY_ENABLE, (String)"=", "1");
-        qfilters[2] = new QFilter(KEY_STATUS, (String)"=", "C");
+        qfilters[0] = new QFilter(KEY_CREATEORG, "in", orgIds);
+        qfilters[1] = new QFilter(KEY_ENABLE, "=", "1");
+        qfilters[2] = new QFilter(KEY_STATUS, "=", "C");
         
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(KEY_MFTDEFAULT,
                 KEY_CREATEORG + "," + KEY_CALENDARID, qfilters);

@@ -1456,7 +1456,7 @@ public class CreateStockByBomUtils {
         Set<Long> stockEntryIdSet = getStockEntryIdSet(stockEntryList);
 
         for (int i = 0; i < isize; i++) {
-            DynamicObject stockEntry = (DynamicObject) stockEntrys.get(i);
+            DynamicObject stockEntry = stockEntrys.get(i);
             if (stockEntryIdSet.isEmpty() || stockEntryIdSet.contains((Long) stockEntry.getPkValue())) {
                 // 是否含有“上级物料id”、“上级组件分录”字段值，没有该字段值，退出，不进行相应操作
                 if (!hasProperties(stockEntry, ENTRY_PSTOCKENTYID)
@@ -1491,7 +1491,7 @@ public class CreateStockByBomUtils {
         DynamicObject entryMaterial;
         if (seq > 0) {
             for (int i = seq - 1; i >= 0; i--) {
-                stockEntry = (DynamicObject) stockEntrys.get(i);
+                stockEntry = stockEntrys.get(i);
                 entryMaterial = stockEntry.getDynamicObject(ENTRY_MATERIAL);
                 if (validateSourceType(stockEntry)
                         && isDynamicObjectEquals(entryMaterial, currentParentMaterial)) {
@@ -1502,7 +1502,7 @@ public class CreateStockByBomUtils {
 
         if (seq < isize - 1) {
             for (int i = seq + 1; i < isize; i++) {
-                stockEntry = (DynamicObject) stockEntrys.get(i);
+                stockEntry = stockEntrys.get(i);
                 entryMaterial = stockEntry.getDynamicObject(ENTRY_MATERIAL);
                 if (validateSourceType(stockEntry)
                         && isDynamicObjectEquals(entryMaterial, currentParentMaterial)) {

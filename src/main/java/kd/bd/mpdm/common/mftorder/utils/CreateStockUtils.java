@@ -1337,7 +1337,7 @@ public class CreateStockUtils {
         MPDMMftGenStocksUtils.selectStockHeadProp(stockname), qf.toArray());
 
     Map<Long, List<DynamicObject>> mftStockHeadMap =
-        (Map<Long, List<DynamicObject>>) mftStockHeadCol.stream()
+        mftStockHeadCol.stream()
             .collect(Collectors.groupingBy(v -> v.getLong("id")));
     logger.info("---mftStockHeadMap--" + mftStockHeadMap);
     for (DynamicObject stock : stocks) {
@@ -2343,7 +2343,7 @@ public class CreateStockUtils {
       // 配方委外与生产的字段名不一致，需要特殊处理
       if (null == bomOrProgRow && "prop_mftstock".equals(stockName)) {
         Long progentryid = getPkid(stockEntry.get("progentryid"));
-        bomOrProgRow = (DynamicObject) baseData.getProgEntryMap().get(progentryid);
+        bomOrProgRow = baseData.getProgEntryMap().get(progentryid);
       }
     }
 
@@ -2404,7 +2404,7 @@ public class CreateStockUtils {
     // 配方委外与生产的字段名不一致，需要特殊处理
     if (null == bomOrProgRow && "prop_mftstock".equals(stockName)) {
       Long progentryid = getPkid(stockEntry.get("progentryid"));
-      bomOrProgRow = (DynamicObject) baseData.getProgEntryMap().get(progentryid);
+      bomOrProgRow = baseData.getProgEntryMap().get(progentryid);
     }
 
     if (materialmftInfo == null) {
@@ -2741,7 +2741,7 @@ public class CreateStockUtils {
     Long entrymaterialId = (materialmftInfo == null) ? 0L : materialmftInfo.getLong("id");
     Long manuVersionId = (manuVersiontInfo == null) ? 0L : manuVersiontInfo.getLong("id");
     StringBuilder keystr = new StringBuilder(150);
-    keystr.append(entrymaterialId).append((Object) org.getPkValue()).append(manuVersionId).append(bomEntryId);
+    keystr.append(entrymaterialId).append(org.getPkValue()).append(manuVersionId).append(bomEntryId);
     LinkedList<Object> param = params.computeIfAbsent(keystr.toString(), k -> new LinkedList<>());
     param.add(bomEntry);
     param.add(materialmftInfo);
@@ -2778,7 +2778,7 @@ public class CreateStockUtils {
         Long entrymaterialId = (materialmftInfo == null) ? 0L : materialmftInfo.getLong("id");
         Long manuVersionId = (manuVersiontInfo == null) ? 0L : manuVersiontInfo.getLong("id");
         StringBuilder keystr = new StringBuilder(150);
-        keystr.append(entrymaterialId).append((Object) org.getPkValue()).append(manuVersionId).append(bomEntryId);
+        keystr.append(entrymaterialId).append(org.getPkValue()).append(manuVersionId).append(bomEntryId);
         LinkedList<Object> param = params.computeIfAbsent(keystr.toString(), k -> new LinkedList<>());
         param.add(bomEntry);
         param.add(materialmftInfo);

@@ -593,7 +593,7 @@ public class MPDMMftGenStocksUtils {
     public static void setUseratioEnable(IDataModel model, IFormView view) {
         DynamicObjectCollection entryEntity = model.getEntryEntity("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) { // 行开始：0
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject(KEY_ENTRY_REPLACEPLAN);
             if (replacePlan != null && !"0".equals(entry.getString("pid"))) {
                 view.setEnable(Boolean.TRUE, i, "useratio");
@@ -611,7 +611,7 @@ public class MPDMMftGenStocksUtils {
 
         DynamicObjectCollection entryEntity = model.getEntryEntity("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) { // 行开始：0
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             DynamicObject replacePlan = entry.getDynamicObject(KEY_ENTRY_REPLACEPLAN);
             Boolean isBomExtend = entry.getBoolean("isbomextend");
             boolean isProgramme = "F".equals(entry.getString("sourcetype"));
@@ -1262,7 +1262,7 @@ public class MPDMMftGenStocksUtils {
 
                     DynamicObjectCollection dtbmaterentrys = promater.getDynamicObjectCollection("dtbmaterentry");
                     DynamicObjectCollection notallocatentrys = promater.getDynamicObjectCollection("notallocatentry");
-                    DynamicObject workprocedure = (DynamicObject)promater.getDynamicObjectCollection("workprocedure").get(0);
+                    DynamicObject workprocedure = promater.getDynamicObjectCollection("workprocedure").get(0);
 
                     // 自由分配时 跳层单独处理
                     if (isShowJump && isFreeDistribut && checkExistXN(promater)) {

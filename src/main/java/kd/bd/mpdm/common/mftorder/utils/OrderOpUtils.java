@@ -323,7 +323,7 @@ public class OrderOpUtils {
         DynamicObjectCollection stockCol = stock.getDynamicObjectCollection("stockentry");
         collection.clear();
         for (int i = 0; i < stockCol.size(); i++) {
-            DynamicObjectCollection linkRows = ((DynamicObject) stockCol.get(i)).getDynamicObjectCollection("stockentry_lk");
+            DynamicObjectCollection linkRows = stockCol.get(i).getDynamicObjectCollection("stockentry_lk");
             if (linkRows.isEmpty()) {
                 DynamicObject linkRow = new DynamicObject(linkRows.getDynamicObjectType());
                 linkRow.set("stockentry_lk_stableid", srcTableDefine.getTableId());

@@ -147,7 +147,7 @@ public class ReadManuVersionUtils {
     public static void updateSeq(DynamicObject saveBomStock, String entryKey) {
         DynamicObjectCollection entrys = saveBomStock.getDynamicObjectCollection(entryKey);
         for (int i = 0; i < entrys.size(); i++) {
-            ((DynamicObject) entrys.get(i)).set("seq", i + 1);
+            entrys.get(i).set("seq", i + 1);
         }
     }
 

@@ -88,7 +88,7 @@ public class StockCulUtils {
                 continue;
             }
             for (int j = 0; j < stockEntryDym.size(); j++) {
-                DynamicObject stockEntry = (DynamicObject) stockEntryDym.get(j);
+                DynamicObject stockEntry = stockEntryDym.get(j);
                 //已领量
                 BigDecimal actissueQty = stockEntry.getBigDecimal("actissueqty");
                 //补料量

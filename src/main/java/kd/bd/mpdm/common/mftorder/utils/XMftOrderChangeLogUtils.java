@@ -63,7 +63,7 @@ public class XMftOrderChangeLogUtils {
 		} else {
 			isCheckOldValue = false;
 		}
-		final DynamicObject materialUnitid = (DynamicObject)xmtfOrderChangeEntry.getDynamicObject("unit");
+		final DynamicObject materialUnitid = xmtfOrderChangeEntry.getDynamicObject("unit");
 		if (null != materialUnitid && materialUnitid.get("precision") != null) {
 			precision = materialUnitid.getInt("precision");
 			String precisionaccount = materialUnitid.getString("precisionaccount");
@@ -238,8 +238,8 @@ public class XMftOrderChangeLogUtils {
 	private static void makeUpChangeObject(final DynamicObject srcBillEntryRow,
 			final DynamicObject xmtfOrderChangeEntry, List<ChangeObject> changelist) {
 		// 判断生产工单分录上物料和变更单分录上的物料是否一致，若不一致则抛异常
-		final DynamicObject materialOld = (DynamicObject) srcBillEntryRow.getDynamicObject("material");
-		final DynamicObject materialNew = (DynamicObject) xmtfOrderChangeEntry.getDynamicObject("material");
+		final DynamicObject materialOld = srcBillEntryRow.getDynamicObject("material");
+		final DynamicObject materialNew = xmtfOrderChangeEntry.getDynamicObject("material");
 		if (materialOld == null || materialNew == null || !materialOld.getPkValue().equals(materialNew.getPkValue())) {
 			throw new KDBizException(ResManager.loadKDString("变更单修改时生产工单与生产工单变更单物料不一致。",
 					"XMftOrderChangeLogUtils_3", "bd-mpdm-common", new Object[0]));
