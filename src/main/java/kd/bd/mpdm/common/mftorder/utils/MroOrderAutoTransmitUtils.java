@@ -305,8 +305,8 @@ public class MroOrderAutoTransmitUtils {
 	 public static List<Object> batchExecuteMroOrder(Set<Long> executeIdSet,Map<Long, String> orderNameMap, StringBuilder error, String opkey, String entityNum) {
 		    List<Long> executeIdList = new ArrayList<Long>(executeIdSet);
 		    int allSize = executeIdList.size();
-		    int times = allSize / 100;
-		    if (allSize%100 > 0) {
+		    int times = allSize / BATCHSAVECOUNT;
+		    if (allSize%BATCHSAVECOUNT > 0) {
 		      times++;
 		    }
 		    List<Long>subList = null;
@@ -318,9 +318,9 @@ public class MroOrderAutoTransmitUtils {
 		    
 		    for (int i = 1; i <= times; i++) {
 		      if (i < times) {
-		        subList=executeIdList.subList(100 * (i - 1), 100 * i);
+		        subList=executeIdList.subList(BATCHSAVECOUNT * (i - 1), BATCHSAVECOUNT * i);
 		      } else {
-		    	  subList=executeIdList.subList(100 * (i - 1), allSize);
+		    	  subList=executeIdList.subList(BATCHSAVECOUNT * (i - 1), allSize);
 		      }
 		      logger.info("batchExecuteMroOrder execute datas:current  step times = " + i + ",alltimes = " + times);
 		      OperateOption executeOption = getOperateOption();
