@@ -90,21 +90,21 @@ public class EcoCommonHelper {
      */
     public static DynamicObjectCollection getEntryMulBaseDataDyColl(String entityName, List<Object> fieldValueIds,
         String fieldName, String mulBasedataEntity) {
-        DynamicObject paySchDy = ORM.create().newDynamicObject(entityName);
-        return getMulBaseDataDyColl(paySchDy, fieldValueIds, fieldName, mulBasedataEntity);
+        DynamicObject holderDy = ORM.create().newDynamicObject(entityName);
+        return getMulBaseDataDyColl(holderDy, fieldValueIds, fieldName, mulBasedataEntity);
     }
 
-    private static DynamicObjectCollection getMulBaseDataDyColl(DynamicObject paySchDy, List<Object> fieldValueIds,
+    private static DynamicObjectCollection getMulBaseDataDyColl(DynamicObject holderDy, List<Object> fieldValueIds,
         String fieldName, String mulBasedataEntity) {
-        DynamicObjectCollection dyColl = paySchDy.getDynamicObjectCollection(fieldName);
+        DynamicObjectCollection dyColl = holderDy.getDynamicObjectCollection(fieldName);
         DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
         for (int i = 0; i < fieldValueIds.size(); i++) {
             DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);
-            DynamicObject payBizActDy = BusinessDataServiceHelper.newDynamicObject(mulBasedataEntity);
+            DynamicObject baseDataDy = BusinessDataServiceHelper.newDynamicObject(mulBasedataEntity);
             DynamicObject data = (DynamicObject)fieldValueIds.get(i);
             if (data != null) {
-                payBizActDy.set("id", data.getPkValue());
-                mulBasedataDy.set("fbasedataid", payBizActDy);
+                baseDataDy.set("id", data.getPkValue());
+                mulBasedataDy.set("fbasedataid", baseDataDy);
                 dyColl.add(mulBasedataDy);
             }
         }
