@@ -613,11 +613,7 @@ public class StockChangeLogUtils {
 		String[] split = oldValueAndNewValue.split(",", -1);
 		String oldValueString="";
 		String newValueString ="";
-		if(split.length ==1 ) {
-			//split只返回一个元素时按首个逗号截取
-			oldValueString = oldValueAndNewValue.substring(0, oldValueAndNewValue.indexOf(','));
-            newValueString = oldValueAndNewValue.substring(oldValueAndNewValue.indexOf(',')+1, oldValueAndNewValue.length());
-		}else if(split.length ==2) {
+		if(split.length ==2) {
 			oldValueString = split[0];
 			newValueString = split[1];
 		}else if(split.length > 2) {
