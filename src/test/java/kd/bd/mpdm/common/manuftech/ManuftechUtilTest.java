@@ -80,7 +80,11 @@ class ManuftechUtilTest {
 		bill.set("org", org10);
 		bill.getDynamicObjectCollection("oprentryentity").addNew().set("oprorg", org10);
 		bill.getDynamicObjectCollection("oprentryentity").addNew().set("oprorg", org20);
-		ManuftechUtil.setAccountingOrg(new DynamicObject[] { bill });
+		// 工序没有组织；工艺单据没有生产组织：跳过
+		bill.getDynamicObjectCollection("oprentryentity").addNew();
+		DynamicObject noOrg = BusinessDataServiceHelper.newDynamicObject("sfc_manftech");
+		noOrg.getDynamicObjectCollection("oprentryentity").addNew().set("oprorg", org10);
+		ManuftechUtil.setAccountingOrg(new DynamicObject[] { bill, noOrg });
 		assertEquals(1000L, bill.getLong("accountingorg"));
 		DynamicObjectCollection oprs = bill.getDynamicObjectCollection("oprentryentity");
 		assertEquals(1000L, oprs.get(0).getLong("opraccountingorg"));

@@ -50,6 +50,12 @@ class OrderChangeLogTest {
 		DynamicObject added = log("A", "A", mft20);
 		assertEquals(2, added.getInt("srcbillentryseq"));
 		assertEquals("12", added.getDynamicObjectCollection("entryentity").get(0).getString("qty"));
+
+		// 源单分录没有的日期
+		DynamicObject x = row(xbill, "treeentryentity", "seq", 2, "changetype", "B", "srcbillid", "100", "srcbillentryid", "1001",
+				"srcbillentryseq", 1, "material", mft20, "planbegintime", new Date(1709251200000L));
+		DynamicObject dated = XMftOrderChangeLogUtils.makeUpXMftorderChangeLog("A", xbill, x, new HashMap<>(), new Date());
+		assertEquals("无 -> 2024/03/01 00:00", dated.getDynamicObjectCollection("entryentity").get(0).getString("planbegintime"));
 	}
 
 	@Test
