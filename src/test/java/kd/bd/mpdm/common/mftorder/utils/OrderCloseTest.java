@@ -48,9 +48,15 @@ class OrderCloseTest {
 				named("im_invscheme", 999L, "999"));
 		row(pick, "billentry", "manuentryid", 1002L);
 		save(pick);
+		// 103 没有组件清单
+		DynamicObject noList = obj("pom_mftorder", 103L, "billno", "MO-103", "billstatus", "C", "transactiontype", tran(10L));
+		row(noList, "treeentryentity", "id", 1004L, "producttype", "C", "pickstatus", ManuBillPickStatusEnum.ENDWORK.getValue(),
+				"taskstatus", "C", "pid", 0L, "bizstatus", "A");
+		save(noList);
 
 		assertEquals(Collections.singletonMap(1002L, Collections.singletonList("存在未审核的生产领料单。")),
-				OrderCloseTplUtils.checkPushInfoAndClose(new HashSet<>(Arrays.asList(1001L, 1002L)), "1", true, "1"));
+				OrderCloseTplUtils.checkPushInfoAndClose(new HashSet<>(Arrays.asList(1001L, 1002L, 1004L)), "1", true, "1"));
+		assertEquals("C", row0("pom_mftorder", 103L, "treeentryentity").getString("bizstatus"));
 		DynamicObject closed = row0("pom_mftorder", 100L, "treeentryentity");
 		assertEquals(Arrays.asList("C", 11L, "A"), Arrays.asList(closed.getString("bizstatus"), closed.getLong("closer"),
 				row0("pom_mftorder", 101L, "treeentryentity").getString("bizstatus")));
