@@ -1310,7 +1310,7 @@ public class CreateStockUtils {
     baseData.setOrderEntryList(orderEntryList);
   }
 
-  private static String getOrderEntryName(String orderName) {
+  static String getOrderEntryName(String orderName) {
     String entryName = "treeentryentity";
     if ("pm_om_purorderbill".equals(orderName)) {
       entryName = "billentry";

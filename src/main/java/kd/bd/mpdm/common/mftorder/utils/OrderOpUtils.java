@@ -317,7 +317,7 @@ public class OrderOpUtils {
             return;
         }
         String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
-        TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(orderName, stockname.equals("om_componentlist") ? "billentry" : "treeentryentity");
+        TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(orderName, CreateStockUtils.getOrderEntryName(orderName));
         DynamicObjectCollection collection = targetBillObj.getDynamicObjectCollection("stockentry");
         //补写入单关联数据
         DynamicObjectCollection stockCol = stock.getDynamicObjectCollection("stockentry");
