@@ -86,6 +86,8 @@ class CalendarServiceImplTest {
 	void cal4RecentlyWorkDate() {
 		assertEquals(d("2024-03-04"), SERVICE.getRecentlyWorkDate(11L, "A", "A", null, d("2024-03-01"), 1));
 		assertEquals(d("2024-03-04"), CalendarUtils.getToWorkDateToDate(1, d("2024-03-01"), 11L));
+		// 向前查找：开始时间带时分，批次最早一天（03-02 休息）之前的工作日
+		assertEquals(d("2024-03-01 10:00"), SERVICE.getRecentlyWorkDate(11L, "A", "A", null, d("2024-03-04 10:00"), -1));
 	}
 
 	@Test

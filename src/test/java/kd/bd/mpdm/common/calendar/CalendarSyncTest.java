@@ -87,4 +87,26 @@ class CalendarSyncTest {
 		assertEquals(msg, logs[0].getString("updatedata"));
 		assertEquals(0, load("fmm_defaultorg", "org", 11L).length);
 	}
+
+	@Test
+	void cal8OrgAndWorkshopSetsInOneRun() {
+		DynamicObject org12 = CalendarSeed.org(12L, "ORG-C", "Org C");
+		DynamicObject cal = CalendarSeed.calendar(101L, "2024-03-05=1");
+		CalendarSeed.defaultOrg(org12, cal);
+		CalendarSeed.calendarSet(3L, org12, 13L, cal);
+		DynamicObject workshop = CalendarSeed.save(CalendarSeed.obj("mpdm_workshopsetup", 20L));
+		DynamicObject set = CalendarSeed.calendarSet(4L, org12, 14L, cal);
+		set.set("objecttype", "B");
+		set.set("workshop", workshop);
+		CalendarSeed.save(set);
+		DynamicObject param = CalendarSeed.obj("bos_appparameter", 501L);
+		param.set("appid", "064+L=UVGI9P");
+		param.set("org", org12);
+		param.set("params", "{\"issynchiscalendarset\":true}");
+		CalendarSeed.save(param);
+
+		assertEquals("", CalendarServiceImpl.getInstance().syncCalendar(101L, null, "save"));
+		assertEquals(101L, BusinessDataServiceHelper.loadSingle(20L, "mpdm_workshopsetup").getLong("fcalendar_id"));
+		assertEquals(1, load("mpdm_calendarsynclog", "nexttype", "D").length);
+	}
 }

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -536,7 +537,8 @@ public class CalendarServiceImpl implements ICalendarService {
 				// 超过30批次查询，仍跨天
 				break;
 			}
-			JSONObject workDateEntryJs = getWorkDateEntry(coll, fromModel, calendarId, beginDate, endDate);
+			// 日期行为当天零点，按开始当天零点查询
+			JSONObject workDateEntryJs = getWorkDateEntry(coll, fromModel, calendarId, org.apache.commons.lang3.time.DateUtils.truncate(beginDate, Calendar.DATE), endDate);
 			
 			Date currentDate = toDays > 0 ? beginDate : endDate;
 			
@@ -643,7 +645,7 @@ public class CalendarServiceImpl implements ICalendarService {
 			}
 			
 			Map<Long, Boolean> org2sync = new HashMap<>(16); // 不同组织是否勾选同步生产日历
-			Map<Long, DynamicObject> cacheMap = new HashMap<Long, DynamicObject>(16);
+			Map<String, Map<Long, DynamicObject>> cacheMap = new HashMap<String, Map<Long, DynamicObject>>(16); // 按对象类型实体分别缓存
 			String remark = "calendarId:" + calendarId + ",calendarSetId:" + calendarSetId + ",opKey:" + opKey;
 			
 			String selectProperties = "id,objecttype,org,workshop,workcenter,entryentity.calendar calendarid,entryentity.id entryid,entryentity.classsystem classsystem";
@@ -673,7 +675,7 @@ public class CalendarServiceImpl implements ICalendarService {
 				Set<Long> allBizDataId = new HashSet<Long>(16);
 				allBizDataId.add(bizDataId);
 				
-				DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap, entityNumber, queryProperties);
+				DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap.computeIfAbsent(entityNumber, k -> new HashMap<Long, DynamicObject>(16)), entityNumber, queryProperties);
 				
 				if (bizDataObj != null) {
 					String oldDatas = getOldDataStr(bizDataObj, objectType);
@@ -723,7 +725,7 @@ public class CalendarServiceImpl implements ICalendarService {
 					Set<Long> allBizDataId = "A".equals(objectType) ? orgIdSet : ("B".equals(objectType) ? workshopIdSet : workcenterIdSet);
 					String newDatas = getNewDataStr(data.getLong("calendarid"), data.getLong("classsystem"), objectType);
 					
-					DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap, entityNumber, queryProperties);
+					DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap.computeIfAbsent(entityNumber, k -> new HashMap<Long, DynamicObject>(16)), entityNumber, queryProperties);
 					
 					if (bizDataObj == null) {
 						if (isProductOrg(entityNumber)) {
