@@ -27,9 +27,11 @@ class ModelTypeTreeTest {
 		node("mpdm_engineequipmodel", "modelone", "CFM56", "");
 		node("mpdm_engineequipmodel", "modeltwo", "7B", "modeloneCFM56");
 		node("mpdm_engineequipmodel", "modeltrd", "7B26", "modeltwo7B");
+		node("mpdm_engineequipmodel", "modeltrd", "7B27", "modeltwo7B");
 		node("mpdm_maintenequipmodel", "modelone", "A320", "");
 		node("mpdm_maintenequipmodel", "modelmpdone", "A320MPD", "modeloneA320");
 		node("mpdm_maintenequipmodel", "modeltwo", "A320-200", "modelmpdoneA320MPD");
+		node("mpdm_maintenequipmodel", "modeltwo", "A320-100", "modelmpdoneA320MPD");
 	}
 
 	private static void node(String entity, String level, String name, String pnodeid) {
@@ -66,6 +68,8 @@ class ModelTypeTreeTest {
 		assertEquals(new HashSet<>(Arrays.asList("modeltwo7B")),
 				new HashSet<>(EngineTypeInsertDeleteTreeCheckUtil.getChildSet("modeloneCFM56")));
 		assertTrue(EngineTypeInsertDeleteTreeCheckUtil.getParents("modeltrdNONE").isEmpty());
+		// 同一层级的两个子节点都返回
+		assertEquals(levels("modeltrd", "modeltrd7B26,modeltrd7B27"), EngineTypeInsertDeleteTreeCheckUtil.getChilds("modeltwo7B"));
 	}
 
 	@Test
@@ -87,6 +91,7 @@ class ModelTypeTreeTest {
 		assertEquals(levels("modelmpdone", "modelmpdoneA320MPD", "modelone", "modeloneA320"),
 				MrTypeInsertDeleteTreeCheckUtil.getParents("modeltwoA320-200"));
 		assertTrue(MrTypeInsertDeleteTreeCheckUtil.getParents("modeltwoNONE").isEmpty());
+		assertEquals(levels("modeltwo", "modeltwoA320-200,modeltwoA320-100"), MrTypeInsertDeleteTreeCheckUtil.getChilds("modelmpdoneA320MPD"));
 	}
 
 	@Test

@@ -232,7 +232,7 @@ public class EngineTypeInsertDeleteTreeCheckUtil {
             List<MrTypeTreeNodeModel> children = node.getChildren();
             if (!ObjectUtils.isEmpty(children)) {
                 children.forEach(t -> {
-                    childMap.put(t.getLevel(), t.getNodeId());
+                    childMap.merge(t.getLevel(), t.getNodeId(), (ids, id) -> ids + "," + id); // 同一层级的子节点以逗号拼接
                 });
             }
         }

@@ -238,7 +238,7 @@ public class MrTypeInsertDeleteTreeCheckUtil {
 		if (!ObjectUtils.isEmpty(node)) {
 			List<MrTypeTreeNodeModel> children = node.getChildren();
 			if (!ObjectUtils.isEmpty(children)) {
-				children.forEach(t -> childMap.put(t.getLevel(), t.getNodeId()));
+				children.forEach(t -> childMap.merge(t.getLevel(), t.getNodeId(), (ids, id) -> ids + "," + id)); // 同一层级的子节点以逗号拼接
 			}
 		}
 		return childMap;
