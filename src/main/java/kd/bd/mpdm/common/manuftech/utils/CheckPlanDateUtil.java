@@ -28,6 +28,7 @@ public class CheckPlanDateUtil {
         List<Integer> startlist = new ArrayList<>();
         List<Integer> endlist = new ArrayList<>();
         StringBuilder errMsg = new StringBuilder();
+        CalendarUtils.removeCalendarThreadLocal();
 
         // 遍历工序计划时间集合，判断日期是否为工作日
         for (int i = 0; i < collection.size(); i++) {
@@ -91,6 +92,7 @@ public class CheckPlanDateUtil {
         if (errMsg.length() > 0) {
             errMsg.append(ResManager.loadKDString("是否继续提交？", "CheckPlanDateUtil_2", "bd-mpdm-common"));
         }
+        CalendarUtils.removeCalendarThreadLocal();
         return errMsg;
     }
 

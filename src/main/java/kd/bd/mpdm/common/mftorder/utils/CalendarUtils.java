@@ -67,6 +67,14 @@ public class CalendarUtils {
 
     private static final ThreadLocal<Map<String,Map<String,String>>> calendarInfoThreadLocal = new ThreadLocal<>();
 
+    /**
+     * 移除当前线程中缓存的组织日历与日历工作日信息
+     */
+    public static void removeCalendarThreadLocal() {
+        queryThreadLocal.remove();
+        calendarInfoThreadLocal.remove();
+    }
+
     public static final int MAX_WORKDATE_ADD = 10;
 
     private static final ThreadLocal<Map<String,Map<String,Object>>> calendarDateThreadLocal = new ThreadLocal<>();

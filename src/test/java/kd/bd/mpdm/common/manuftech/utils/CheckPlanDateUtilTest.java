@@ -69,4 +69,17 @@ class CheckPlanDateUtilTest {
 		assertEquals("第2行分录的“计划开工时间”不在工作日。\n是否继续提交？", CheckPlanDateUtil.checkPlanDate(rows, mapStart, new HashMap<>()).toString());
 		assertEquals(Map.of(1, d("2024-03-04 08:00")), mapStart);
 	}
+
+	@Test
+	void mft9OrgCalendarChangedBetweenChecks() {
+		DynamicObject org12 = CalendarSeed.org(12L, "ORG-C", "Org C");
+		DynamicObject def = CalendarSeed.defaultOrg(org12, calendar);
+		DynamicObjectCollection rows = BusinessDataServiceHelper.newDynamicObject("sfc_manftech").getDynamicObjectCollection("oprentryentity");
+		row(rows, org12, "2024-03-02 08:00", "2024-03-04 17:00");
+		assertEquals("第1行分录的“计划开工时间”不在工作日。\n是否继续提交？", CheckPlanDateUtil.checkPlanDate(rows, null, null).toString());
+		// 同一线程的下一次检查：组织改用 03-02 为工作日的日历
+		def.set("calendar", CalendarSeed.calendar(101L, "2024-03-02=1", "2024-03-04=1"));
+		CalendarSeed.save(def);
+		assertEquals("", CheckPlanDateUtil.checkPlanDate(rows, null, null).toString());
+	}
 }
