@@ -82,6 +82,7 @@ public class CreateStockUtils {
   public static OrderBaseData getStocks(List<DynamicObject> orderList, String operation, String stockname) {
 
     String orderName = EntityNameUtils.getEntityName(1, 0, stockname);
+    StockCulUtils.removeThreadLocal();
 
     OrderBaseData baseData = null;
     if ("save".equals(operation)) {
@@ -110,6 +111,7 @@ public class CreateStockUtils {
       }
       deleteOrderEntryIds.addAll(orderEntryids);
     }
+    StockCulUtils.removeThreadLocal();
 
     return baseData;
   }

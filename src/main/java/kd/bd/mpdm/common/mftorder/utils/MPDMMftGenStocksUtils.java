@@ -741,6 +741,15 @@ public class MPDMMftGenStocksUtils {
     private static final ThreadLocal<Map<String, Object>> queryThreadLocal = new ThreadLocal<>();
     private static final ThreadLocal<Map<String, Object>> demandDateThreadLocal = new ThreadLocal<>();
 
+    /**
+     * 移除当前线程中缓存的委外订单数量、BOM、工艺路线及需求日期
+     */
+    static void removeQueryThreadLocal() {
+        omOrderQtyThreadLocal.remove();
+        queryThreadLocal.remove();
+        demandDateThreadLocal.remove();
+    }
+
     public static void genStocksNew(DynamicObject order, String operation, String entityType) {
         if (order == null) {
             return;
@@ -897,6 +906,7 @@ public class MPDMMftGenStocksUtils {
         if (manufactureOrder == null || orderEntry == null || stock == null) {
             return;
         }
+        StockCulUtils.removeThreadLocal();
 
         String orderName = manufactureOrder.getDataEntityType().getName();
         if ("pm_om_purorderbill".equals(orderName)) {

@@ -47,6 +47,15 @@ public class StockCulUtils {
 
 
     /**
+     * 移除当前线程中缓存的订单数量、工艺路线及组件清单生成的查询数据
+     */
+    static void removeThreadLocal() {
+        orderQtyThreadLocal.remove();
+        manuftechThreadLocal.remove();
+        MPDMMftGenStocksUtils.removeQueryThreadLocal();
+    }
+
+    /**
      * 方法注释说明 :依据来源单据分录id计算关联备料单据上的在制量与消耗量
      *
      * @param orderEntryIdList 即将参与计算的来源分录ID集合
@@ -54,8 +63,7 @@ public class StockCulUtils {
      */
 
     public static void batchCulUseQtyByOrderEntryId(List<Long> orderEntryIdList, String orderName) {
-        orderQtyThreadLocal.remove();
-        manuftechThreadLocal.remove();
+        removeThreadLocal();
         QFilter qf = new QFilter("orderentryid", "in", orderEntryIdList);
         DynamicObject[] stockDymList = BusinessDataServiceHelper.load(
                 EntityNameUtils.getEntityName(0,
@@ -137,8 +145,7 @@ public class StockCulUtils {
 
             }
         }
-        orderQtyThreadLocal.remove();
-        manuftechThreadLocal.remove();
+        removeThreadLocal();
         if (!updateStockDymList.isEmpty()) {
             SaveServiceHelper.update(updateStockDymList.toArray(new DynamicObject[updateStockDymList.size()]));
         }

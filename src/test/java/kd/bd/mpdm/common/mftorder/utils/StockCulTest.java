@@ -133,4 +133,22 @@ public class StockCulTest {
 		row = BusinessDataServiceHelper.loadSingle(100L, "pom_mftstock").getDynamicObjectCollection("stockentry").get(0);
 		assertEquals("20.00/0.00", vals(row, "useqty", "wipqty"));
 	}
+
+	@Test
+	void stk20OutsourcedUsedQuantityAfterMoreReceived() {
+		saved("mpdm_basicsrelation", "productiondomain", "B", "entryentity", rows(obj("mpdm_basicsrelation.entryentity", "key", "mftorder",
+				"entitykey", "pm_om_purorderbill")));
+		var entry = obj("pm_om_purorderbill.billentry", "id", 21L, "baseqty", 10, "invbaseqty", 4);
+		var order = saved("pm_om_purorderbill", "billentry", rows(entry));
+		saved("om_componentlist", "id", 200L, "transactiontypeid", saved("mpdm_transactproduct", "deduction", "A"), "orderentryid", entry,
+				"stockentry", rows(obj("om_componentlist.stockentry", "qtytype", "A", "demandqty", 20, "actissueqty", 20, "useqty", 0, "wipqty", 0,
+						"materialunitid", unit())));
+		MPDMMftGenStocksUtils.aculUseQtyByOrderEntryId(Arrays.asList(21L), "B");
+		// the same thread recalculates after more goods are received
+		entry.set("invbaseqty", 9);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		MPDMMftGenStocksUtils.aculUseQtyByOrderEntryId(Arrays.asList(21L), "B");
+		var row = BusinessDataServiceHelper.loadSingle(200L, "om_componentlist").getDynamicObjectCollection("stockentry").get(0);
+		assertEquals("18.00/2.00", vals(row, "useqty", "wipqty"));
+	}
 }
