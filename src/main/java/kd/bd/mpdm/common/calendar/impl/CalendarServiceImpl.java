@@ -675,7 +675,7 @@ public class CalendarServiceImpl implements ICalendarService {
 				Set<Long> allBizDataId = new HashSet<Long>(16);
 				allBizDataId.add(bizDataId);
 				
-				DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap.computeIfAbsent(entityNumber, k -> new HashMap<Long, DynamicObject>(16)), entityNumber, queryProperties);
+				DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap, entityNumber, queryProperties);
 				
 				if (bizDataObj != null) {
 					String oldDatas = getOldDataStr(bizDataObj, objectType);
@@ -725,7 +725,7 @@ public class CalendarServiceImpl implements ICalendarService {
 					Set<Long> allBizDataId = "A".equals(objectType) ? orgIdSet : ("B".equals(objectType) ? workshopIdSet : workcenterIdSet);
 					String newDatas = getNewDataStr(data.getLong("calendarid"), data.getLong("classsystem"), objectType);
 					
-					DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap.computeIfAbsent(entityNumber, k -> new HashMap<Long, DynamicObject>(16)), entityNumber, queryProperties);
+					DynamicObject bizDataObj = getProductOrgData(bizDataId, allBizDataId, cacheMap, entityNumber, queryProperties);
 					
 					if (bizDataObj == null) {
 						if (isProductOrg(entityNumber)) {
@@ -886,7 +886,8 @@ public class CalendarServiceImpl implements ICalendarService {
 		return "fmm_defaultorg".equalsIgnoreCase(entityNumber);
 	}
 	
-	private DynamicObject getProductOrgData(Long orgId, Set<Long> orgIdSet, Map<Long, DynamicObject> cacheMap, String entityNumber, String selectProperties) {
+	private DynamicObject getProductOrgData(Long orgId, Set<Long> orgIdSet, Map<String, Map<Long, DynamicObject>> cacheMaps, String entityNumber, String selectProperties) {
+		Map<Long, DynamicObject> cacheMap = cacheMaps.computeIfAbsent(entityNumber, k -> new HashMap<Long, DynamicObject>(16));
 		DynamicObject dataObject = cacheMap.get(orgId);
 		
 		if (dataObject == null && cacheMap.isEmpty()) {
