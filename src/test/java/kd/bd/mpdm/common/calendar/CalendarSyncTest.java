@@ -29,10 +29,15 @@ class CalendarSyncTest {
 		node.set("org", org10);
 		CalendarSeed.save(node);
 		CalendarSeed.calendarSet(2L, org11, 12L, cal);
-		DynamicObject param = CalendarSeed.obj("bos_appparameter", 500L);
+		param(500L, org10, "{\"issynchiscalendarset\":true,\"issyncplancalendar\":true}");
+	}
+
+	/** 组织的制造参数 */
+	private static void param(long id, DynamicObject org, String params) {
+		DynamicObject param = CalendarSeed.obj("bos_appparameter", id);
 		param.set("appid", "064+L=UVGI9P");
-		param.set("org", org10);
-		param.set("params", "{\"issynchiscalendarset\":true,\"issyncplancalendar\":true}");
+		param.set("org", org);
+		param.set("params", params);
 		CalendarSeed.save(param);
 	}
 
@@ -99,11 +104,7 @@ class CalendarSyncTest {
 		set.set("objecttype", "B");
 		set.set("workshop", workshop);
 		CalendarSeed.save(set);
-		DynamicObject param = CalendarSeed.obj("bos_appparameter", 501L);
-		param.set("appid", "064+L=UVGI9P");
-		param.set("org", org12);
-		param.set("params", "{\"issynchiscalendarset\":true}");
-		CalendarSeed.save(param);
+		param(501L, org12, "{\"issynchiscalendarset\":true}");
 
 		assertEquals("", CalendarServiceImpl.getInstance().syncCalendar(101L, null, "save"));
 		assertEquals(101L, BusinessDataServiceHelper.loadSingle(20L, "mpdm_workshopsetup").getLong("fcalendar_id"));
